@@ -1,6 +1,6 @@
 package JalmeRen;
 
-import JalmeRen.ColumnInfo.ColumnType;
+import JalmeRen.GaRequestBuilder.ColumnType;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -126,7 +126,7 @@ public class AnalyticsSchemaWriter extends ColumnAttribute implements TableFunct
     String profile = requestContext.getInput("profile");    
     String propertyId = StringUtils.valueOrDefault(requestContext.getInput("propertyId"), "");
     String description = requestContext.getInput("description") == null ? "" : requestContext.getInput("description");
-    String template = StringUtils.equalsIgnoreCase(s,GoogleAnalyticsConnector.GA4_SCHEMA) ? legacySchemaTemplate : schemaTemplate;
+    String template = StringUtils.equalsIgnoreCase(s,GoogleAnalyticsConnector.ga4Schema) ? legacySchemaTemplate : schemaTemplate;
     
     if (write){
       if (StringUtils.isNullOrEmpty(location))
@@ -138,7 +138,7 @@ public class AnalyticsSchemaWriter extends ColumnAttribute implements TableFunct
     if (StringUtils.isNullOrEmpty(tableName))
       throw ErrorFactory.create("CreateSchemaException", "The table name is null or empty.");
 
-    if(StringUtils.equalsIgnoreCase(   connectionSettings.getValue("schema") , GoogleAnalyticsConnector.GA4_SCHEMA)){
+    if(StringUtils.equalsIgnoreCase(   connectionSettings.getValue("schema") , GoogleAnalyticsConnector.ga4Schema)){
       if(StringUtils.equalsIgnoreCase(   connectionSettings.getValue("reportytype") , "realtime")){
         template = StringUtils.replaceText(template, "defaultOperationValue", "googleanalyticsRealTimeReportingList");
                 }
@@ -174,9 +174,9 @@ public class AnalyticsSchemaWriter extends ColumnAttribute implements TableFunct
       }
     }
 
-    if(!StringUtils.equalsIgnoreCase(   connectionSettings.getValue("schema") , GoogleAnalyticsConnector.GA4_SCHEMA) && StringUtils.equalsIgnoreCase(   connectionSettings.getValue("apiversion") , "v3")){
+    if(!StringUtils.equalsIgnoreCase(   connectionSettings.getValue("schema") , GoogleAnalyticsConnector.ga4Schema) && StringUtils.equalsIgnoreCase(   connectionSettings.getValue("apiversion") , "v3")){
             loadColumnTypes("https://www.googleapis.com/analytics/v3/metadata/ga/columns");
-    }else if(StringUtils.equalsIgnoreCase(   connectionSettings.getValue("schema") , GoogleAnalyticsConnector.GA4_SCHEMA)){
+    }else if(StringUtils.equalsIgnoreCase(   connectionSettings.getValue("schema") , GoogleAnalyticsConnector.ga4Schema)){
       boolean loadMetrics = (columns.size() == 0);
       loadMetadata("https://analyticsdata.googleapis.com/v1beta/",StringUtils.isNullOrEmpty(propertyId) ? "0" : propertyId, loadMetrics);
     }

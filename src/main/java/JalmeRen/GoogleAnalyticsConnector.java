@@ -449,7 +449,7 @@ public class GoogleAnalyticsConnector implements StreamListener,
 				// Requires attrBuilder to be set, which happens only when the state store held
 				// one. In that mode a properties record only fills the builder and produces no
 				// output row.
-				if(attrBuilder.includeEmptyRows){
+				if(attrBuilder.ready){
 					fillAttributes(attrBuilder,resRec);
 					return;
 				}
@@ -768,11 +768,11 @@ public class GoogleAnalyticsConnector implements StreamListener,
 						value+=",";
 					value+=resRec.getValueAt(name,k);
 				}
-				attrBuilder.setAttribute(name,value,true);
+				attrBuilder.addFilter(name,value,true);
 			}
 
 			if(StringUtils.equalsIgnoreCase(name,"nextPageToken"))
-				attrBuilder.setNextPageToken(resRec.getValue(name));
+				attrBuilder.setPendingText(resRec.getValue(name));
 		}
 	}
 	
@@ -789,7 +789,7 @@ public class GoogleAnalyticsConnector implements StreamListener,
 				if(StringUtils.equalsIgnoreCase(curColumn,"type")){
 					// Only metrics carry a type in the metadata response. Records without one are
 					// labeled as String dimensions below.
-					value=AnalyticsSchemaWriter.mapType(value);
+					value=AnalyticsSchemaWriter.mapDataType(value);
 					ctx.setOutput("fieldtype", "Metric");
 				}
 

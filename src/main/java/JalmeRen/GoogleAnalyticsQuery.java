@@ -93,13 +93,13 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
       resultRecord.set("propertyid", requestedPropertyId);
     }
     
-    reportQuery.setService(serviceName);
+    reportQuery.setTableType(serviceName);
     reportQuery.setSchema(resultRecord.get("schema"));
-    reportQuery.setColumns(columnMetadata);
-    reportQuery.setDefaultFilter(connection.getProperty("DefaultFilter"));
+    reportQuery.setColumnSet(columnMetadata);
+    reportQuery.setFilterExpression(connection.getProperty("DefaultFilter"));
 
-    reportQuery.process();
-    sessionProperties = reportQuery.getSessionProperties();     
+    reportQuery.build();
+    sessionProperties = reportQuery.getMirrorFilters();     
 
     String operationName = StringUtils.defaultIfEmpty(objectConfig.getAttribute("operation"), requestContext.getProperty("operation"));
     
@@ -147,12 +147,12 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
       pageSize = maxRows;
     }
     
-    if (StringUtils.equalsIgnoreCase(resultRecord.get("schema"), SchemaNames.GOOGLE_ANALYTICS_4) && pageSize > 10000) {
+    if (StringUtils.equalsIgnoreCase(resultRecord.get("schema"), GoogleAnalyticsConnector.ga4Schema) && pageSize > 10000) {
       pageSize = 10000;
     }
     
     if (pageSize <= 0) {
-      pageSize = StringUtils.equalsIgnoreCase(resultRecord.get("schema"), SchemaNames.UNIVERSAL_ANALYTICS) ? 1000 : 10000;
+      pageSize = StringUtils.equalsIgnoreCase(resultRecord.get("schema"), GoogleAnalyticsConnector.universalSchema) ? 1000 : 10000;
     }
             
     resultRecord.set("maxresults", pageSize + "");
@@ -200,7 +200,7 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
     // Account, property, profile, filter, metric, dimension and date fields are filled only for
     // the "reporting" service; other services go straight to the list-operation dispatch below.
     if (serviceName != null && serviceName.toLowerCase().equals("reporting")) {
-      if (StringUtils.equalsIgnoreCase(resultRecord.get("schema"), SchemaNames.GOOGLE_ANALYTICS_4)) {
+      if (StringUtils.equalsIgnoreCase(resultRecord.get("schema"), GoogleAnalyticsConnector.ga4Schema)) {
         String propertyId = null;
         propertyId = reportQuery.getPropertyId();
         if (StringUtils.isEmpty(propertyId)) {
@@ -235,24 +235,24 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
       }
       
       if (!StringUtils.contains(operationName,"UserActivity",false)) {  
-        if (StringUtils.equalsIgnoreCase(resultRecord.get("schema"), SchemaNames.GOOGLE_ANALYTICS_4)) {           
-          resultRecord.set("dimensionfilter", reportQuery.getDimensionFilter());
-          resultRecord.set("metricfilter", reportQuery.getMetricFilter());
-          resultRecord.set("offset", reportQuery.getOffset());
+        if (StringUtils.equalsIgnoreCase(resultRecord.get("schema"), GoogleAnalyticsConnector.ga4Schema)) {           
+          resultRecord.set("dimensionfilter", reportQuery.getSampledFilterJson());
+          resultRecord.set("metricfilter", reportQuery.getUnsampledFilterJson());
+          resultRecord.set("offset", reportQuery.getRowLimit());
         } else {
-          String filter = reportQuery.getFilter();
+          String filter = reportQuery.getFilterString();
           // Only one trailing ';' or ',' is removed from the Universal Analytics filter
           // expression.
           if (filter.length() > 0 && (filter.endsWith(";") || filter.endsWith(","))) {
             filter = filter.substring(0, filter.length() - 1);
           }  
           resultRecord.set("filter",filter);
-          resultRecord.set("segment",reportQuery.getSegment());
+          resultRecord.set("segment",reportQuery.getSegments());
           resultRecord.set("samplinglevel", connection.getProperty("samplinglevel"));          
         }
-        resultRecord.set("sort",reportQuery.getSort());          
+        resultRecord.set("sort",reportQuery.getOrderBy());          
         resultRecord.set("metrics", buildMetrics(operationName));
-        resultRecord.set("dimensions", buildDimensions(!StringUtils.isEmpty(reportQuery.getSegment())));               
+        resultRecord.set("dimensions", buildDimensions(!StringUtils.isEmpty(reportQuery.getSegments())));               
         resultRecord.set("cohorttypes", reportQuery.getCohortTypes());
         resultRecord.set("cohortstartdates", reportQuery.getCohortStartDates());
         resultRecord.set("cohortenddates", reportQuery.getCohortEndDates());
@@ -260,7 +260,7 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
         resultRecord.set("clientId", FilterConverter.getFilterValue((Expression) statement.getSource().getWhere(),"ClientID"));        
       }
       
-      if (reportQuery.newReportView && StringUtils.toBoolean(objectConfig.getAttribute("other:newreportview"), false)) {
+      if (reportQuery.dateFilterUsed && StringUtils.toBoolean(objectConfig.getAttribute("other:newreportview"), false)) {
         applyReportViewDateRange();
       } else {
         applyDateRange();
@@ -315,14 +315,14 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
     String endDate;
         
     GaRequestBuilder.DateRange range = reportQuery.getDateRange();
-    if (range.isSingle()) {
+    if (range.hasPrimaryRangeOnly()) {
       startDate = range.getStartDate();
       endDate = range.getEndDate();
       try { startDate = StringUtils.formatDate(startDate, "yyyy-MM-dd");  } catch (Exception ignore) { }
       try { endDate = StringUtils.formatDate(endDate, "yyyy-MM-dd"); } catch (Exception ignore) { }
       resultRecord.setAt("startdate", startDate.toLowerCase().replace("daysago", "daysAgo"), 0);
       resultRecord.setAt("enddate", endDate.toLowerCase().replace("daysago", "daysAgo"), 0);
-    } else if (range.isComparison()) {
+    } else if (range.hasFullRange()) {
       startDate = range.getStartDate();
       endDate = range.getEndDate();
       try { startDate = StringUtils.formatDate(startDate, "yyyy-MM-dd");  } catch (Exception ignore) { }
@@ -330,8 +330,8 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
       resultRecord.setAt("startdate", startDate.toLowerCase().replace("daysago", "daysAgo"), 0);
       resultRecord.setAt("enddate", endDate.toLowerCase().replace("daysago", "daysAgo"), 0);
       
-      startDate = range.getCompareStartDate();
-      endDate = range.getCompareEndDate(); 
+      startDate = range.getStartDateAlt();
+      endDate = range.getEndDateAlt(); 
       try {  startDate = StringUtils.formatDate(startDate, "yyyy-MM-dd");  } catch (Exception ignore) { }
       try { endDate = StringUtils.formatDate(endDate, "yyyy-MM-dd"); } catch (Exception ignore) { }
       resultRecord.setAt("startdate", startDate.toLowerCase().replace("daysago", "daysAgo"), 1);
@@ -349,7 +349,7 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
     String endDate;
     
     GaRequestBuilder.DateRange range = reportQuery.getDateRange(); 
-    if (range.isSingle()) {
+    if (range.hasPrimaryRangeOnly()) {
       startDate = range.getStartDate();
       endDate = range.getEndDate();
       startDate = StringUtils.formatDate(startDate, "yyyy-MM-dd");
@@ -461,12 +461,12 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
    */
   private void runForParents(String operation, String[] parent) throws ApiException {
     if (parent == null || parent.length == 0) {
-      reportQuery.collectingAccounts = true;
+      reportQuery.ready = true;
       runOperation("googleanalyticsAccountsList", resultRecord);
       if (reportQuery.getFilters().containsKey("name")) {
         parent = StringUtils.split(((FilterEntry) reportQuery.getFilters().get("name")).getValue(), ",");
         reportQuery.getFilters().clear();
-        reportQuery.collectingAccounts = false;
+        reportQuery.ready = false;
       }
     }
     if (parent != null) {
@@ -483,7 +483,7 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
         }
         resultRecord.set("nextPageToken", (String) null);
       }
-      String filterTokenValue = reportQuery.getFilterPageToken();
+      String filterTokenValue = reportQuery.takePendingText();
       if (!StringUtils.isEmpty(filterTokenValue)) {
         resultRecord.set("nextPageToken", filterTokenValue);
         runForParents(operation, null);
@@ -518,12 +518,12 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
           counter++;
         }
       }
-      for (String name : reportQuery.getMetricNames()) {
+      for (String name : reportQuery.getMetrics()) {
         appendColumn(metrics, name);
         counter++;
       }
     } else {
-      for (String name : reportQuery.getMetricNames()) {
+      for (String name : reportQuery.getMetrics()) {
         // A metric with no matching metadata column is kept under its own name; any other lookup
         // error propagates.
         try {
@@ -553,7 +553,7 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
     if (builder.length() > 0) {
       builder.append(",");
     }
-    if (!StringUtils.startsWith(value, "ga:", true) && StringUtils.equalsIgnoreCase(resultRecord.get("schema"), SchemaNames.UNIVERSAL_ANALYTICS)) {
+    if (!StringUtils.startsWith(value, "ga:", true) && StringUtils.equalsIgnoreCase(resultRecord.get("schema"), GoogleAnalyticsConnector.universalSchema)) {
       builder.append("ga:");
     }
     builder.append(value);
@@ -567,12 +567,12 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
     StringBuilder dimensions = new StringBuilder();
     short counter = 0;
     boolean useAsterisk = reportQuery.columns.get(0).type == GaRequestBuilder.ColumnType.WILDCARD;
-    if (useDefaultDimensions && reportQuery.getDimensionNames().size() > 0) {
-      for (String name : reportQuery.getDimensionNames()) {
+    if (useDefaultDimensions && reportQuery.getRequestedDimensions().size() > 0) {
+      for (String name : reportQuery.getRequestedDimensions()) {
         appendColumn(dimensions, name);
         counter++;
       }
-    } else if (useDefaultDimensions && reportQuery.getDimensionNames().size() == 0) {
+    } else if (useDefaultDimensions && reportQuery.getRequestedDimensions().size() == 0) {
       for (int i = 0; i < columnMetadata.getColumnCount(); i++) {
         if (StringUtils.toBoolean(columnMetadata.getColumnAttribute(i,"other:defaultdimension"), false)) {
           appendColumn(dimensions, StringUtils.defaultIfEmpty(columnMetadata.getColumn(i).getAttribute("other:internalname"), columnMetadata.getColumnName(i)));
@@ -586,29 +586,29 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
           counter++;
         }
       }
-      for (String name : reportQuery.getDimensionNames()) {
+      for (String name : reportQuery.getRequestedDimensions()) {
         appendColumn(dimensions, name);
         counter++;
       }
     } else {
-      Vector dims = reportQuery.getDimensionColumns();
+      Vector dims = reportQuery.getDimensions();
       if (dims != null) {            
         for (Object dim : dims) {
           appendColumn(dimensions, StringUtils.defaultIfEmpty(columnMetadata.findColumn((String) dim).getAttribute("other:internalname"), (String)dim));
           counter++;
         }        
       }
-      for (String name : reportQuery.getDimensionNames()) {                
+      for (String name : reportQuery.getRequestedDimensions()) {                
         appendColumn(dimensions, name);
         counter++;
       }   
       // The explicit dimension names are kept so processResult can map the V3 "dimensions" values
       // positionally when the counts match.
-      dimensionNames = StringUtils.toArray(reportQuery.getDimensionNames());
+      dimensionNames = StringUtils.toArray(reportQuery.getRequestedDimensions());
     }
 
     if (withSegment && StringUtils.equalsIgnoreCase(resultRecord.get("ApiVersion"), "v4")) { 
-      if (StringUtils.equalsIgnoreCase(resultRecord.get("schema"), SchemaNames.UNIVERSAL_ANALYTICS)) {
+      if (StringUtils.equalsIgnoreCase(resultRecord.get("schema"), GoogleAnalyticsConnector.universalSchema)) {
         appendColumn(dimensions, "segment");
         counter++;
       }
@@ -616,7 +616,7 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
 
     int maxDimensionCount;
 
-    if (StringUtils.equalsIgnoreCase(resultRecord.get("schema"), SchemaNames.UNIVERSAL_ANALYTICS)) {
+    if (StringUtils.equalsIgnoreCase(resultRecord.get("schema"), GoogleAnalyticsConnector.universalSchema)) {
       if (StringUtils.equalsIgnoreCase(resultRecord.get("ApiVersion"), "v3")) {
         maxDimensionCount = 7;
       } else {
@@ -712,7 +712,7 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
         // Names containing "custom" keep their case; all others are lowercased to match record
         // keys.
         String columnName = column.getName().contains("custom") ? column.getName() : column.getName().toLowerCase();
-        if (reportQuery.isExcluded(column) || StringUtils.toBoolean(column.getAttribute(BaseQuery.ATTR_HIDDEN), false)) {
+        if (reportQuery.isPseudoColumn(column) || StringUtils.toBoolean(column.getAttribute(BaseQuery.ATTR_HIDDEN), false)) {
           continue;
         }
         if (StringUtils.toBoolean(column.getAttribute(ATTR_DIMENSION), false)) {

@@ -1,0 +1,7 @@
+package JalmeRen;
+
+import java.util.*;
+
+public interface Asn1Encodable {
+    void encode(DerOutput p0);
+}

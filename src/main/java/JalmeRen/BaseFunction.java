@@ -1,0 +1,5 @@
+package JalmeRen;
+
+/** Base of the SQL functions. */
+public class BaseFunction {
+}

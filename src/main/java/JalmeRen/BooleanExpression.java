@@ -1,0 +1,6 @@
+package JalmeRen;
+
+import java.util.*;
+
+public interface BooleanExpression extends Expression {
+}

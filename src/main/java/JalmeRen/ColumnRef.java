@@ -1,0 +1,6 @@
+package JalmeRen;
+
+import java.util.*;
+
+public class ColumnRef extends ExpressionNode {
+}

@@ -1,0 +1,7 @@
+package JalmeRen;
+
+import java.util.*;
+
+public enum LogicalOperator {
+    And, Or, Unknown;
+}

@@ -1,0 +1,8 @@
+package JalmeRen;
+
+import java.util.*;
+
+public class ParseNode {
+    public Hashtable attributes;
+    public Object position;
+}

@@ -1,0 +1,7 @@
+package JalmeRen;
+
+import java.util.*;
+
+public interface ReportSource {
+    void dispose() throws Exception;
+}

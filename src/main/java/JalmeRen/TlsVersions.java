@@ -1,0 +1,8 @@
+package JalmeRen;
+
+import java.util.*;
+
+public class TlsVersions {
+    public static int[] flags;
+    public static String[] names;
+}
