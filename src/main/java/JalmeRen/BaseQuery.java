@@ -3,9 +3,9 @@ package JalmeRen;
 import java.util.*;
 
 public class BaseQuery {
-    public BaseQuery() { throw new UnsupportedOperationException(); }
-    public static String ATTR_DIMENSION = null;
-    public static String ATTR_HIDDEN = null;
+    public BaseQuery() { }
+    public static final String ATTR_DIMENSION = ColumnAttribute.DIMENSION;
+    public static final String ATTR_HIDDEN = "other:hidden";
     public RequestContext requestContext;
     public ResultRecord resultRecord;
     public void initialize(RequestContext p0) throws ApiException { throw new UnsupportedOperationException(); }

@@ -3,10 +3,10 @@ package JalmeRen;
 import java.util.*;
 
 public class ColumnAttribute {
-    public ColumnAttribute() { throw new UnsupportedOperationException(); }
-    public static String DIMENSION = null;
-    public static String INTERNAL = null;
-    public static String LIST_VALUE = null;
+    public ColumnAttribute() { }
+    public static final String DIMENSION = "other:dimension";
+    public static final String INTERNAL = "other:internalcolumn";
+    public static final String LIST_VALUE = "other:listvalue";
     public ConnectionHolder connection;
     public ResultRecord connectionSettings;
     public RequestContext requestContext;
