@@ -1,16 +1,9 @@
 package JalmeRen;
 
-public class AccountSummariesOperation implements OperationHandler {
-    public AccountSummariesOperation() {
-    }
-
+/** Lists the GA4 account summaries, each with its property summaries. */
+public class AccountSummariesOperation extends ApiOperation {
     @Override
-    public String getName() {
-        return "AccountSummariesOperation";
-    }
-
-    @Override
-    public void open(RequestContext context) throws ApiException {
-        throw new UnsupportedOperationException();
+    public void open(RequestContext ctx) throws ApiException {
+        get(ctx, GoogleAnalyticsConnector.adminUrl + "accountSummaries?" + paging(ctx), "accountSummaries");
     }
 }

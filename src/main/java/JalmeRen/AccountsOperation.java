@@ -1,16 +1,13 @@
 package JalmeRen;
 
-public class AccountsOperation implements OperationHandler {
-    public AccountsOperation() {
-    }
-
+/** Lists the accounts: GA4 admin accounts, or Universal Analytics management accounts. */
+public class AccountsOperation extends ApiOperation {
     @Override
-    public String getName() {
-        return "AccountsOperation";
-    }
-
-    @Override
-    public void open(RequestContext context) throws ApiException {
-        throw new UnsupportedOperationException();
+    public void open(RequestContext ctx) throws ApiException {
+        if (isGa4(ctx)) {
+            get(ctx, GoogleAnalyticsConnector.adminUrl + "accounts?" + paging(ctx), "accounts");
+        } else {
+            get(ctx, GoogleAnalyticsConnector.managementUrl + "accounts?" + paging(ctx), "items");
+        }
     }
 }

@@ -1,8 +1,13 @@
 package JalmeRen;
 
-import java.util.*;
+import org.apache.commons.cli.DefaultParser;
 
+/** Parses the remoting daemon's arguments against its options; an unknown option fails. */
 public class ArgumentParser {
-    public ArgumentParser() throws Exception { throw new UnsupportedOperationException(); }
-    public ParsedArguments parse(OptionList p0, String[] p1) throws Exception { throw new UnsupportedOperationException(); }
+    public ArgumentParser() throws Exception {
+    }
+
+    public ParsedArguments parse(OptionList options, String[] arguments) throws Exception {
+        return new ParsedArguments(new DefaultParser().parse(options.getOptions(), arguments));
+    }
 }

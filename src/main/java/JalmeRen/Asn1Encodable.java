@@ -1,7 +1,6 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** An ASN.1 value that writes its DER encoding (tag, length, contents) to a DerOutput. */
 public interface Asn1Encodable {
-    void encode(DerOutput p0);
+    void encode(DerOutput derOut);
 }

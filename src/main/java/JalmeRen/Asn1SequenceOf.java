@@ -1,11 +1,14 @@
 package JalmeRen;
 
-import java.util.*;
+import java.util.Vector;
 
-public class Asn1SequenceOf {
-    public Asn1SequenceOf() { throw new UnsupportedOperationException(); }
-    public Vector elements;
-    public int tag;
-    protected Asn1Object createElement() { throw new UnsupportedOperationException(); }
-    public void encode(DerOutput p0) { throw new UnsupportedOperationException(); }
+/**
+ * An ASN.1 SEQUENCE OF: its elements in order; a subclass names the element type it creates and
+ * writes the encoding.
+ */
+public abstract class Asn1SequenceOf extends Asn1Object implements Asn1Encodable {
+    public final Vector<Object> elements = new Vector<Object>();
+
+    /** A new, empty element of the type this sequence holds. */
+    protected abstract Asn1Object createElement();
 }

@@ -1,6 +1,5 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** A condition: a comparison, AND/OR, or NOT. */
 public interface BooleanExpression extends Expression {
 }

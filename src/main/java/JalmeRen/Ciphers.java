@@ -1,7 +1,13 @@
 package JalmeRen;
 
-import java.util.*;
+import java.security.GeneralSecurityException;
 
+/**
+ * Decryption of protected values shipped in the code. No decoder is provided: every call fails,
+ * so a protected value stays unread.
+ */
 public class Ciphers {
-    public static byte[] decrypt(String p0, String p1) throws Exception { throw new UnsupportedOperationException(); }
+    public static byte[] decrypt(String key, String value) throws GeneralSecurityException {
+        throw new GeneralSecurityException("Protected values cannot be decrypted: no decoder is available.");
+    }
 }

@@ -1,7 +1,6 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** The names of column attributes, and the base of a table function: its context, connection and settings. */
 public class ColumnAttribute {
     public ColumnAttribute() { }
     public static final String DIMENSION = "other:dimension";
@@ -10,5 +9,9 @@ public class ColumnAttribute {
     public ConnectionHolder connection;
     public ResultRecord connectionSettings;
     public RequestContext requestContext;
-    public void initialize(RequestContext p0) throws ApiException { throw new UnsupportedOperationException(); }
+    public void initialize(RequestContext context) throws ApiException {
+        requestContext = context;
+        connection = (ConnectionHolder) context.getObject("connection");
+        connectionSettings = connection.toRecord();
+    }
 }

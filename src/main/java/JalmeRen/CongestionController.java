@@ -90,8 +90,8 @@ class CongestionController {
 			// 12000 acked bytes add 1200.
 			if (this.bytesAckedInCA >= this.congestionWindow) {
 				
+				this.bytesAckedInCA -= this.congestionWindow;
 				this.congestionWindow += this.maxDatagramSize;
-				this.bytesAckedInCA -= this.maxDatagramSize;
 				
 			}
 		}

@@ -1,7 +1,8 @@
 package JalmeRen;
 
-import java.util.*;
+import java.util.ArrayList;
 
+/** Receives the records a ResponseHandler has parsed from an answer, once the answer is parsed. */
 public interface DataListener {
-    void onRecords(ArrayList<ResultRecord> p0) throws ApiException;
+    void onRecords(ArrayList<ResultRecord> records) throws ApiException;
 }

@@ -1,8 +1,7 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** The engine settings for SOCKS and threading. */
 public interface EngineOptions {
-    void setMultithreansBool(boolean p0);
-    void setSocksProtocolNameStr(String p0);
+    void setMultithreansBool(boolean multithreads);
+    void setSocksProtocolNameStr(String name);
 }

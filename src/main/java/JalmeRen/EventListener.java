@@ -1,15 +1,35 @@
 package JalmeRen;
 
-import java.util.*;
-
+/**
+ * Callbacks of an HttpServer's listener. HttpServer speaks HTTP/1.1 and hands raw request bytes:
+ * it raises onOpen, onData and onError; the parsed-request and HTTP/2 stream callbacks (onRequest,
+ * onHeader, onFlags, onFrame, onTrailer, onComplete) are part of the contract but not raised by it.
+ */
 public interface EventListener {
-    void onComplete(String p0, int p1, String p2);
-    void onData(String p0, byte[] p1, boolean p2);
-    void onError(String p0, String p1);
-    void onFlags(String p0, int p1, boolean[] p2);
-    void onFrame(String p0, byte[] p1, String p2, String p3, String p4, boolean[] p5);
-    void onHeader(String p0, int p1, String p2);
-    void onOpen(String p0);
-    void onRequest(String p0, String p1, String p2, int[] p3, String[] p4, String[] p5, String[] p6);
-    void onTrailer(String p0, int p1, String p2);
+    /** A stream of the connection ended, with the reason. */
+    void onComplete(String connectionId, int streamId, String reason);
+
+    /** Bytes of a request; lastChunk is true when the request is complete. */
+    void onData(String connectionId, byte[] data, boolean lastChunk);
+
+    /** The connection failed or was refused, with the reason. */
+    void onError(String connectionId, String reason);
+
+    /** The flags of a stream's frame. */
+    void onFlags(String connectionId, int streamId, boolean[] flags);
+
+    /** A whole frame: header bytes, header, pseudo-header and trailer fields, and flags. */
+    void onFrame(String connectionId, byte[] headerData, String headerFields, String pseudoHeaders, String trailerFields, boolean[] flags);
+
+    /** The header block of a request. */
+    void onHeader(String connectionId, int headerSize, String headerOctets);
+
+    /** A client connected. */
+    void onOpen(String connectionId);
+
+    /** A parsed request: method, path, connection details, headers and body. */
+    void onRequest(String connectionId, String methodName, String resourcePath, int[] connectionInfo, String[] requestHeaderNames, String[] requestHeaderValues, String[] requestBody);
+
+    /** The trailer block of a request. */
+    void onTrailer(String connectionId, int headerSize, String headerOctets);
 }

@@ -1,6 +1,5 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** An expression of a parsed SQL statement. */
 public interface Expression extends Expression2 {
 }

@@ -1,6 +1,5 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** Root of the SQL expression tree. */
 public interface Expression2 {
 }

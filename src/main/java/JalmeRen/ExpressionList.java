@@ -2,9 +2,28 @@ package JalmeRen;
 
 import java.util.*;
 
+/** An ordered list of expressions (IN lists, function arguments) or of ORDER BY items. */
 public class ExpressionList<T> implements Expression, Iterable<T> {
-    public T get(int p0) throws FunctionException { throw new UnsupportedOperationException(); }
-    public Expression[] getItems() throws ApiException { throw new UnsupportedOperationException(); }
-    public int size() throws FunctionException { throw new UnsupportedOperationException(); }
-    public Iterator<T> iterator() { throw new UnsupportedOperationException(); }
+    private final List<T> items;
+
+    public ExpressionList(List<T> items) {
+        this.items = new ArrayList<>(items);
+    }
+
+    public T get(int index) throws FunctionException {
+        return items.get(index);
+    }
+
+    /** The items as expressions; only for lists of expressions. */
+    public Expression[] getItems() throws ApiException {
+        return items.toArray(new Expression[0]);
+    }
+
+    public int size() throws FunctionException {
+        return items.size();
+    }
+
+    public Iterator<T> iterator() {
+        return Collections.unmodifiableList(items).iterator();
+    }
 }

@@ -1,9 +1,24 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** A filter sent in a request: column name, value, operator and column. */
 public class FilterEntry {
-    public FilterEntry(String p0, String p1, Operator p2, ColumnMetadata p3) { throw new UnsupportedOperationException(); }
-    public String getValue() { throw new UnsupportedOperationException(); }
-    public void setValue(String p0) { throw new UnsupportedOperationException(); }
+    private final String name;
+    private String value;
+    private final Operator operator;
+    private final ColumnMetadata column;
+
+    public FilterEntry(String name, String value, Operator operator, ColumnMetadata column) {
+        this.name = name;
+        this.value = value;
+        this.operator = operator;
+        this.column = column;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
 }

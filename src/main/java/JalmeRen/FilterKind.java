@@ -1,7 +1,6 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** The clause a filter comes from. */
 public enum FilterKind {
     Where;
 }

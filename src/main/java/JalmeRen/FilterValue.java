@@ -2,9 +2,12 @@ package JalmeRen;
 
 import java.util.*;
 
+/** One side of a converted comparison: the column (name and metadata) or the constant (text and, for IN, the values). */
 public class FilterValue {
-    public FilterValue() throws FunctionException { throw new UnsupportedOperationException(); }
     public ColumnMetadata column;
     public String name;
-    public List<String> values;
+    public List<String> values = new ArrayList<>();
+
+    public FilterValue() throws FunctionException {
+    }
 }

@@ -1,7 +1,22 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** A call of a SQL function: its name and arguments. getText() gives the name as written. */
 public class FunctionCall extends ExpressionNode {
-    public ExpressionList<Expression> getArguments() throws FunctionException { throw new UnsupportedOperationException(); }
+    private final ExpressionList<Expression> arguments;
+    private final String sql;
+
+    public FunctionCall(String name, ExpressionList<Expression> arguments, String sql) {
+        super(name, name);
+        this.arguments = arguments;
+        this.sql = sql;
+    }
+
+    public ExpressionList<Expression> getArguments() throws FunctionException {
+        return arguments;
+    }
+
+    @Override
+    public String toString() {
+        return sql;
+    }
 }

@@ -339,9 +339,7 @@ public class GaRequestBuilder implements ReportSource {
             parseFilterTree((BooleanExpression) logExp.getRight());
         }
         else if (node1 instanceof NotExpression) {
-            // A NotExpression is cast to LogicalExpression here, which throws ClassCastException
-            // unless it is also a LogicalExpression.
-            UnsupportedClause unsupClause = new UnsupportedClause((LogicalExpression) node1, FilterKind.Where);
+            UnsupportedClause unsupClause = new UnsupportedClause(node1, FilterKind.Where);
             unsupportedClauses.add(unsupClause);
         }
         else {

@@ -1,16 +1,10 @@
 package JalmeRen;
 
-public class GoalsOperation implements OperationHandler {
-    public GoalsOperation() {
-    }
-
+/** Lists the Universal Analytics goals of every profile the account filters allow. */
+public class GoalsOperation extends ApiOperation {
     @Override
-    public String getName() {
-        return "GoalsOperation";
-    }
-
-    @Override
-    public void open(RequestContext context) throws ApiException {
-        throw new UnsupportedOperationException();
+    public void open(RequestContext ctx) throws ApiException {
+        get(ctx, GoogleAnalyticsConnector.managementUrl + "accounts/" + StringUtils.defaultIfEmpty(ctx.getInput("accountid"), "~all")
+                + "/webproperties/" + StringUtils.defaultIfEmpty(ctx.getInput("webpropertyid"), "~all") + "/profiles/~all/goals?" + paging(ctx), "items");
     }
 }

@@ -1,8 +1,22 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** The spellings of one script keyword: plain and with the rsb:, api: and arc: prefixes, all alike. */
 public class Keyword {
-    public Keyword(String p0, String p1, String p2, String p3) { throw new UnsupportedOperationException(); }
-    public String resolveName(ParseNode p0) throws ParseError { throw new UnsupportedOperationException(); }
+    private final String[] names;
+
+    public Keyword(String name, String rsbName, String apiName, String arcName) {
+        this.names = new String[] { name, rsbName, apiName, arcName };
+    }
+
+    public boolean matches(String element) {
+        return TextUtil.containsItem(names, element, true);
+    }
+
+    /** The element's name when it spells this keyword; otherwise the node is not this keyword. */
+    public String resolveName(ParseNode node) throws ParseError {
+        if (!matches(node.name)) {
+            throw new ParseError(names[0], "The element '" + node.name + "' is not " + names[2] + ".", node);
+        }
+        return node.name;
+    }
 }

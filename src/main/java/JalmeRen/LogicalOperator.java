@@ -1,7 +1,6 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** Operator joining two conditions; Unknown stands for "not inside an AND or OR". */
 public enum LogicalOperator {
     And, Or, Unknown;
 }

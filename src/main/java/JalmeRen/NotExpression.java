@@ -1,7 +1,14 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** NOT over a condition. */
 public class NotExpression implements BooleanExpression {
-    public Expression getOperand() throws FunctionException { throw new UnsupportedOperationException(); }
+    private final Expression operand;
+
+    public NotExpression(Expression operand) {
+        this.operand = operand;
+    }
+
+    public Expression getOperand() throws FunctionException {
+        return operand;
+    }
 }

@@ -1,8 +1,7 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** An operation a table script calls by name: it runs in a request context and pushes its records there. */
 public interface OperationHandler {
     String getName();
-    void open(RequestContext p0) throws ApiException;
+    void open(RequestContext context) throws ApiException;
 }

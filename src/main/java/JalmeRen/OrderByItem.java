@@ -1,8 +1,20 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** One ORDER BY item: the sort expression and its direction. */
 public class OrderByItem {
-    public SortDirection getDirection() throws FunctionException { throw new UnsupportedOperationException(); }
-    public Expression getExpression() throws FunctionException { throw new UnsupportedOperationException(); }
+    private final Expression expression;
+    private final SortDirection direction;
+
+    public OrderByItem(Expression expression, SortDirection direction) {
+        this.expression = expression;
+        this.direction = direction;
+    }
+
+    public SortDirection getDirection() throws FunctionException {
+        return direction;
+    }
+
+    public Expression getExpression() throws FunctionException {
+        return expression;
+    }
 }

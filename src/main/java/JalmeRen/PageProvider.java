@@ -1,7 +1,6 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** Takes the token of the next page an operation can fetch; the script's call then runs it again for that page. */
 public interface PageProvider {
-    void setNextPage(String p0) throws ApiException;
+    void setNextPage(String token) throws ApiException;
 }

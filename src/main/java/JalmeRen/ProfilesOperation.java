@@ -1,16 +1,10 @@
 package JalmeRen;
 
-public class ProfilesOperation implements OperationHandler {
-    public ProfilesOperation() {
-    }
-
+/** Lists Universal Analytics profiles (views) of a web property (all by default). */
+public class ProfilesOperation extends ApiOperation {
     @Override
-    public String getName() {
-        return "ProfilesOperation";
-    }
-
-    @Override
-    public void open(RequestContext context) throws ApiException {
-        throw new UnsupportedOperationException();
+    public void open(RequestContext ctx) throws ApiException {
+        get(ctx, GoogleAnalyticsConnector.managementUrl + "accounts/" + StringUtils.defaultIfEmpty(ctx.getInput("accountid"), "~all")
+                + "/webproperties/" + StringUtils.defaultIfEmpty(ctx.getInput("webpropertyid"), "~all") + "/profiles?" + paging(ctx), "items");
     }
 }

@@ -1,16 +1,14 @@
 package JalmeRen;
 
-public class RealTimeOperation implements OperationHandler {
-    public RealTimeOperation() {
-    }
-
+/** Runs a real-time report: GA4 runRealtimeReport, or Universal Analytics v3 data/realtime. */
+public class RealTimeOperation extends ApiOperation {
     @Override
-    public String getName() {
-        return "RealTimeOperation";
-    }
-
-    @Override
-    public void open(RequestContext context) throws ApiException {
-        throw new UnsupportedOperationException();
+    public void open(RequestContext ctx) throws ApiException {
+        if (isGa4(ctx)) {
+            post(ctx, GoogleAnalyticsConnector.dataUrl + "properties/" + ctx.getInput("propertyid") + ":runRealtimeReport",
+                    ReportingOperation.ga4Body(ctx, false).toString());
+        } else {
+            get(ctx, "https://www.googleapis.com/analytics/v3/data/realtime?" + ReportingOperation.v3Query(ctx, false), "rows");
+        }
     }
 }

@@ -1,12 +1,11 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** What a RemotingEngine reports to the object that created it. */
 public interface RemotingCallback {
-    void notifyCode(int p0);
-    void notifyData(byte[] p0, String p1, long p2, int p3);
-    void notifyEvent(String p0, int p1, int p2, String p3, boolean[] p4);
-    void notifyFlags(int p0, boolean[] p1);
-    void notifyNames(String[] p0, boolean[] p1);
-    void notifyValues(int p0, String[] p1);
+    void notifyCode(int count);
+    void notifyData(byte[] bytes, String url, long lastModified, int flags);
+    void notifyEvent(String source, int id, int type, String message, boolean[] flags);
+    void notifyFlags(int type, boolean[] flags);
+    void notifyNames(String[] names, boolean[] flags);
+    void notifyValues(int count, String[] values);
 }

@@ -429,11 +429,10 @@ public class RemotingServerLauncher {
 				} else if(cfg != null && databases != null) {
 					for (String gatewayName : databases) {
 						String connString = cfg.getValue(DATABASES_SECTION, gatewayName);
-						connectStr = ConnectionStringFormatter.format(connString);
-						// Every entry is formatted, but only the one matching the requested
-						// database is registered; connectStr is left holding the last entry's
-						// formatted string, not the matching one.
+						// Only the entry matching the requested database is formatted and
+						// registered; connectStr holds its formatted string.
 						if (TextUtil.equalsIgnoreCase(gatewayName.trim(), database.trim())) {
+							connectStr = ConnectionStringFormatter.format(connString);
 							serverContext.addDatabase(gatewayName.trim(), connectStr.trim());
 						}
 					}
@@ -658,6 +657,39 @@ public class RemotingServerLauncher {
 		addOption(opts, VERSION_KEY, null, Messages.get("Displays the version of the driver.") );
 
 		return opts;
+	}
+
+	/**
+	 * The shortest start: parses the arguments and starts the server, or prints what --version,
+	 * --build or --nodeid ask for; --license goes to the licence stand-in, which refuses. The
+	 * server runs until the process ends or this thread is interrupted.
+	 */
+	public static void main(String[] args) {
+		ServerContext serverContext = new ServerContext();
+		try {
+			ParsedArguments cmdLine = parseArguments(args);
+			if (cmdLine.hasOption(VERSION_KEY)) {
+				System.out.println(DaemonInfo.getVersion());
+			} else if (cmdLine.hasOption(BUILD_SHORT_KEY)) {
+				System.out.println(DaemonInfo.getBuild());
+			} else if (cmdLine.hasOption(NODE_ID_SHORT_KEY)) {
+				System.out.println(DaemonInfo.getNodeId());
+			} else if (cmdLine.hasOption(LICENSE_SHORT_KEY)) {
+				LicenseStandIn.install();
+			} else {
+				startServer(serverContext, cmdLine, "googleanalytics-jdbc");
+				serverContext.awaitStop();
+			}
+		} catch (InterruptedException e) {
+			try {
+				serverContext.stop();
+			} catch (Exception e1) {
+				// stopping anyway
+			}
+		} catch (Exception e) {
+			System.err.println(e.getMessage());
+			System.exit(1);
+		}
 	}
 
 	/**

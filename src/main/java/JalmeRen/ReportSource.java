@@ -1,7 +1,6 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** A source of report requests that holds resources until it is disposed. */
 public interface ReportSource {
     void dispose() throws Exception;
 }

@@ -1,8 +1,21 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** Sends a request and gives back the whole body of its answer as text. */
 public class ResponseReader {
-    public ResponseReader() throws ApiException { throw new UnsupportedOperationException(); }
-    public String read(RequestExecutor p0) throws ApiException { throw new UnsupportedOperationException(); }
+    /** The body text; an HTTP error is thrown as the executor throws it. The executor is closed after. */
+    public String read(RequestExecutor executor) throws ApiException {
+        JsonParser buffer = new JsonParser();
+        executor.addListener(new StreamListener() {
+            @Override
+            public void onChunk(int type, long offset, int length, byte[] chunk) {
+                buffer.append(chunk);
+            }
+        });
+        try {
+            executor.send();
+        } finally {
+            executor.close();
+        }
+        return buffer.getText();
+    }
 }

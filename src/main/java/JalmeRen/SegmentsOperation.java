@@ -1,16 +1,9 @@
 package JalmeRen;
 
-public class SegmentsOperation implements OperationHandler {
-    public SegmentsOperation() {
-    }
-
+/** Lists the Universal Analytics segments. */
+public class SegmentsOperation extends ApiOperation {
     @Override
-    public String getName() {
-        return "SegmentsOperation";
-    }
-
-    @Override
-    public void open(RequestContext context) throws ApiException {
-        throw new UnsupportedOperationException();
+    public void open(RequestContext ctx) throws ApiException {
+        get(ctx, GoogleAnalyticsConnector.managementUrl + "segments?" + paging(ctx), "items");
     }
 }

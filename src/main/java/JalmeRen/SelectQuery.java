@@ -1,6 +1,5 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** A parsed SELECT over one table. */
 public interface SelectQuery extends Node {
 }

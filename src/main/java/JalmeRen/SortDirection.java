@@ -1,7 +1,6 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** Direction of one ORDER BY item. */
 public enum SortDirection {
-    Asc;
+    Asc, Desc;
 }

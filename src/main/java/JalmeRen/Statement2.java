@@ -1,7 +1,6 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** A statement of a table script; running it is visiting it. */
 public interface Statement2 {
-    void accept(Visitor p0) throws ApiException;
+    void accept(Visitor visitor) throws ApiException;
 }

@@ -1,7 +1,6 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** The kind of a parsed SQL statement. */
 public enum StatementType {
-    SELECT;
+    SELECT, EXEC, OTHER;
 }

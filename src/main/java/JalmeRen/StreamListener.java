@@ -1,21 +1,55 @@
 package JalmeRen;
 
-import java.util.*;
-
+/**
+ * The callbacks of an answer as it streams in (status, headers, body chunks) and of each record
+ * parsed from it (processResult, with the record as the context's current record). Each does
+ * nothing unless the listener overrides it.
+ */
 public interface StreamListener {
-    void onBinary(byte[] p0, String p1, String p2, String p3, boolean[] p4);
-    void onChunk(int p0, long p1, int p2, byte[] p3);
-    void onCode(int p0);
-    void onCount(int p0);
-    void onDocument(String p0, String p1, String p2, String p3, String p4, boolean p5);
-    void onEvent(int p0, String p1, String p2);
-    void onFlags(String p0, boolean[] p1);
-    void onHeader(String p0, String p1);
-    void onHttpStatus(String p0, int p1, String p2);
-    void onMessage(int p0, String p1);
-    void onNotice(int p0, String p1);
-    void onStatus(String p0, int p1, String p2);
-    void onText(String p0);
-    void onWarning(int p0, String p1);
-    void processResult(RequestContext p0) throws ApiException;
+    default void onBinary(byte[] data, String name, String type, String encoding, boolean[] flags) {
+    }
+
+    /** A piece of the body; type 1 is body data, offset its position in the body. */
+    default void onChunk(int type, long offset, int length, byte[] chunk) {
+    }
+
+    default void onCode(int code) {
+    }
+
+    default void onCount(int count) {
+    }
+
+    default void onDocument(String name, String type, String encoding, String location, String text, boolean last) {
+    }
+
+    default void onEvent(int id, String name, String value) {
+    }
+
+    default void onFlags(String name, boolean[] flags) {
+    }
+
+    default void onHeader(String name, String value) {
+    }
+
+    /** The status line, its code and its reason phrase. */
+    default void onHttpStatus(String statusLine, int code, String reason) {
+    }
+
+    default void onMessage(int code, String message) {
+    }
+
+    default void onNotice(int code, String message) {
+    }
+
+    default void onStatus(String statusLine, int code, String reason) {
+    }
+
+    default void onText(String text) {
+    }
+
+    default void onWarning(int code, String message) {
+    }
+
+    default void processResult(RequestContext context) throws ApiException {
+    }
 }

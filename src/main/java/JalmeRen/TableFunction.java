@@ -1,9 +1,8 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** A function that runs in a request context and pushes its results there, such as CreateSchema. */
 public interface TableFunction {
-    void close(RequestContext p0) throws ApiException;
-    void execute(RequestContext p0) throws ApiException;
+    void close(RequestContext context) throws ApiException;
+    void execute(RequestContext context) throws ApiException;
     String getPrefix();
 }

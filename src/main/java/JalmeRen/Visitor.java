@@ -1,9 +1,8 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** What runs a table script's statements: told of each statement on entering and leaving it, and where it stands. */
 public interface Visitor {
-    void enter(Statement2 p0) throws ApiException;
-    void leave(Statement2 p0) throws ApiException;
-    void setPosition(Object p0) throws ApiException;
+    void enter(Statement2 statement) throws ApiException;
+    void leave(Statement2 statement) throws ApiException;
+    void setPosition(Object position) throws ApiException;
 }

@@ -1,16 +1,10 @@
 package JalmeRen;
 
-public class WebPropertiesOperation implements OperationHandler {
-    public WebPropertiesOperation() {
-    }
-
+/** Lists Universal Analytics web properties of an account (all accounts by default). */
+public class WebPropertiesOperation extends ApiOperation {
     @Override
-    public String getName() {
-        return "WebPropertiesOperation";
-    }
-
-    @Override
-    public void open(RequestContext context) throws ApiException {
-        throw new UnsupportedOperationException();
+    public void open(RequestContext ctx) throws ApiException {
+        get(ctx, GoogleAnalyticsConnector.managementUrl + "accounts/" + StringUtils.defaultIfEmpty(ctx.getInput("accountid"), "~all")
+                + "/webproperties?" + paging(ctx), "items");
     }
 }

@@ -1,6 +1,8 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** The "*" (or "table.*") of a select list or of COUNT(*). */
 public class Wildcard extends ExpressionNode {
+    public Wildcard(String text) {
+        super(text, text);
+    }
 }
