@@ -40,13 +40,21 @@ class OAuthRedirectHandlerTest {
         }
     }
 
+    /** Waits as a caller does: the handler clears busy just after it sends the reply. */
+    private void assertIdle() throws InterruptedException {
+        for (int i = 0; handler.isBusy() && i < 200; i++) {
+            Thread.sleep(5);
+        }
+        assertFalse(handler.isBusy());
+    }
+
     @Test
     void codeFlow() throws Exception {
         assertEquals("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: 7\r\n\r\nOK-PAGE", get("/?code=abc&state=s"));
         assertEquals("abc", settings.getAuthorizationCode());
         assertEquals(Map.of("code", "abc", "state", "s"), settings.getCallbackParameters());
         assertTrue(handler.isHandled());
-        assertFalse(handler.isBusy());
+        assertIdle();
         assertEquals("", get("/?code=other"));
         assertEquals("abc", settings.getAuthorizationCode());
     }
@@ -69,7 +77,7 @@ class OAuthRedirectHandlerTest {
         assertEquals("User denied", settings.getErrorDescription());
         assertEquals("u", settings.getErrorUri());
         assertFalse(handler.isHandled());
-        assertFalse(handler.isBusy());
+        assertIdle();
         // The protected certificate cannot be decrypted; the handler swallows that.
         assertDoesNotThrow(handler::sendProtected);
     }
@@ -80,7 +88,7 @@ class OAuthRedirectHandlerTest {
         assertTrue(get("/").contains("window.location=url.replace(/#/, \"?\");"));
         assertTrue(handler.isBusy());
         assertTrue(get("/?state=s&redirect=1").endsWith("ERR-PAGE"));
-        assertFalse(handler.isBusy());
+        assertIdle();
         assertFalse(handler.isHandled());
     }
 }
