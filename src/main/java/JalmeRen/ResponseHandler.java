@@ -213,7 +213,9 @@ public class ResponseHandler {
     }
 
     private void emit(JsonNode element, String name, JsonNode root) throws ApiException {
-        ResultRecord record = new ResultRecord();
+        // Over the inputs, so that a record still answers for the request's own values (its
+        // operation, say) once its own values are cleared.
+        ResultRecord record = new ResultRecord(context.getInputs());
         flatten(element, "", record);
         if (trackRepeatElement) {
             record.set("json:repeatelementname", name);
