@@ -53,7 +53,10 @@ public class FilterConverter {
         return ((ConnectionHolder) context.getObject("connection")).getRequestOptions();
     }
 
-    public static ColumnSet getColumnSet(RequestContext p0, String p1) throws ApiException { throw new UnsupportedOperationException(); }
+    /** The columns of the named table's script. */
+    public static ColumnSet getColumnSet(RequestContext context, String table) throws ApiException {
+        return TableScript.columnSet(context, table);
+    }
 
     /**
      * The constant compared with "column = constant" (column named ignoring case), searching AND
@@ -75,7 +78,10 @@ public class FilterConverter {
         return null;
     }
 
-    public static ReportConfig getObjectConfig(ConnectionHolder p0, String p1, boolean p2) throws ApiException { throw new UnsupportedOperationException(); }
+    /** The settings of the named table's script. */
+    public static ReportConfig getObjectConfig(ConnectionHolder connection, String table, boolean required) throws ApiException {
+        return TableScript.objectConfig(connection, table);
+    }
 
     /** The paging state of the request: its "statestore" object. */
     public static Object getState(RequestContext context) throws ApiException {

@@ -1252,6 +1252,10 @@ public class GaRequestBuilder implements ReportSource {
                             if (TextUtil.startsWith(constVal, "ga:", true)) {
                                 constVal = TextUtil.replace(constVal, "ga:", "");
                             }
+                            // The "=@" marker that tells the GA4 filter a CONTAINS is not part of the value.
+                            if (operatorString.equals("=@")) {
+                                constVal = TextUtil.replace(constVal, "=@", "");
+                            }
                             // Example: country IN ('US','CA') with "==" gives
                             // "ga:country==US,ga:country==CA".
                             String[] nameList = constVal.split(",");

@@ -92,6 +92,8 @@ public class GoogleAnalyticsConnector implements StreamListener,
         // value.
         ignorePermissions = StringUtils.toBoolean(ctx.getInput("ignorePermissionsException"), false);
 		apiVersion=ctx.getInput("ApiVersion");
+		// Set before the response is read, since registerColumn reads it while records are parsed.
+		schemaName=ctx.getInput("schema");
 		// The state store is optional; without it attrBuilder stays unset, and the PropertiesList
 		// path in processResult then needs it anyway.
 		stateStore=(StateStore)ctx.getObject("statestore");
@@ -333,10 +335,6 @@ public class GoogleAnalyticsConnector implements StreamListener,
      */
     private void finishRequest(RequestContext ctx) throws ApiException {
 
-		// Set here and not earlier, yet registerColumn reads schemaName while records are parsed
-		// before this point; during that parsing it still holds the previous request's value, or
-		// null on the first request.
-		schemaName=ctx.getInput("schema");
         // Finish parsing the response
         responseHandler.finish();
 
@@ -796,13 +794,12 @@ public class GoogleAnalyticsConnector implements StreamListener,
 				ctx.setOutput(curColumn,value);
 			}
 		}
-		// Reads the current record, which was cleared after it was copied, so these checks see an
-		// empty value.
-		if(StringUtils.isEmpty(ctx.getCurrentRecord().getValue("type"))){
+		// Reads the copied record: the current record was cleared after it was copied.
+		if(StringUtils.isEmpty(resRec.getValue("type"))){
 			ctx.setOutput("type", "String");
 			ctx.setOutput("fieldtype", "Dimension");
 		}
-		if(StringUtils.isEmpty(ctx.getCurrentRecord().getValue("customdefinition")))
+		if(StringUtils.isEmpty(resRec.getValue("customdefinition")))
 			ctx.setOutput("customdefinition","false");
 
 		ctx.pushRecord();

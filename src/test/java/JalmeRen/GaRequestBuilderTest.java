@@ -42,9 +42,10 @@ class GaRequestBuilderTest {
     @Test
     void buildsGa4AndUaRequestsFromOneSelect() throws Exception {
         String where = "(Country = 'US' OR Country = 'CA') AND Country <> 'FR' AND City LIKE 'Par%' AND Sessions > 10"
-            + " AND Sessions <= 500 AND Users >= 2 AND Users < 99 AND StartDate = '2024-01-01' AND EndDate = DATE(2024, 1, 31)#"
+            + " AND Sessions <= 500 AND Users >= 2 AND Users < 99 AND StartDate = '2024-01-01' AND EndDate = DATE(2024, 1, 31)"
+            + " AND CONTAINS(Browser, 'Chrome')"
             + " AND Region IN ('a', 'b')";
-        GaRequestBuilder ga4 = build(GA4, where.replace("#", " AND CONTAINS(Browser, 'Chrome')"), null);
+        GaRequestBuilder ga4 = build(GA4, where, null);
         assertEquals("{\"andGroup\":{\"expressions\":[" + filter("City", "\"stringFilter\":{\"matchType\":\"PARTIAL_REGEXP\",\"value\":\"^Par\"}")
             + ",{\"notExpression\":" + filter("Country", "\"stringFilter\":{\"value\":\"FR\"}") + "},"
             + filter("Region", "\"inListFilter\":{\"values\":[\"a\",\"b\"]}") + ",{\"orGroup\":{\"expressions\":["
@@ -59,10 +60,9 @@ class GaRequestBuilderTest {
         assertEquals("metrics,-Sessions", ga4.getOrderBy());
         assertEquals("5", ga4.getRowLimit());
 
-        // CONTAINS is left out here: the UA path keeps the "=@" marker in the value.
-        GaRequestBuilder ua = build(UA, where.replace("#", ""), null);
+        GaRequestBuilder ua = build(UA, where, null);
         assertEquals("ga:Country==US,ga:Country==CA;ga:Country!=FR;ga:City=~^Par;ga:Sessions>10;ga:Sessions<=500;ga:Users>=2;"
-            + "ga:Users<99;ga:Region==a,ga:Region==b;", ua.getFilterString());
+            + "ga:Users<99;ga:Browser=@Chrome;ga:Region==a,ga:Region==b;", ua.getFilterString());
         assertEquals("-ga:Sessions", ua.getOrderBy());
         for (GaRequestBuilder builder : List.of(ga4, ua)) {
             assertEquals("2024-01-01", builder.getDateRange().getStartDate());
