@@ -17,7 +17,7 @@ public class ReportingOperation extends ApiOperation {
         if (isGa4(ctx)) {
             ObjectNode body = ga4Body(ctx, true);
             // GA4 pages by offset: the SQL OFFSET ("startindex") plus the token's "offset|page size".
-            String[] token = StringUtils.split(ctx.getInput("rows@next"), "|");
+            String[] token = StringUtils.splitList(ctx.getInput("rows@next"), true, "|");
             body.put("offset", StringUtils.toIntOrDefault(ctx.getInput("startindex"), 0)
                     + (token.length > 0 ? StringUtils.toIntOrDefault(token[0], 0) : 0));
             post(ctx, GoogleAnalyticsConnector.dataUrl + "properties/" + ctx.getInput("propertyid") + ":runReport", body.toString());

@@ -27,8 +27,8 @@ public class RequestContext {
         /** Sets the output columns from a comma-separated list. */
         public void setColumns(String list) {
             columns.clear();
-            for (String c : StringUtils.split(list, ",")) {
-                columns.add(c.trim());
+            for (String c : StringUtils.splitList(list, true, ",")) {
+                columns.add(c);
             }
         }
 

@@ -40,7 +40,7 @@ public class StringUtils extends TextUtil {
 
     public static String[] splitBy(String s, boolean trim, String separator) {
         String[] parts = split(s, separator);
-        for (int i = 0; trim && i < parts.length; i++) {
+        for (int i = 0; trim && parts != null && i < parts.length; i++) {
             parts[i] = parts[i].trim();
         }
         return parts;
@@ -59,10 +59,7 @@ public class StringUtils extends TextUtil {
         if (separators == null || separators.length < 2) {
             throw new ApiException("500", "Two separators are needed to split pairs.");
         }
-        for (String pair : split(text, separators[0])) {
-            if (pair.isEmpty()) {
-                continue;
-            }
+        for (String pair : splitList(text, false, separators[0])) {
             String[] parts = pair.split(java.util.regex.Pattern.quote(separators[1]), maxSplits + 1);
             names.add(trim ? parts[0].trim() : parts[0]);
             String value = parts.length > 1 ? parts[1] : "";

@@ -85,12 +85,9 @@ public class TextUtil {
         return s == null ? null : s.replace(target, replacement);
     }
 
-    /** Splits at each occurrence of the separator text; an empty string gives no parts. */
+    /** Splits at each occurrence of the separator text; null gives null. */
     public static String[] split(String s, String separator) {
-        if (isEmpty(s)) {
-            return new String[0];
-        }
-        return s.split(Pattern.quote(separator), -1);
+        return s == null ? null : s.split(Pattern.quote(separator), -1);
     }
 
     /** Splits at the first occurrence of the character: one or two parts. */
@@ -102,7 +99,7 @@ public class TextUtil {
     /** Splits at the separator, trimming the parts if asked, and drops empty parts. */
     public static String[] splitList(String s, boolean trim, String separator) {
         List<String> result = new ArrayList<String>();
-        for (String part : split(s, separator)) {
+        for (String part : isEmpty(s) ? new String[0] : split(s, separator)) {
             String p = trim ? part.trim() : part;
             if (!p.isEmpty()) {
                 result.add(p);
