@@ -1,0 +1,106 @@
+package cdata.jdbc.googleanalytics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.AnalyticsApiStandIn;
+
+/** The management tables through DriverManager, against the analytics API stand-in. */
+public class ManagementTablesTest {
+    static AnalyticsApiStandIn standIn;
+
+    @BeforeAll
+    static void start() throws Exception {
+        standIn = AnalyticsApiStandIn.start(0, "secret-token", Path.of("stubs/analytics-data.json"));
+    }
+
+    @AfterAll
+    static void stop() {
+        standIn.stop();
+    }
+
+    /** The connection string a user would write, pointed at the stand-in. */
+    public static String url(String properties) {
+        return "jdbc:googleanalytics:OAuthAccessToken=secret-token;ApiBaseUrl=http://127.0.0.1:" + standIn.getPort() + ";" + properties;
+    }
+
+    /** Runs the query and gives the named column of each row. */
+    public static List<String> column(String properties, String sql, String column) throws SQLException {
+        List<String> values = new ArrayList<String>();
+        try (Connection c = DriverManager.getConnection(url(properties)); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                values.add(rs.getString(column));
+            }
+        }
+        return values;
+    }
+
+    @Test
+    void ga4AccountsAcrossPagesWithTheirMetadata() throws Exception {
+        try (Connection c = DriverManager.getConnection(url("PageSize=1"));
+             ResultSet rs = c.createStatement().executeQuery("SELECT * FROM Accounts")) {
+            ResultSetMetaData md = rs.getMetaData();
+            assertInstanceOf(GoogleAnalyticsResultSetMetaData.class, md);
+            assertEquals("name", md.getColumnName(1));
+            assertEquals(Types.VARCHAR, md.getColumnType(1));
+            assertEquals("Accounts", md.getTableName(1));
+            List<String> names = new ArrayList<String>();
+            while (rs.next()) {
+                names.add(rs.getString("name") + "=" + rs.getString("displayName"));
+            }
+            assertEquals(List.of("accounts/100=Demo Account", "accounts/200=Shop Account"), names);
+        }
+    }
+
+    @Test
+    void ga4PropertiesOfAllAccountsOfParentsAndById() throws Exception {
+        assertEquals(List.of("1001", "1002", "2001", "1003"), column("PageSize=1", "SELECT * FROM Properties", "Id"));
+        assertEquals(List.of("1001", "1002", "2001", "1003"),
+                column("", "SELECT * FROM Properties WHERE Parent IN ('accounts/100', 'accounts/200')", "Id"));
+        assertEquals(List.of("Demo Web", "Shop App"), column("", "SELECT * FROM Properties WHERE Id IN ('1001', '1003')", "displayName"));
+    }
+
+    @Test
+    void ga4ListsOfAProperty() throws Exception {
+        assertEquals(List.of("ana@example.com", "ben@example.com"), column("PropertyId=1001", "SELECT * FROM UserLinks", "emailAddress"));
+        assertEquals(List.of("1234567890"), column("PropertyId=1001", "SELECT * FROM GoogleAdsLinks", "customerId"));
+        assertEquals(List.of("projects/4711"), column("PropertyId=1001", "SELECT * FROM FirebaseLinks", "project"));
+        assertEquals(List.of("properties/1001"), column("PropertyId=1001", "SELECT * FROM DataStreams", "parent"));
+        assertTrue(column("", "SELECT * FROM AccountSummaries", "propertySummaries").get(0).contains("properties/1001"));
+    }
+
+    @Test
+    void universalAnalyticsLists() throws Exception {
+        String ua = "Schema=UniversalAnalytics;ApiVersion=v3";
+        assertEquals(List.of("Demo Account"), column(ua, "SELECT * FROM Accounts", "name"));
+        assertEquals(List.of("UA-100-1"), column(ua, "SELECT * FROM WebProperties", "id"));
+        assertEquals(List.of("9001", "9002"), column(ua, "SELECT * FROM Profiles", "id"));
+        assertEquals(List.of("All Users", "Returning Users"), column(ua, "SELECT * FROM Segments", "name"));
+        assertEquals(List.of("Sign up"), column(ua, "SELECT * FROM Goals", "name"));
+    }
+
+    @Test
+    void errorsReachTheCallerAsSqlExceptions() {
+        assertEquals("You must provide the OAuth access token. Refer to the help documentation to obtain the access token.",
+                assertThrows(SQLException.class, () -> column("OAuthAccessToken=", "SELECT * FROM Accounts", "name")).getMessage());
+        assertEquals("401 Unauthorized.",
+                assertThrows(SQLException.class, () -> column("OAuthAccessToken=wrong", "SELECT * FROM Accounts", "name")).getMessage());
+        assertEquals("Table 'Nope' does not exist.",
+                assertThrows(SQLException.class, () -> column("", "SELECT * FROM Nope", "name")).getMessage());
+        assertTrue(assertThrows(SQLException.class, () -> column("", "SELECT foo FROM Accounts", "name")).getMessage().contains("Invalid column name"));
+    }
+}
