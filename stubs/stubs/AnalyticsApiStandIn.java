@@ -36,6 +36,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * token is checked; data rows are filtered by dimension, grouped by the requested dimensions, their
  * metrics summed per date range, then filtered by metric, sorted and paged; lists are filtered by
  * parent and paged; a property or view "blocked" in the file answers with the error given there.
+ * A data row's date may be relative (today, yesterday, NdaysAgo), fixed when the file is read, so
+ * that the driver's default range (the last month) finds it.
  * Start: {@code java -cp "target/classes:target/lib/*:target/test-classes" stubs.AnalyticsApiStandIn
  * --port 8089 --token secret-token [--data stubs/analytics-data.json]}.
  */
@@ -84,6 +86,11 @@ public class AnalyticsApiStandIn {
     private AnalyticsApiStandIn(int port, String token, Path dataFile) throws IOException {
         this.token = token;
         this.data = JSON.readTree(dataFile.toFile());
+        data.path("rows").forEach(row -> {
+            if (row.has("date")) {
+                ((ObjectNode) row).put("date", date(row.get("date").asText()));
+            }
+        });
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
     }

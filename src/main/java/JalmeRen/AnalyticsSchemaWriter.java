@@ -139,7 +139,7 @@ public class AnalyticsSchemaWriter extends ColumnAttribute implements TableFunct
       throw ErrorFactory.create("CreateSchemaException", "The table name is null or empty.");
 
     if(StringUtils.equalsIgnoreCase(   connectionSettings.getValue("schema") , GoogleAnalyticsConnector.ga4Schema)){
-      if(StringUtils.equalsIgnoreCase(   connectionSettings.getValue("reportytype") , "realtime")){
+      if(StringUtils.equalsIgnoreCase(   connectionSettings.getValue("reporttype") , "realtime")){
         template = StringUtils.replaceText(template, "defaultOperationValue", "googleanalyticsRealTimeReportingList");
                 }
                 else{

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -14,41 +13,10 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.AnalyticsApiStandIn;
 
 /** The management tables through DriverManager, against the analytics API stand-in. */
-public class ManagementTablesTest {
-    static AnalyticsApiStandIn standIn;
-
-    @BeforeAll
-    static void start() throws Exception {
-        standIn = AnalyticsApiStandIn.start(0, "secret-token", Path.of("stubs/analytics-data.json"));
-    }
-
-    @AfterAll
-    static void stop() {
-        standIn.stop();
-    }
-
-    /** The connection string a user would write, pointed at the stand-in. */
-    public static String url(String properties) {
-        return "jdbc:googleanalytics:OAuthAccessToken=secret-token;ApiBaseUrl=http://127.0.0.1:" + standIn.getPort() + ";" + properties;
-    }
-
-    /** Runs the query and gives the named column of each row. */
-    public static List<String> column(String properties, String sql, String column) throws SQLException {
-        List<String> values = new ArrayList<String>();
-        try (Connection c = DriverManager.getConnection(url(properties)); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                values.add(rs.getString(column));
-            }
-        }
-        return values;
-    }
-
+class ManagementTablesTest extends DriverFixture {
     @Test
     void ga4AccountsAcrossPagesWithTheirMetadata() throws Exception {
         try (Connection c = DriverManager.getConnection(url("PageSize=1"));
