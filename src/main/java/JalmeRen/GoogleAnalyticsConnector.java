@@ -708,6 +708,7 @@ public class GoogleAnalyticsConnector implements StreamListener,
 			metSize=metSize/2;
 
 		for(int dateRange=0;dateRange<dateRanges;dateRange++){
+			metSb.setLength(0);
 			for(int i=0;i<metSize;i++){
 				int k=i;
 				if(dateRange!=0){
@@ -719,8 +720,6 @@ public class GoogleAnalyticsConnector implements StreamListener,
 				// dimSize.
 				appendColumnValue(ctx,columnNames.get(i+dimSize),resRec.getValueAt("metrics_values",k),metSb);
 			}
-			// metSb is not cleared between date ranges, so the second range's metrics string also
-			// contains the first range's values.
 			if (dimSb.length() > 0)
 				ctx.setOutput("dimensions", dimSb.toString());
 			if (metSb.length() > 0)

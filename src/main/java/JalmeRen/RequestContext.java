@@ -111,10 +111,13 @@ public class RequestContext {
         resultRecord.set(name, value);
     }
 
-    /** Hands the result record to the sink and starts a new one. */
+    /**
+     * Hands a copy of the result record to the sink. The result record keeps its values, so the
+     * next record pushed from it need only set what differs.
+     */
     public void pushRecord() throws ApiException {
-        ResultRecord record = resultRecord;
-        resultRecord = new ResultRecord();
+        ResultRecord record = new ResultRecord();
+        StringUtils.copyRecord(resultRecord, record, false);
         if (sink != null) {
             sink.processResult(record);
         }
