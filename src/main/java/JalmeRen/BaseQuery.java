@@ -44,6 +44,9 @@ public class BaseQuery {
         ResultRecord inputs = new ResultRecord(record);
         inputs.set("service", "management");
         inputs.set("operation", operation);
+        // The listing starts at its first page, not at the report's.
+        inputs.set("nextLink", "");
+        inputs.set("nextPageToken", "");
         List<String> values = new ArrayList<String>();
         listing.open(new RequestContext(inputs, ctx.getObjects(), r -> values.add(r.getValue(field))));
         return values.isEmpty() ? null : values.get(0);

@@ -36,8 +36,8 @@ class ManagementTablesTest extends DriverFixture {
 
     @Test
     void ga4PropertiesOfAllAccountsOfParentsAndById() throws Exception {
-        assertEquals(List.of("1001", "1002", "2001", "1003"), column("PageSize=1", "SELECT * FROM Properties", "Id"));
-        assertEquals(List.of("1001", "1002", "2001", "1003"),
+        assertEquals(List.of("1001", "1002", "1004", "2001", "1003"), column("PageSize=1", "SELECT * FROM Properties", "Id"));
+        assertEquals(List.of("1001", "1002", "1004", "2001", "1003"),
                 column("", "SELECT * FROM Properties WHERE Parent IN ('accounts/100', 'accounts/200')", "Id"));
         assertEquals(List.of("Demo Web", "Shop App"), column("", "SELECT * FROM Properties WHERE Id IN ('1001', '1003')", "displayName"));
     }
@@ -56,7 +56,7 @@ class ManagementTablesTest extends DriverFixture {
         String ua = "Schema=UniversalAnalytics;ApiVersion=v3";
         assertEquals(List.of("Demo Account"), column(ua, "SELECT * FROM Accounts", "name"));
         assertEquals(List.of("UA-100-1"), column(ua, "SELECT * FROM WebProperties", "id"));
-        assertEquals(List.of("9001", "9002"), column(ua, "SELECT * FROM Profiles", "id"));
+        assertEquals(List.of("9001", "9002", "9003", "9004"), column(ua, "SELECT * FROM Profiles", "id"));
         assertEquals(List.of("All Users", "Returning Users"), column(ua, "SELECT * FROM Segments", "name"));
         assertEquals(List.of("Sign up"), column(ua, "SELECT * FROM Goals", "name"));
     }
@@ -69,6 +69,6 @@ class ManagementTablesTest extends DriverFixture {
                 assertThrows(SQLException.class, () -> column("OAuthAccessToken=wrong", "SELECT * FROM Accounts", "name")).getMessage());
         assertEquals("Table 'Nope' does not exist.",
                 assertThrows(SQLException.class, () -> column("", "SELECT * FROM Nope", "name")).getMessage());
-        assertTrue(assertThrows(SQLException.class, () -> column("", "SELECT foo FROM Accounts", "name")).getMessage().contains("Invalid column name"));
+        assertEquals("Unrecognized column foo.", assertThrows(SQLException.class, () -> column("", "SELECT foo FROM Accounts", "name")).getMessage());
     }
 }

@@ -1,0 +1,120 @@
+package cdata.jdbc.googleanalytics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import JalmeRen.AccessDeniedException;
+import JalmeRen.ServerResponseException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Report, real-time, metadata and user-activity queries through the driver, against the stand-in. */
+class ReportsTest extends DriverFixture {
+    static final String GA4 = "PropertyId=1001";
+    static final String JANUARY = " StartDate = '2024-01-01' AND EndDate = '2024-01-31'";
+
+    /** The rows as "a|b|c" lines. */
+    static List<String> rows(String properties, String sql) throws SQLException {
+        List<String> rows = new ArrayList<String>();
+        try (Connection c = DriverManager.getConnection(url(properties)); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void ga4ReportFiltersOrdersLimitsAndPages() throws Exception {
+        assertEquals(List.of("United States|66", "Germany|15"),
+                rows(GA4, "SELECT country, activeUsers FROM Demographics WHERE" + JANUARY + " AND country IN ('Germany', 'United States')"
+                        + " AND activeUsers > 3 ORDER BY activeUsers DESC LIMIT 5"));
+        assertEquals(List.of("Germany|Berlin|12", "United States|Boston|5"), rows(GA4, "SELECT country, city, activeUsers FROM Demographics WHERE"
+                + JANUARY + " AND (city LIKE 'B%' OR city = 'Boston') AND activeUsers <= 12 ORDER BY activeUsers DESC"));
+        assertEquals(List.of("France|9", "Germany|15"), rows(GA4, "SELECT country, activeUsers FROM Demographics WHERE" + JANUARY
+                + " AND (CONTAINS(country, 'an') OR country LIKE '%many') ORDER BY country"));
+        List<String> paged = rows(GA4 + ";PageSize=2", "SELECT date, country, activeUsers FROM Demographics WHERE" + JANUARY);
+        assertEquals(6, paged.size());
+        assertEquals(6, paged.stream().distinct().count());
+        assertEquals(paged.subList(0, 3), rows(GA4 + ";PageSize=2", "SELECT date, country, activeUsers FROM Demographics WHERE" + JANUARY + " LIMIT 3"));
+        assertFalse(rows(GA4, "SELECT country, activeUsers FROM Demographics WHERE StartDate = '7daysAgo' AND EndDate = 'today'").isEmpty());
+    }
+
+    @Test
+    void ga4NewReportViewRealTimeAndMetadata(@TempDir Path location) throws Exception {
+        Path table = Files.createDirectories(location.resolve("GoogleAnalytics4")).resolve("Daily.rsd");
+        Files.writeString(table, new String(getClass().getResourceAsStream("/GoogleAnalytics4/Demographics.rsd").readAllBytes())
+                .replace("<api:info title=\"Demographics\"", "<api:info title=\"Daily\" other:newreportview=\"true\""));
+        assertEquals(List.of("2024-01-02|14"), rows(GA4 + ";Location=" + location, "SELECT date, activeUsers FROM Daily WHERE date = '2024-01-02'"));
+        assertEquals(List.of("United States|2", "Germany|1"), rows(GA4, "SELECT country, activeUsers FROM RealTime"));
+        assertEquals(List.of("United States|14"), rows(GA4 + ";ReportType=Reports", "SELECT country, activeUsers FROM RealTime"));
+        assertEquals(List.of("Dimension|String", "Metric|integer"),
+                rows(GA4, "SELECT fieldType, type FROM Metadata").stream().distinct().limit(2).toList());
+    }
+
+    @Test
+    void universalAnalyticsV3ProfilesFiltersAndNextLinks() throws Exception {
+        String v3 = "Schema=UniversalAnalytics;ApiVersion=v3;PageSize=2";
+        List<String> all = List.of("2024-01-01|google|30", "2024-01-01|(direct)|7", "2024-01-02|newsletter|18", "2024-01-03|bing|4");
+        assertEquals(all, rows(v3, "SELECT date, source, sessions FROM Traffic WHERE" + JANUARY));
+        List<String> twoProfiles = new ArrayList<String>(all);
+        twoProfiles.add("2024-01-05|bing|2");
+        assertEquals(twoProfiles, rows("Schema=UniversalAnalytics;ApiVersion=v3", "SELECT date, source, sessions FROM Traffic WHERE" + JANUARY
+                + " AND Profile = '9001,9003'"));
+        assertEquals(List.of("google|30", "newsletter|18", "(direct)|7"), rows(v3 + ";Profile=9001", "SELECT source, sessions FROM Traffic WHERE"
+                + JANUARY + " AND CONTAINS(source, 'e') AND sessions > 5 AND Segments = 'gaid::-3' ORDER BY sessions DESC"));
+        assertEquals(List.of("United States|3"), rows(v3 + ";Profile=9001", "SELECT Country, ActiveUsers FROM RealTime"));
+    }
+
+    @Test
+    void universalAnalyticsV4DateRangesPagesAndUserActivity() throws Exception {
+        String v4 = "Schema=UniversalAnalytics;ApiVersion=v4;Profile=9001;PageSize=1";
+        assertEquals(List.of("2024-01-01|37|2024-01-01", "2024-01-01|0|2024-01-02", "2024-01-02|0|2024-01-01", "2024-01-02|18|2024-01-02"),
+                rows(v4, "SELECT date, sessions, StartDate FROM Traffic WHERE StartDate = '2024-01-01' AND EndDate = '2024-01-01'"
+                        + " AND StartDate = '2024-01-02' AND EndDate = '2024-01-02'"));
+        assertEquals(List.of("PAGEVIEW|google", "PAGEVIEW|google", "GOAL|(direct)"),
+                rows(v4, "SELECT activityType, source FROM UserActivity WHERE ClientId = '1234.5678' AND" + JANUARY));
+    }
+
+    private static SQLException failure(String properties, String sql) {
+        return assertThrows(SQLException.class, () -> rows(properties, sql));
+    }
+
+    @Test
+    void errorsOfTheQueryAndOfTheServer() {
+        assertEquals("At most ten metrics can be specified in the query.", failure(GA4, "SELECT Dimensions FROM Demographics WHERE"
+                + " Metrics = 'activeUsers,newUsers,engagedSessions,engagementRate,eventCount,sessions,totalUsers,screenPageViews,x,y,z'").getMessage());
+        assertEquals("At most 9 dimensions can be specified in the query.", failure(GA4, "SELECT Metrics FROM Demographics WHERE"
+                + " Metrics = 'activeUsers' AND Dimensions = 'date,country,city,language,userAgeBracket,userGender,a,b,c,d'").getMessage());
+        assertEquals("At least one metric must be specified in the query.", failure(GA4, "SELECT country FROM Demographics").getMessage());
+        assertEquals("Aggregate functions are not supported in reporting tables.", failure(GA4, "SELECT COUNT(country) FROM Demographics").getMessage());
+        assertEquals("Unrecognized column foo.", failure(GA4, "SELECT foo FROM Demographics").getMessage());
+        assertEquals("You have used up your daily quota. Request an increase of the maximum quota amount from Google Analytics API.",
+                failure("Schema=UniversalAnalytics;ApiVersion=v3;Profile=9002", "SELECT source, sessions FROM Traffic").getMessage());
+        SQLException rate = failure("Schema=UniversalAnalytics;ApiVersion=v3;Profile=9004", "SELECT source, sessions FROM Traffic");
+        assertEquals("429", ((ServerResponseException) rate.getCause()).getCode());
+        assertInstanceOf(AccessDeniedException.class, failure("PropertyId=1002", "SELECT country, activeUsers FROM Demographics").getCause());
+        assertEquals("This property is denied access to the API. Contact Google Analytics API Support for more information.",
+                failure("PropertyId=1004", "SELECT country, activeUsers FROM Demographics").getCause().getMessage());
+        assertInstanceOf(AccessDeniedException.class, failure("PropertyId=1004", "SELECT country, activeUsers FROM Demographics").getCause());
+    }
+
+    @Test
+    void permissionErrorsCanBeIgnored() throws Exception {
+        assertEquals(List.of(), rows("PropertyId=1002;IgnorePermissionsException=true", "SELECT country, activeUsers FROM Demographics"));
+    }
+}
