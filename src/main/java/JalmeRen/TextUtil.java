@@ -123,9 +123,11 @@ public class TextUtil {
         throw new FunctionException("500", "'" + s + "' is not a valid boolean.");
     }
 
-    public static void appendToFile(String text, String path) throws IOException {
+    public static void appendToFile(String text, String path) throws ApiException {
         try (FileWriter w = new FileWriter(path, true)) {
             w.write(text + System.lineSeparator());
+        } catch (IOException e) {
+            throw new ApiException("500", e.getMessage());
         }
     }
 
