@@ -1,6 +1,5 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** Base of the data sources; it declares nothing. */
 public interface BaseSource {
 }

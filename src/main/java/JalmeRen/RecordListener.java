@@ -1,7 +1,6 @@
 package JalmeRen;
 
-import java.util.*;
-
+/** Receives each record an operation pushes. */
 public interface RecordListener {
-    void processResult(ResultRecord p0) throws ApiException;
+    void processResult(ResultRecord record) throws ApiException;
 }
