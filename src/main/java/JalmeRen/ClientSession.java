@@ -2,6 +2,7 @@ package JalmeRen;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +28,8 @@ abstract class ClientSession implements Runnable {
     String database;
     /** The values the client set for itself, by lower-case name. */
     final Map<String, Object> variables = new HashMap<String, Object>();
+    /** The reply being written, little-endian as both protocols write their integers. */
+    protected final ByteArrayOutputStream reply = new ByteArrayOutputStream();
 
     ClientSession(ServerContext server, Socket socket, int id) {
         this.server = server;
@@ -95,5 +98,15 @@ abstract class ClientSession implements Runnable {
         } catch (IOException e) {
             // already closed
         }
+    }
+
+    protected void int2(int value) {
+        reply.write(value);
+        reply.write(value >> 8);
+    }
+
+    protected void int4(int value) {
+        int2(value);
+        int2(value >> 16);
     }
 }

@@ -35,7 +35,6 @@ class MySqlSession extends ClientSession {
 
     private int sequence;
     /** The packet being written. */
-    private final ByteArrayOutputStream reply = new ByteArrayOutputStream();
     /** The framed packets of the reply, sent at flush; dropped when an error replaces them. */
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
@@ -318,16 +317,6 @@ class MySqlSession extends ClientSession {
         pending.writeTo(out);
         pending.reset();
         out.flush();
-    }
-
-    private void int2(int value) {
-        reply.write(value);
-        reply.write(value >> 8);
-    }
-
-    private void int4(int value) {
-        int2(value);
-        int2(value >> 16);
     }
 
     private void lenenc(long value) {

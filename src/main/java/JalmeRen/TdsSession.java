@@ -41,7 +41,6 @@ class TdsSession extends ClientSession {
     private int packetSize = 4096;
     private int tdsVersion = TDS_74;
     private int messageType;
-    private final ByteArrayOutputStream reply = new ByteArrayOutputStream();
 
     TdsSession(ServerContext server, Socket socket, int id) {
         super(server, socket, id);
@@ -311,16 +310,6 @@ class TdsSession extends ClientSession {
             offset += length;
         } while (offset < payload.length);
         out.flush();
-    }
-
-    private void int2(int value) {
-        reply.write(value);
-        reply.write(value >> 8);
-    }
-
-    private void int4(int value) {
-        int2(value);
-        int2(value >> 16);
     }
 
     private void int8(long value) {
