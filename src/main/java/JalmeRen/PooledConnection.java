@@ -21,14 +21,6 @@ public class PooledConnection {
         this.context = context;
     }
 
-    public String getPoolKey() {
-        return poolKey;
-    }
-
-    public Object getContext() {
-        return context;
-    }
-
     public boolean isConnected() {
         return connected;
     }

@@ -16,18 +16,12 @@ public class RemotingEngine implements EngineOptions {
 
     public boolean initializing;
     private final RemotingCallback callback;
-    private final Object owner;
     private final Map<String, String> settings = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
     private final List<String> references = new ArrayList<String>();
 
     /** owner is the object the engine works for, usually the callback itself. */
     public RemotingEngine(RemotingCallback callback, Object owner) {
         this.callback = callback;
-        this.owner = owner;
-    }
-
-    public Object getOwner() {
-        return owner;
     }
 
     public String queryConfig(String name) {
