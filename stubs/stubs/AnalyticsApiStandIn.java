@@ -368,10 +368,14 @@ public class AnalyticsApiStandIn {
         source(view);
         List<String> dims = texts(in.path("dimensions"), "name");
         List<String> mets = texts(in.path("metrics"), "expression");
+        // A cohort request groups by cohort: each cohort's date range gives the rows of its ga:cohort value.
+        JsonNode cohorts = in.at("/cohortGroup/cohorts");
+        dims.remove("ga:cohort");
         checkColumns(dims, mets);
         List<Range> ranges = new ArrayList<>();
-        for (JsonNode r : in.path("dateRanges")) {
-            ranges.add(new Range("date", date(r.path("startDate").asText()), date(r.path("endDate").asText()), null));
+        for (JsonNode r : cohorts.size() > 0 ? cohorts : in.path("dateRanges")) {
+            JsonNode range = cohorts.size() > 0 ? r.path("dateRange") : r;
+            ranges.add(new Range("date", date(range.path("startDate").asText()), date(range.path("endDate").asText()), r.path("name").asText(null)));
         }
         if (ranges.isEmpty()) {
             ranges.add(new Range("date", date("7daysAgo"), date("yesterday"), null));
@@ -381,7 +385,10 @@ public class AnalyticsApiStandIn {
             order.add(new String[] { o.path("fieldName").asText(), String.valueOf(o.path("sortOrder").asText().equals("DESCENDING")) });
         }
         Filter[] filter = uaFilter(in.path("filtersExpression").asText(null));
-        List<Row> rows = table(new Report(view, dims, mets, ranges, filter[0], filter[1], order), false);
+        List<Row> rows = table(new Report(view, dims, mets, ranges, filter[0], filter[1], order), cohorts.size() > 0);
+        if (cohorts.size() > 0) {
+            dims.add("ga:cohort");
+        }
         ObjectNode report = JSON.createObjectNode();
         ObjectNode header = report.putObject("columnHeader");
         dims.forEach(header.putArray("dimensions")::add);

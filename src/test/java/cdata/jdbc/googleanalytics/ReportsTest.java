@@ -86,6 +86,8 @@ class ReportsTest extends DriverFixture {
         assertEquals(List.of("2024-01-01|37|2024-01-01", "2024-01-01|0|2024-01-02", "2024-01-02|0|2024-01-01", "2024-01-02|18|2024-01-02"),
                 rows(v4, "SELECT date, sessions, StartDate FROM Traffic WHERE StartDate = '2024-01-01' AND EndDate = '2024-01-01'"
                         + " AND StartDate = '2024-01-02' AND EndDate = '2024-01-02'"));
+        assertEquals(List.of("cohort 1|37", "cohort 2|22"), rows(v4, "SELECT Dimensions, sessions FROM Traffic WHERE Dimensions = 'cohort'"
+                + " AND CohortTypes = 'FIRST_VISIT_DATE' AND CohortStartDates = '2024-01-01,2024-01-02' AND CohortEndDates = '2024-01-01,2024-01-03'"));
         assertEquals(List.of("PAGEVIEW|google", "PAGEVIEW|google", "GOAL|(direct)"),
                 rows(v4, "SELECT activityType, source FROM UserActivity WHERE ClientId = '1234.5678' AND" + JANUARY));
     }
