@@ -365,7 +365,8 @@ public class AnalyticsApiStandIn {
     /** One report of a v4 batchGet: metrics per date range in each row; filtersExpression in the v3 filter syntax. */
     private JsonNode v4Report(JsonNode in) {
         String view = in.path("viewId").asText().replaceFirst("^ga:", "");
-        source(view);
+        // A view with a sampleSize answers from at most that many of the rows it matches, and says so.
+        int sample = source(view).path("sampleSize").asInt(0);
         List<String> dims = texts(in.path("dimensions"), "name");
         List<String> mets = texts(in.path("metrics"), "expression");
         // A cohort request groups by cohort: each cohort's date range gives the rows of its ga:cohort value.
@@ -385,7 +386,9 @@ public class AnalyticsApiStandIn {
             order.add(new String[] { o.path("fieldName").asText(), String.valueOf(o.path("sortOrder").asText().equals("DESCENDING")) });
         }
         Filter[] filter = uaFilter(in.path("filtersExpression").asText(null));
-        List<Row> rows = table(new Report(view, dims, mets, ranges, filter[0], filter[1], order), cohorts.size() > 0);
+        int[] read = { 0 };
+        Filter pre = f -> filter[0].test(f) && (sample == 0 || read[0]++ < sample);
+        List<Row> rows = table(new Report(view, dims, mets, ranges, pre, filter[1], order), cohorts.size() > 0);
         if (cohorts.size() > 0) {
             dims.add("ga:cohort");
         }
@@ -395,6 +398,10 @@ public class AnalyticsApiStandIn {
         ArrayNode entries = header.putObject("metricHeader").putArray("metricHeaderEntries");
         mets.forEach(m -> entries.addObject().put("name", m).put("type", dataType(m)));
         ObjectNode out = report.putObject("data");
+        if (sample > 0 && read[0] > sample) {
+            out.putArray("samplesReadCounts").add(sample);
+            out.putArray("samplingSpaceSizes").add(read[0]);
+        }
         int offset = Integer.parseInt(in.path("pageToken").asText("0"));
         int size = in.path("pageSize").asInt(1000);
         for (Row row : slice(rows, offset, size)) {

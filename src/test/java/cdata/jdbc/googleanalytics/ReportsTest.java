@@ -72,7 +72,7 @@ class ReportsTest extends DriverFixture {
         List<String> all = List.of("2024-01-01|google|30", "2024-01-01|(direct)|7", "2024-01-02|newsletter|18", "2024-01-03|bing|4");
         assertEquals(all, rows(v3, "SELECT date, source, sessions FROM Traffic WHERE" + JANUARY));
         List<String> twoProfiles = new ArrayList<String>(all);
-        twoProfiles.add("2024-01-05|bing|2");
+        twoProfiles.addAll(List.of("2024-01-05|bing|2", "2024-01-06|google|6"));
         assertEquals(twoProfiles, rows("Schema=UniversalAnalytics;ApiVersion=v3", "SELECT date, source, sessions FROM Traffic WHERE" + JANUARY
                 + " AND Profile = '9001,9003'"));
         assertEquals(List.of("google|30", "newsletter|18", "(direct)|7"), rows(v3 + ";Profile=9001", "SELECT source, sessions FROM Traffic WHERE"
@@ -86,6 +86,8 @@ class ReportsTest extends DriverFixture {
         assertEquals(List.of("2024-01-01|37|2024-01-01", "2024-01-01|0|2024-01-02", "2024-01-02|0|2024-01-01", "2024-01-02|18|2024-01-02"),
                 rows(v4, "SELECT date, sessions, StartDate FROM Traffic WHERE StartDate = '2024-01-01' AND EndDate = '2024-01-01'"
                         + " AND StartDate = '2024-01-02' AND EndDate = '2024-01-02'"));
+        assertEquals(List.of("bing|2|1|2"), rows("Schema=UniversalAnalytics;ApiVersion=v4;Profile=9003",
+                "SELECT source, sessions, SamplesReadCounts, SamplingSpaceSizes FROM Traffic WHERE" + JANUARY));
         assertEquals(List.of("cohort 1|37", "cohort 2|22"), rows(v4, "SELECT Dimensions, sessions FROM Traffic WHERE Dimensions = 'cohort'"
                 + " AND CohortTypes = 'FIRST_VISIT_DATE' AND CohortStartDates = '2024-01-01,2024-01-02' AND CohortEndDates = '2024-01-01,2024-01-03'"));
         assertEquals(List.of("PAGEVIEW|google", "PAGEVIEW|google", "GOAL|(direct)"),
