@@ -246,68 +246,57 @@ public class TableScript {
         }
     }
 
-    /** api:set attr=".." value="..": sets a value in the script's record. */
-    static class SetStatement implements Statement2 {
+    /** A statement of the script language: the visitor enters and leaves it at its node's position. */
+    abstract static class ScriptStatement implements Statement2 {
         final ParseNode node;
+
+        ScriptStatement(Keyword keyword, ParseNode node) throws ParseError {
+            keyword.resolveName(node);
+            this.node = node;
+        }
+
+        @Override
+        public void accept(Visitor visitor) throws ApiException {
+            visitor.setPosition(node.position);
+            visitor.enter(this);
+            visitor.leave(this);
+        }
+    }
+
+    /** api:set attr=".." value="..": sets a value in the script's record. */
+    static class SetStatement extends ScriptStatement {
         final String attr;
         final String value;
 
         SetStatement(ParseNode node) throws ParseError {
-            SET.resolveName(node);
-            this.node = node;
+            super(SET, node);
             this.attr = node.getAttribute("attr");
             this.value = node.getAttribute("value");
             if (attr == null) {
                 throw new ParseError(node.name, node.name + " needs an attr attribute.", node);
             }
         }
-
-        @Override
-        public void accept(Visitor visitor) throws ApiException {
-            visitor.setPosition(node.position);
-            visitor.enter(this);
-            visitor.leave(this);
-        }
     }
 
     /** api:call op="..": runs the operation and its body once per record the operation pushes. */
-    static class CallStatement implements Statement2 {
-        final ParseNode node;
+    static class CallStatement extends ScriptStatement {
         final String op;
         final List<Statement2> body;
 
         CallStatement(ParseNode node) throws ParseError {
-            CALL.resolveName(node);
-            this.node = node;
+            super(CALL, node);
             this.op = node.getAttribute("op");
             this.body = statements(node);
             if (op == null) {
                 throw new ParseError(node.name, node.name + " needs an op attribute.", node);
             }
         }
-
-        @Override
-        public void accept(Visitor visitor) throws ApiException {
-            visitor.setPosition(node.position);
-            visitor.enter(this);
-            visitor.leave(this);
-        }
     }
 
     /** api:push: hands the current item on as a row. */
-    static class PushStatement implements Statement2 {
-        final ParseNode node;
-
+    static class PushStatement extends ScriptStatement {
         PushStatement(ParseNode node) throws ParseError {
-            PUSH.resolveName(node);
-            this.node = node;
-        }
-
-        @Override
-        public void accept(Visitor visitor) throws ApiException {
-            visitor.setPosition(node.position);
-            visitor.enter(this);
-            visitor.leave(this);
+            super(PUSH, node);
         }
     }
 
