@@ -73,7 +73,7 @@ public class HttpServer {
         return this.serverName;
     }
 
-    /** The host name or address to listen on; it takes effect when listening starts. */
+    /** The host name or address to listen on, or host:port; it takes effect when listening starts. */
     public void setServerName(String name) {
         this.serverName = name;
     }
@@ -109,7 +109,7 @@ public class HttpServer {
         return socket == null ? -1 : socket.getLocalPort();
     }
 
-    /** Starts listening on a free port, or stops accepting new connections. */
+    /** Starts listening on the server name's port or a free one, or stops accepting new connections. */
     public synchronized void setListening(boolean value) {
         if (value == this.isListening()) {
             return;
@@ -122,7 +122,10 @@ public class HttpServer {
         try {
             ServerSocket socket = new ServerSocket();
             socket.setReuseAddress(this.reuseAddress);
-            socket.bind(new InetSocketAddress(InetAddress.getByName(this.serverName), 0));
+            // "host:port" binds that port; a plain host (or an IPv6 address) binds a free one.
+            String[] hostPort = this.serverName.split(":");
+            socket.bind(new InetSocketAddress(InetAddress.getByName(hostPort.length == 2 ? hostPort[0] : this.serverName),
+                    hostPort.length == 2 ? Integer.parseInt(hostPort[1]) : 0));
             this.serverSocket = socket;
             Thread thread = new Thread(() -> this.accept(socket), "HttpServer-" + socket.getLocalPort());
             thread.setDaemon(true);

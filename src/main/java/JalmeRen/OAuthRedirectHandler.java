@@ -430,9 +430,8 @@ class OAuthRedirectHandler implements EventListener {
 				
 						// Invalid authentication token. 
 						content = this.errorPage;
-						// Content-Length is the character count, so it matches the bytes only for
-						// single-byte content.
-						headers += ("" + "Content-Length: " + content.length() + "\r\n" + "\r\n");
+						// Content-Length is the byte count of the UTF-8 the server sends.
+						headers += ("" + "Content-Length: " + StringUtils.toBytes(content).length + "\r\n" + "\r\n");
 						headers = headers + content;
 
 						this.handled = false;
@@ -467,7 +466,7 @@ class OAuthRedirectHandler implements EventListener {
 			
 					// Yes; HTML page to display.
 					content = this.successPage;
-					headers += ("" + "Content-Length: " + content.length() + "\r\n" + "\r\n");
+					headers += ("" + "Content-Length: " + StringUtils.toBytes(content).length + "\r\n" + "\r\n");
 					headers = headers + content;
 			
 					this.handled = true;

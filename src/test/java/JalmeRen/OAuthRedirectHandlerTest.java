@@ -3,7 +3,7 @@ package JalmeRen;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
@@ -20,11 +20,12 @@ class OAuthRedirectHandlerTest {
         handler.setSuccessPage("OK-PAGE");
         handler.setErrorPage("ERR-PAGE");
         handler.setTimeout(1);
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        // The redirect address the caller chose: the listener binds its port.
+        handler.setServerName("127.0.0.1:" + port);
         handler.start();
-        // The handler does not expose its port; a caller with a fixed redirect address would need it.
-        Field server = OAuthRedirectHandler.class.getDeclaredField("server");
-        server.setAccessible(true);
-        port = ((HttpServer) server.get(handler)).getLocalPort();
     }
 
     @AfterEach
@@ -72,7 +73,9 @@ class OAuthRedirectHandlerTest {
 
     @Test
     void errorPage() throws Exception {
-        assertTrue(get("/?error=access_denied&error_description=User%20denied&error_uri=u").endsWith("ERR-PAGE"));
+        handler.setErrorPage("<p>Fehler ✗ – schließen</p>");
+        assertTrue(get("/?error=access_denied&error_description=User%20denied&error_uri=u")
+            .endsWith("Content-Length: 32\r\n\r\n<p>Fehler ✗ – schließen</p>"));
         assertEquals("access_denied", settings.getError());
         assertEquals("User denied", settings.getErrorDescription());
         assertEquals("u", settings.getErrorUri());
