@@ -38,6 +38,12 @@ public class ComparisonExpression implements BooleanExpression {
         return operator.getSymbol();
     }
 
+    /** The compared column: the left side, or the first argument of CONTAINS(..) and IS; null when it is none. */
+    public ColumnRef getColumn() throws FunctionException {
+        Expression side = left instanceof FunctionCall && ((FunctionCall) left).getArguments().size() > 0 ? ((FunctionCall) left).getArguments().get(0) : left;
+        return side instanceof ColumnRef ? (ColumnRef) side : null;
+    }
+
     public String getOperatorSymbol() throws FunctionException {
         return operator.getSymbol();
     }

@@ -259,6 +259,25 @@ public class GaRequestBuilder implements ReportSource {
         } else {
             this.orderBy = buildOrderBy(this.selectNode);
         }
+        // The columns of what is left to the returned rows are requested too, so that the rows hold them.
+        for (UnsupportedClause clause : unsupportedClauses) {
+            requestColumns(clause.getExpression());
+        }
+    }
+
+    private void requestColumns(Expression node) throws FunctionException {
+        if (node instanceof LogicalExpression) {
+            requestColumns(((LogicalExpression) node).getLeft());
+            requestColumns(((LogicalExpression) node).getRight());
+        } else if (node instanceof NotExpression) {
+            requestColumns(((NotExpression) node).getOperand());
+        } else if (node instanceof ComparisonExpression && ((ComparisonExpression) node).getColumn() != null
+            && columnSet.hasColumn(((ComparisonExpression) node).getColumn().getName())) {
+            Column column = (Column) columnsByName.get(columnSet.getColumn(((ComparisonExpression) node).getColumn().getName()).getName());
+            if (column.type != ColumnType.GENERAL && !columns.contains(column)) {
+                columns.add(column);
+            }
+        }
     }
 
     /**

@@ -123,12 +123,12 @@ public class StringUtils extends TextUtil {
         return e.getMessage();
     }
 
-    /** Copies every value of one record into another; with append the values are added. */
+    /** Copies every value of one record into another; with append the values are added, else it holds just those. */
     public static void copyRecord(ResultRecord from, ResultRecord to, boolean append) {
+        if (!append) {
+            to.remove("*");
+        }
         for (String name : from.getNames("*")) {
-            if (!append) {
-                to.remove(name);
-            }
             for (int i = 0; i < from.getCount(name); i++) {
                 to.add(name, from.getValueAt(name, i));
             }

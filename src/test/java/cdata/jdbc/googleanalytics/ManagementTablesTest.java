@@ -12,6 +12,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +44,21 @@ class ManagementTablesTest extends DriverFixture {
     }
 
     @Test
+    void aFieldTheRecordLacksIsNull() throws Exception {
+        assertEquals(Arrays.asList("TECHNOLOGY", "GAMES", null, "SHOPPING", "SHOPPING"), column("", "SELECT * FROM Properties", "industryCategory"));
+        assertEquals(Arrays.asList("2017-01-01", null), column("Schema=UniversalAnalytics", "SELECT id, created FROM Profiles WHERE id > '9002'", "created")
+                .stream().map(t -> t == null ? null : t.substring(0, 10)).toList());
+    }
+
+    @Test
+    void listsMeetTheWhereAndComeInTheOrderBy() throws Exception {
+        assertEquals(List.of(), column("", "SELECT * FROM Accounts WHERE displayName = 'nope'", "name"));
+        assertEquals(List.of("accounts/200", "accounts/100"), column("", "SELECT name FROM Accounts ORDER BY displayName DESC", "name"));
+        assertEquals(List.of("accounts/200"), column("", "SELECT name FROM Accounts ORDER BY displayName DESC LIMIT 1", "name"));
+        assertEquals(List.of("9001"), column("Schema=UniversalAnalytics", "SELECT * FROM Profiles WHERE id = '9001'", "id"));
+    }
+
+    @Test
     void ga4ListsOfAProperty() throws Exception {
         assertEquals(List.of("ana@example.com", "ben@example.com"), column("PropertyId=1001", "SELECT * FROM UserLinks", "emailAddress"));
         assertEquals(List.of("1234567890"), column("PropertyId=1001", "SELECT * FROM GoogleAdsLinks", "customerId"));
@@ -69,6 +85,9 @@ class ManagementTablesTest extends DriverFixture {
                 assertThrows(SQLException.class, () -> column("OAuthAccessToken=wrong", "SELECT * FROM Accounts", "name")).getMessage());
         assertEquals("Table 'Nope' does not exist.",
                 assertThrows(SQLException.class, () -> column("", "SELECT * FROM Nope", "name")).getMessage());
+        for (String sql : List.of("SELECT 1", "SHOW TABLES", "SHOW DATABASES")) {
+            assertEquals("The SQL statement '" + sql + "' is not supported.", assertThrows(SQLException.class, () -> column("", sql, "1")).getMessage());
+        }
         assertEquals("Unrecognized column foo.", assertThrows(SQLException.class, () -> column("", "SELECT foo FROM Accounts", "name")).getMessage());
     }
 }

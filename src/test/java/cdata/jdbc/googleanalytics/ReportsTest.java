@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import JalmeRen.AccessDeniedException;
 import JalmeRen.ServerResponseException;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -52,6 +55,28 @@ class ReportsTest extends DriverFixture {
         assertEquals(6, paged.stream().distinct().count());
         assertEquals(paged.subList(0, 3), rows(GA4 + ";PageSize=2", "SELECT date, country, activeUsers FROM Demographics WHERE" + JANUARY + " LIMIT 3"));
         assertFalse(rows(GA4, "SELECT country, activeUsers FROM Demographics WHERE StartDate = '7daysAgo' AND EndDate = 'today'").isEmpty());
+    }
+
+    @Test
+    void theWhereTheRequestCannotCarryFiltersTheRows() throws Exception {
+        String sql = "SELECT city, activeUsers FROM Demographics WHERE" + JANUARY;
+        assertEquals(List.of("Berlin|12", "Paris|9", "Munich|3"), rows(GA4, sql + " AND NOT country = 'United States'"));
+        assertEquals(List.of("Berlin|12", "Munich|3"), rows(GA4, sql + " AND NOT country = 'United States' ORDER BY city LIMIT 2"));
+        assertEquals(List.of(), rows(GA4, sql + " AND city IS NULL"));
+    }
+
+    @Test
+    void valuesHaveTheirColumnsTypes() throws Exception {
+        try (Connection c = DriverManager.getConnection(url(GA4)); ResultSet rs = c.createStatement().executeQuery(
+                "SELECT date, eventCount, eventCountPerUser FROM Events WHERE" + JANUARY + " LIMIT 1")) {
+            rs.next();
+            assertEquals(Date.valueOf("2024-01-01"), rs.getDate("date"));
+            assertEquals(163, rs.getObject("eventCount"));
+            assertEquals(new BigDecimal("6"), rs.getObject("eventCountPerUser"));
+            ResultSet accounts = c.createStatement().executeQuery("SELECT createTime FROM Accounts");
+            accounts.next();
+            assertEquals(Instant.parse("2021-03-01T10:00:00Z"), accounts.getTimestamp("createTime").toInstant());
+        }
     }
 
     @Test
