@@ -345,6 +345,7 @@ public class AnalyticsApiStandIn {
             order.add(new String[] { s.replaceFirst("^-", ""), String.valueOf(s.startsWith("-")) });
         }
         Filter[] filter = uaFilter(q.get("filters"));
+        filter[0] = segment(q.get("segment"), filter[0]);
         List<Row> rows = table(new Report(view, dims, mets, List.of(range), filter[0], filter[1], order), false);
         int start = Integer.parseInt(q.getOrDefault("start-index", "1"));
         int max = Integer.parseInt(q.getOrDefault("max-results", "1000"));
@@ -372,6 +373,9 @@ public class AnalyticsApiStandIn {
         // A cohort request groups by cohort: each cohort's date range gives the rows of its ga:cohort value.
         JsonNode cohorts = in.at("/cohortGroup/cohorts");
         dims.remove("ga:cohort");
+        // A segment keeps the rows its definition admits; the ga:segment dimension answers with the segment's name.
+        String segment = in.at("/segments/0/segmentId").asText();
+        boolean bySegment = dims.remove("ga:segment");
         checkColumns(dims, mets);
         List<Range> ranges = new ArrayList<>();
         for (JsonNode r : cohorts.size() > 0 ? cohorts : in.path("dateRanges")) {
@@ -386,11 +390,16 @@ public class AnalyticsApiStandIn {
             order.add(new String[] { o.path("fieldName").asText(), String.valueOf(o.path("sortOrder").asText().equals("DESCENDING")) });
         }
         Filter[] filter = uaFilter(in.path("filtersExpression").asText(null));
+        filter[0] = segment(segment, filter[0]);
         int[] read = { 0 };
         Filter pre = f -> filter[0].test(f) && (sample == 0 || read[0]++ < sample);
         List<Row> rows = table(new Report(view, dims, mets, ranges, pre, filter[1], order), cohorts.size() > 0);
         if (cohorts.size() > 0) {
             dims.add("ga:cohort");
+        }
+        String segmentName = bySegment ? find(data.at("/management/segments"), "segmentId", segment).path("name").asText() : null;
+        if (bySegment) {
+            dims.add("ga:segment");
         }
         ObjectNode report = JSON.createObjectNode();
         ObjectNode header = report.putObject("columnHeader");
@@ -407,6 +416,9 @@ public class AnalyticsApiStandIn {
         for (Row row : slice(rows, offset, size)) {
             ObjectNode r = out.withArray("rows").addObject();
             row.dims().forEach(r.putArray("dimensions")::add);
+            if (bySegment) {
+                r.withArray("dimensions").add(segmentName);
+            }
             for (double[] sums : row.mets()) {
                 ArrayNode values = r.withArray("metrics").addObject().putArray("values");
                 for (int i = 0; i < mets.size(); i++) {
@@ -572,6 +584,16 @@ public class AnalyticsApiStandIn {
             parts[metric ? 1 : 0] = r -> before.test(r) && any.stream().anyMatch(c -> c.test(r));
         }
         return parts;
+    }
+
+    /**
+     * The dimension filter and the condition of the data file's segment of that id ("gaid::-3"), from its
+     * definition ("sessions::condition::ga:userType==Returning Visitor"); no segment or definition admits every row.
+     */
+    private Filter segment(String id, Filter filter) {
+        JsonNode s = find(data.at("/management/segments"), "segmentId", id);
+        Filter condition = uaFilter(s == null ? null : s.path("definition").asText().replaceFirst("^\\w+::condition::", ""))[0];
+        return r -> filter.test(r) && condition.test(r);
     }
 
     /** One condition: a GA4 match type or numeric operation, on the field's value (numbers compared by value). */

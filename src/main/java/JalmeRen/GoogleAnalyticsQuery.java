@@ -54,6 +54,11 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
   public void open(RequestContext context) throws ApiException { 
     initialize(context);
     
+    // The UA real-time API has only the v3 form, so its answer is read as v3 whatever ApiVersion says.
+    if (StringUtils.equalsIgnoreCase(resultRecord.get("schema"), GoogleAnalyticsConnector.universalSchema)
+      && StringUtils.equalsIgnoreCase(resultRecord.get("operation"), "googleanalyticsRealTimeReportingList")) {
+      resultRecord.set("apiversion", "v3");
+    }
     useV3Api = StringUtils.equalsIgnoreCase(resultRecord.get("apiversion"), "V3");
     
     statement = (QueryHolder) context.getObject("query");      
@@ -442,6 +447,15 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
       resultRecord.set("profileid", "ga:" + profiles[i]);
       FilterConverter.setStateValue(FilterConverter.getState(requestContext), "currentprofileId", profiles[i]);
       runOperation(operationName, resultRecord);
+      // Each profile's pages are read before the next profile, from the token processResult keeps.
+      while (!StringUtils.isEmpty(nextPageToken)) {
+        resultRecord.set("nextLink", nextPageToken);
+        resultRecord.set("nextPageToken", nextPageToken);
+        nextPageToken = null;
+        runOperation(operationName, resultRecord);
+      }
+      resultRecord.set("nextLink", (String) null);
+      resultRecord.set("nextPageToken", (String) null);
     }
   }
   
@@ -497,7 +511,7 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
   
   /**
    * Builds the comma-separated metric list: columns flagged as default metrics, every
-   * non-dimension column plus extra metrics for SELECT *, or the selected metrics mapped to
+   * metric column plus extra metrics for SELECT *, or the selected metrics mapped to
    * internal names. The result must hold 1 to 10 entries.
    */
   private String buildMetrics(String operation) throws ApiException { 
@@ -516,7 +530,7 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
       }
     } else if (!useDefaultMetrics && useAsterisk) {
       for (int i = 0; i < columnMetadata.getColumnCount(); i++) {
-        if (!StringUtils.toBoolean(columnMetadata.getColumnAttribute(i, BaseQuery.ATTR_DIMENSION), false)) {
+        if (((GaRequestBuilder.Column) reportQuery.columnsByName.get(columnMetadata.getColumnName(i))).type == GaRequestBuilder.ColumnType.METRIC) {
           appendColumn(metrics, StringUtils.defaultIfEmpty(columnMetadata.getColumn(i).getAttribute("other:internalname"), columnMetadata.getColumnName(i)));
           counter++;
         }
@@ -640,7 +654,7 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
 
   
   /**
-   * SELECT * turns both defaults on. Otherwise, any non-pseudo metadata column missing from the
+   * SELECT * turns both defaults on, except for Global_Access_Object. Otherwise, any non-pseudo metadata column missing from the
    * SELECT turns both off, but dimensions go back to default when no dimension column is selected.
    * Connection properties then override, with UseDefaultDimensions read only when
    * UseDefaultMetrics is empty.
@@ -649,8 +663,7 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
     if (connection != null && statement != null) {
 
       if (reportQuery.columns.size() > 0 && reportQuery.columns.get(0).type == GaRequestBuilder.ColumnType.WILDCARD) {
-        useDefaultMetrics = true;
-        useDefaultDimensions = true;
+        useDefaultMetrics = useDefaultDimensions = !StringUtils.equalsIgnoreCase(objectName, "Global_Access_Object");
       } else {
         for (ColumnMetadata column: columnMetadata.getColumns()) {
           boolean used = false;
@@ -801,7 +814,7 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
     rowsFetched++;
 
     String nextLink = record.get("nextLink");
-    nextPageToken = record.get("nextPageToken");
+    nextPageToken = StringUtils.defaultIfEmpty(record.get("nextPageToken"), nextLink);
 
     if (!StringUtils.isEmpty(nextLink)) {
       record.set("rows@next", nextLink + "|" + rowsFetched);
@@ -836,10 +849,9 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
       String[] metricColumnNames = StringUtils.split(metricColumns.toString(), ",");
       String[] metrics = StringUtils.split(record.get("metrics"), ",");
 
-      // Metric values are mapped by position, and fewer returned values than selected metric
-      // columns throws an index error.
+      // Metric values are mapped by position, as far as the returned values go.
       if (metrics != null) {      
-        for (int i = 0; i < metricColumnNames.length; i++) {
+        for (int i = 0; i < metricColumnNames.length && i < metrics.length; i++) {
           record.set(metricColumnNames[i], metrics[i]);
         }
       }    

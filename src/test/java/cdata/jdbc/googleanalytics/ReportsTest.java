@@ -100,7 +100,7 @@ class ReportsTest extends DriverFixture {
         twoProfiles.addAll(List.of("2024-01-05|bing|2", "2024-01-06|google|6"));
         assertEquals(twoProfiles, rows("Schema=UniversalAnalytics;ApiVersion=v3", "SELECT date, source, sessions FROM Traffic WHERE" + JANUARY
                 + " AND Profile = '9001,9003'"));
-        assertEquals(List.of("google|30", "newsletter|18", "(direct)|7"), rows(v3 + ";Profile=9001", "SELECT source, sessions FROM Traffic WHERE"
+        assertEquals(List.of("google|30", "newsletter|18"), rows(v3 + ";Profile=9001", "SELECT source, sessions FROM Traffic WHERE"
                 + JANUARY + " AND CONTAINS(source, 'e') AND sessions > 5 AND Segments = 'gaid::-3' ORDER BY sessions DESC"));
         assertEquals(List.of("United States|3"), rows(v3 + ";Profile=9001", "SELECT Country, ActiveUsers FROM RealTime"));
     }
@@ -117,6 +117,37 @@ class ReportsTest extends DriverFixture {
                 + " AND CohortTypes = 'FIRST_VISIT_DATE' AND CohortStartDates = '2024-01-01,2024-01-02' AND CohortEndDates = '2024-01-01,2024-01-03'"));
         assertEquals(List.of("PAGEVIEW|google", "PAGEVIEW|google", "GOAL|(direct)"),
                 rows(v4, "SELECT activityType, source FROM UserActivity WHERE ClientId = '1234.5678' AND" + JANUARY));
+    }
+
+    static final String UA = "Schema=UniversalAnalytics;Profile=9001";
+
+    @Test
+    void universalAnalyticsRealTimeUnderEitherApiVersion() throws Exception {
+        for (String v : new String[] { ";ApiVersion=v3", ";ApiVersion=v4", "" }) {
+            assertEquals(List.of("United States|3"), rows(UA + v, "SELECT Country, ActiveUsers FROM RealTime"));
+            assertEquals(List.of("United States|desktop|ORGANIC|3|United States,desktop,ORGANIC|3"), rows(UA + v, "SELECT * FROM RealTime"));
+        }
+    }
+
+    @Test
+    void globalAccessObjectSelectStar() throws Exception {
+        String gao = "SELECT * FROM Global_Access_Object WHERE" + JANUARY + " AND Dimensions = 'ga:country,ga:source' AND Metrics = 'ga:sessions,ga:users'";
+        assertEquals(List.of("United States,google", "Canada,(direct)", "United States,newsletter", "Canada,bing"), column(UA, gao, "Dimensions"));
+        assertEquals(List.of("30,25", "7,6", "18,16", "4,4"), column(UA, gao, "Metrics"));
+    }
+
+    @Test
+    void universalAnalyticsPagesOfEachProfile() throws Exception {
+        assertEquals(List.of("2024-01-01|google|30", "2024-01-01|(direct)|7", "2024-01-02|newsletter|18", "2024-01-03|bing|4", "2024-01-05|bing|2"),
+                rows(UA + ",9003;PageSize=1", "SELECT date, source, sessions FROM Traffic WHERE" + JANUARY));
+    }
+
+    @Test
+    void universalAnalyticsSegments() throws Exception {
+        String sql = "SELECT source, Dimensions, sessions FROM Traffic WHERE" + JANUARY + " AND Segments = 'gaid::-3'";
+        assertEquals(List.of("google|Returning Users|30", "newsletter|Returning Users|18"), rows(UA, sql));
+        assertEquals(List.of("google", "newsletter"), column(UA + ";ApiVersion=v3", sql, "source"));
+        assertEquals(4, rows(UA, sql.replace("-3", "-1")).size());
     }
 
     private static SQLException failure(String properties, String sql) {
