@@ -271,10 +271,10 @@ public class GaRequestBuilder implements ReportSource {
             requestColumns(((LogicalExpression) node).getRight());
         } else if (node instanceof NotExpression) {
             requestColumns(((NotExpression) node).getOperand());
-        } else if (node instanceof ComparisonExpression && ((ComparisonExpression) node).getColumn() != null
-            && columnSet.hasColumn(((ComparisonExpression) node).getColumn().getName())) {
-            Column column = (Column) columnsByName.get(columnSet.getColumn(((ComparisonExpression) node).getColumn().getName()).getName());
-            if (column.type != ColumnType.GENERAL && !columns.contains(column)) {
+        } else if (node instanceof ComparisonExpression) {
+            ColumnRef ref = ((ComparisonExpression) node).getColumn();
+            Column column = ref != null && columnSet.hasColumn(ref.getName()) ? (Column) columnsByName.get(columnSet.getColumn(ref.getName()).getName()) : null;
+            if (column != null && column.type != ColumnType.GENERAL && !columns.contains(column)) {
                 columns.add(column);
             }
         }

@@ -816,10 +816,6 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
     String nextLink = record.get("nextLink");
     nextPageToken = StringUtils.defaultIfEmpty(record.get("nextPageToken"), nextLink);
 
-    if (!StringUtils.isEmpty(nextLink)) {
-      record.set("rows@next", nextLink + "|" + rowsFetched);
-    }
-
     if (!StringUtils.isEmpty(nextPageToken)) {
       record.set("rows@next", nextPageToken + "|" + rowsFetched);
     }

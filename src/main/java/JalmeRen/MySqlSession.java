@@ -34,7 +34,6 @@ class MySqlSession extends ClientSession {
     private static final int STATUS_AUTOCOMMIT = 2;
 
     private int sequence;
-    /** The packet being written. */
     /** The framed packets of the reply, sent at flush; dropped when an error replaces them. */
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
