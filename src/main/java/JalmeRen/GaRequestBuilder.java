@@ -369,9 +369,10 @@ public class GaRequestBuilder implements ReportSource {
 
             ExpressionNode expNodeLHS = null;
             if (compExp.getLeft() instanceof ExpressionNode) {
-                // The literal is assumed to be on the side without the column. A comparison with
-                // no ExpressionNode side leaves expNodeLHS null and throws on the next line.
-                dateID = ((Literal) compExp.getRight()).getValue().toString();
+                // The literal is assumed to be on the side without the column (an IN list is kept
+                // as its text). A comparison with no ExpressionNode side leaves expNodeLHS null and
+                // throws on the next line.
+                dateID = compExp.getRight() instanceof Literal ? ((Literal) compExp.getRight()).getValue() : compExp.getRight().toString();
                 expNodeLHS = (ExpressionNode) compExp.getLeft();
             }
             else if (compExp.getRight() instanceof ExpressionNode) {
@@ -403,18 +404,13 @@ public class GaRequestBuilder implements ReportSource {
                     this.dateRange.setEndDate(startDate.toString());
                 }
             }
-            else {
-                // A comparison on any other column clears the flag, so the result depends on the
-                // order of the terms.
-                dateFilterUsed = false;
-            }
         }
     }
 
     /**
      * Sorts every schema column into dimension, metric or general, and adds the selected columns
-     * to columns. A column is a metric unless it is a dimension, internal or pseudo column, or has
-     * other:metric set to false.
+     * to columns. A column is a metric unless it is a dimension, internal or pseudo column, has
+     * other:metric set to false, or is a listing's (a table whose service is not Reporting).
      */
     public void collectColumns() throws FunctionException {
         String tablename = "";
@@ -429,7 +425,7 @@ public class GaRequestBuilder implements ReportSource {
             String name = props.getName();
             boolean dim = TextUtil.toBoolean(props.getAttribute(ColumnAttribute.DIMENSION), false);
             boolean isMetric = (!isPseudoColumn(props)) && (!dim) && (!TextUtil.toBoolean(props.getAttribute(ColumnAttribute.INTERNAL), false)) &&
-                (TextUtil.toBoolean(props.getAttribute("other:metric"), true));
+                (TextUtil.toBoolean(props.getAttribute("other:metric"), true)) && TextUtil.equalsIgnoreCase(this.tableType, "Reporting");
 
             ColumnType type = ColumnType.GENERAL;
             if (dim) {
@@ -680,7 +676,8 @@ public class GaRequestBuilder implements ReportSource {
         operatorTable.put("<=", "LESS_THAN_OR_EQUAL");
         operatorTable.put("<", "LESS_THAN");
         operatorTable.put(">", "GREATER_THAN");
-        operatorTable.put("!=", "NOT_EQUAL");
+        // The notExpression that addFilterClause wraps around a "!=" filter carries the negation.
+        operatorTable.put("!=", "EQUAL");
 
         // "!=" must come before "=", otherwise "a!=b" would split into "a!" and "b".
         String[] operators = { ">=", "<=", "<", ">", "!=", "=" };
@@ -867,11 +864,10 @@ public class GaRequestBuilder implements ReportSource {
                 }
             }
 
-            // A list-valued column keeps its IN list as one comma-joined value. skipEscaping stays
-            // on for the rest of this builder, so later values are not escaped either.
-            if (operatorComparison == Operator.IN && TextUtil.toBoolean(filterColumnVal.column.getAttribute(ColumnAttribute.LIST_VALUE), false)) {
+            // A list-valued column keeps its IN list as one comma-joined value, which is not escaped.
+            this.skipEscaping = operatorComparison == Operator.IN && TextUtil.toBoolean(filterColumnVal.column.getAttribute(ColumnAttribute.LIST_VALUE), false);
+            if (this.skipEscaping) {
                 filterConstVal.name = joinList(filterConstVal.values);
-                this.skipEscaping = true;
             }
 
             if (TextUtil.isNullOrEmpty(filterConstVal.name)) {
@@ -932,11 +928,11 @@ public class GaRequestBuilder implements ReportSource {
                                 doSample = false;
                             }
                             if ((doSample) && (this.dimensionNames.contains(clm.name))) {
-                                filterString.append(clm.name + toOperatorSymbol(operatorComparison) + constVal);
+                                filterString.append(clm.name + toOperatorSymbol(isNot ? Operator.NOT_EQUAL : operatorComparison) + constVal);
                             } else if ((doSample) && (!this.dimensionNames.contains(clm.name))) {
                                 doReport = true;
                             } else if ((!doSample) && (this.metricNames.contains(clm.name))) {
-                                filterString.append(clm.name + toOperatorSymbol(operatorComparison) + constVal);
+                                filterString.append(clm.name + toOperatorSymbol(isNot ? Operator.NOT_EQUAL : operatorComparison) + constVal);
 
                             } else if ((!doSample) && (!this.metricNames.contains(clm.name))) {
                                 doReport = true;
@@ -1154,10 +1150,8 @@ public class GaRequestBuilder implements ReportSource {
             // list-valued columns.
             if (operatorComparison == Operator.IN) {
                 filterConstVal.name = joinList(filterConstVal.values);
-                if (TextUtil.toBoolean(filterColumnVal.column.getAttribute(ColumnAttribute.LIST_VALUE), false)) {
-                    this.skipEscaping = true;
-                }
             }
+            this.skipEscaping = operatorComparison == Operator.IN && TextUtil.toBoolean(filterColumnVal.column.getAttribute(ColumnAttribute.LIST_VALUE), false);
             if (TextUtil.isNullOrEmpty(filterConstVal.name)) {
                 UnsupportedClause unsupClause = new UnsupportedClause(node, FilterKind.Where);
                 unsupportedClauses.add(unsupClause);
@@ -1172,8 +1166,11 @@ public class GaRequestBuilder implements ReportSource {
                 StringBuilder sb = new StringBuilder();
                 sb.append(filterConstVal.name);
                 String operatorString = buildFilterValue(operatorComparison, clm, sb, isNot);
-                if (operatorString == null) {
+                if (operatorString == null && TextUtil.equalsIgnoreCase(this.tableType, "Reporting")) {
                     throw ErrorFactory.create("GetAnalyticsDataException", "Invalid filter operator [{0}] for internal column [{1}].  Only '=' is supported for this field.", new String[] { operatorComparison.toString(), clm.name });
+                } else if (operatorString == null) {
+                    // A listing's comparison other than "=" is left to the returned rows.
+                    doReport = true;
                 } else {
                     String constVal = sb.toString();
                     if (!TextUtil.toBoolean(filterColumnVal.column.getAttribute("other:filterable"), true)) {
@@ -1272,7 +1269,7 @@ public class GaRequestBuilder implements ReportSource {
                                 constVal = TextUtil.replace(constVal, "ga:", "");
                             }
                             // The "=@" marker that tells the GA4 filter a CONTAINS is not part of the value.
-                            if (operatorString.equals("=@")) {
+                            if (operatorString.endsWith("@")) {
                                 constVal = TextUtil.replace(constVal, "=@", "");
                             }
                             // Example: country IN ('US','CA') with "==" gives
@@ -1324,8 +1321,7 @@ public class GaRequestBuilder implements ReportSource {
         String operatorString = null;
         ColumnType type = clm.type;
         if (type == ColumnType.DIMENSION) {
-            // Once skipEscaping is set, every dimension comparison becomes "==", whatever its
-            // operator.
+            // An IN on a list-valued column (skipEscaping) is an equality with each of its values.
             if ((oper == Operator.EQUAL) || (this.skipEscaping)) {
                 operatorString = "==";
 
@@ -1368,7 +1364,7 @@ public class GaRequestBuilder implements ReportSource {
                 } else {
                     if ((constVal.startsWith("%")) && (constVal.endsWith("%"))) {
                         operatorString = "!@";
-
+                        constVal = constVal + "=@";
                     } else if (constVal.startsWith("%")) {
                         operatorString = "!~";
                         constVal = constVal + "$";

@@ -276,8 +276,8 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
     }
 
     // When the properties list has an IN filter on parent, the run goes once per parent; otherwise
-    // an IN filter on id runs once per id. With no WHERE at all, the parents come from an accounts
-    // listing first. A WHERE that matches neither falls through to a single runOperation.
+    // an IN filter on id runs once per id. Otherwise the parents come from an accounts listing
+    // first, and the driver filters the rows by the rest of the WHERE.
     if (StringUtils.equalsIgnoreCase(operationName, "googleanalyticsPropertiesList")) {
       if (statement.getSelect().getWhere() != null) {
         String[] parentValues = findFilterValues(statement.getSelect().getWhere(), "parent");
@@ -290,10 +290,9 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
           runForIds(operationName, values);
           return;
         }
-      } else if (((SelectQuery) statement.getSelect()).getWhere() == null) {
-        runForParents(operationName, null);
-        return;
       }
+      runForParents(operationName, null);
+      return;
     } else if (StringUtils.split(profile, ",").length > 1) {
       if (StringUtils.equalsIgnoreCase(operationName, "googleanalyticsReportingList")) {
         runForProfiles(operationName, StringUtils.split(profile, ","));

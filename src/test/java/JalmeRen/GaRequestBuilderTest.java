@@ -30,6 +30,7 @@ class GaRequestBuilderTest {
         GaRequestBuilder builder = new GaRequestBuilder(query.getSelect());
         builder.setConfig(config == null ? new ReportConfig() : config);
         builder.setSchema(schema);
+        builder.setTableType("Reporting");
         builder.setColumnSet(columns());
         builder.build();
         return builder;

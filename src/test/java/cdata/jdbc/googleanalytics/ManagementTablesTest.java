@@ -10,7 +10,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,6 +43,8 @@ class ManagementTablesTest extends DriverFixture {
         assertEquals(List.of("1001", "1002", "1004", "2001", "1003"),
                 column("", "SELECT * FROM Properties WHERE Parent IN ('accounts/100', 'accounts/200')", "Id"));
         assertEquals(List.of("Demo Web", "Shop App"), column("", "SELECT * FROM Properties WHERE Id IN ('1001', '1003')", "displayName"));
+        assertEquals(List.of("2001"), column("", "SELECT Id, displayName FROM Properties WHERE displayName = 'Shop'", "Id"));
+        assertEquals(List.of("1001", "1002", "2001", "1003"), column("", "SELECT Id FROM Properties WHERE createTime IS NOT NULL", "Id"));
     }
 
     @Test
@@ -56,6 +60,18 @@ class ManagementTablesTest extends DriverFixture {
         assertEquals(List.of("accounts/200", "accounts/100"), column("", "SELECT name FROM Accounts ORDER BY displayName DESC", "name"));
         assertEquals(List.of("accounts/200"), column("", "SELECT name FROM Accounts ORDER BY displayName DESC LIMIT 1", "name"));
         assertEquals(List.of("9001"), column("Schema=UniversalAnalytics", "SELECT * FROM Profiles WHERE id = '9001'", "id"));
+        assertEquals(List.of("accounts/200"), column("", "SELECT name FROM Accounts WHERE displayName LIKE 'Shop%'", "name"));
+        assertEquals(List.of("city"), column("", "SELECT apiName FROM Metadata WHERE apiName LIKE 'cit%'", "apiName"));
+        assertEquals(List.of("9003", "9004"), column("Schema=UniversalAnalytics", "SELECT id FROM Profiles WHERE name LIKE '%view'", "id"));
+        assertEquals(List.of("Sign up"), column("Schema=UniversalAnalytics", "SELECT name FROM Goals WHERE name LIKE 'Sign%'", "name"));
+    }
+
+    @Test
+    void aggregatesOverTheRowsOfAListing() throws Exception {
+        assertEquals(List.of("2"), column("", "SELECT COUNT(*) FROM Accounts", "COUNT(*)"));
+        assertEquals(List.of("1"), column("", "SELECT COUNT(*) FROM Accounts WHERE displayName LIKE 'Shop%'", "COUNT(*)"));
+        assertEquals(List.of("4"), column("Schema=UniversalAnalytics", "SELECT COUNT(*) FROM Profiles", "COUNT(*)"));
+        assertEquals(List.of(Timestamp.from(Instant.parse("2021-03-01T10:05:00Z")).toString()), column("", "SELECT MIN(createTime) FROM Properties", "MIN(createTime)"));
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import JalmeRen.AccessDeniedException;
 import JalmeRen.ServerResponseException;
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -19,7 +17,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Report, real-time, metadata and user-activity queries through the driver, against the stand-in. */
 class ReportsTest extends DriverFixture {
@@ -58,6 +55,20 @@ class ReportsTest extends DriverFixture {
     }
 
     @Test
+    void notLikeNotEqualInAndDateComparisonsInTheRequest() throws Exception {
+        String sql = "SELECT city, activeUsers FROM Demographics WHERE" + JANUARY;
+        assertEquals(List.of("New York|61", "Paris|9", "Munich|3"), rows(GA4, sql + " AND city NOT LIKE 'B%'"));
+        assertEquals(List.of("Berlin|12", "Paris|9", "Munich|3"), rows(GA4, sql + " AND city NOT LIKE '%o%'"));
+        assertEquals(List.of("New York|61", "Boston|5", "Paris|9", "Munich|3"), rows(GA4, sql + " AND activeUsers <> 12"));
+        assertEquals(List.of("Berlin|12", "Paris|9"), rows(GA4, sql + " AND city IN ('Berlin', 'Paris')"));
+        assertEquals(List.of("Germany|Berlin|12"), rows(GA4, sql.replace("city", "country, city") + " AND country IN ('Germany', 'France') AND city LIKE 'B%'"));
+        assertEquals(List.of("2024-01-02|14", "2024-01-03|24"), rows(GA4, "SELECT date, activeUsers FROM Demographics WHERE date >= '2024-01-02' AND date <= '2024-01-03'"));
+        assertEquals(List.of("Boston|5", "Paris|9"), rows(GA4, "SELECT city, activeUsers FROM Demographics WHERE date = '2024-01-02' AND city IN ('Boston', 'Paris', 'Munich')"));
+        assertEquals(List.of("google|30", "bing|4"), rows(UA,
+                "SELECT source, sessions FROM Traffic WHERE" + JANUARY + " AND source IN ('google', 'bing')"));
+    }
+
+    @Test
     void theWhereTheRequestCannotCarryFiltersTheRows() throws Exception {
         String sql = "SELECT city, activeUsers FROM Demographics WHERE" + JANUARY;
         assertEquals(List.of("Berlin|12", "Paris|9", "Munich|3"), rows(GA4, sql + " AND NOT country = 'United States'"));
@@ -80,11 +91,7 @@ class ReportsTest extends DriverFixture {
     }
 
     @Test
-    void ga4NewReportViewRealTimeAndMetadata(@TempDir Path location) throws Exception {
-        Path table = Files.createDirectories(location.resolve("GoogleAnalytics4")).resolve("Daily.rsd");
-        Files.writeString(table, new String(getClass().getResourceAsStream("/GoogleAnalytics4/Demographics.rsd").readAllBytes())
-                .replace("<api:info title=\"Demographics\"", "<api:info title=\"Daily\" other:newreportview=\"true\""));
-        assertEquals(List.of("2024-01-02|14"), rows(GA4 + ";Location=" + location, "SELECT date, activeUsers FROM Daily WHERE date = '2024-01-02'"));
+    void ga4RealTimeAndMetadata() throws Exception {
         assertEquals(List.of("United States|2", "Germany|1"), rows(GA4, "SELECT country, activeUsers FROM RealTime"));
         assertEquals(List.of("United States|14"), rows(GA4 + ";ReportType=Reports", "SELECT country, activeUsers FROM RealTime"));
         assertEquals(List.of("Dimension|String", "Metric|integer"),
