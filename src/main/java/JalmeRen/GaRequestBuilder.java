@@ -15,10 +15,10 @@ import java.util.Vector;
  */
 public class GaRequestBuilder implements ReportSource {
     /**
-     * Static and filled by every constructor that takes a node. The keys hold no values and only
-     * their presence matters.
+     * The aggregate function names, filled when the class loads; CoreStatement computes them for
+     * the tables that allow them. The keys hold no values and only their presence matters.
      */
-    private static final HashMap aggregateFunctions = new HashMap<>();
+    static final HashMap aggregateFunctions = new HashMap<>();
     public Vector<Column> columns = new Vector<>();
     public Hashtable columnsByName = new Hashtable<>();
     public boolean ready = false;
@@ -70,10 +70,9 @@ public class GaRequestBuilder implements ReportSource {
 
     public GaRequestBuilder(Node selectNode) {
         this.selectNode = selectNode;
-        initAggregateFunctions();
     }
 
-    private static void initAggregateFunctions() {
+    static {
         aggregateFunctions.put("count", "");
         aggregateFunctions.put("count_big", "");
         aggregateFunctions.put("sum", "");
