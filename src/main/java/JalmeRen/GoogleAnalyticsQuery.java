@@ -147,10 +147,14 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
     // capped at 10000 for GA4, then replaced if still not positive. For example pagesize 50000
     // with LIMIT 200 gives 200; pagesize 0 with no LIMIT gives 1000 for Universal Analytics and
     // 10000 otherwise.
-    // A LIMIT caps the pages only where the request carries the whole WHERE and ORDER BY; the
-    // driver filters and sorts the returned rows for the rest.
+    // A LIMIT caps the pages only where the request carries the whole WHERE and ORDER BY and
+    // nothing is aggregated; the driver filters, sorts and aggregates the returned rows for the rest.
+    boolean aggregated = false;
+    for (ExpressionNode column : statement.getSelect().getColumns()) {
+      aggregated |= column instanceof FunctionCall && GaRequestBuilder.aggregateFunctions.containsKey(column.getText().toLowerCase());
+    }
     maxRows = reportQuery.getUnsupportedClauses().isEmpty() && (StringUtils.equalsIgnoreCase(serviceName, "Reporting")
-      || statement.getSelect().getWhere() == null && statement.getSelect().getOrderBy().size() == 0) ? statement.getSelect().getLimit() : 0;
+      || statement.getSelect().getWhere() == null && statement.getSelect().getOrderBy().size() == 0 && !aggregated) ? statement.getSelect().getLimit() : 0;
     if (maxRows > 0 && maxRows < pageSize) {
       pageSize = maxRows;
     }

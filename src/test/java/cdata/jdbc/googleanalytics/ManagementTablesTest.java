@@ -68,7 +68,7 @@ class ManagementTablesTest extends DriverFixture {
 
     @Test
     void aggregatesOverTheRowsOfAListing() throws Exception {
-        assertEquals(List.of("2"), column("", "SELECT COUNT(*) FROM Accounts", "COUNT(*)"));
+        assertEquals(List.of("2"), column("", "SELECT COUNT(*) FROM Accounts LIMIT 1", "COUNT(*)"));
         assertEquals(List.of("1"), column("", "SELECT COUNT(*) FROM Accounts WHERE displayName LIKE 'Shop%'", "COUNT(*)"));
         assertEquals(List.of("4"), column("Schema=UniversalAnalytics", "SELECT COUNT(*) FROM Profiles", "COUNT(*)"));
         assertEquals(List.of(Timestamp.from(Instant.parse("2021-03-01T10:05:00Z")).toString()), column("", "SELECT MIN(createTime) FROM Properties", "MIN(createTime)"));
