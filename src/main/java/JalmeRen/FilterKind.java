@@ -1,6 +1,6 @@
 package JalmeRen;
 
-/** The clause a filter comes from. */
+/** The clause a filter, or an aggregate left to the returned rows, comes from. */
 public enum FilterKind {
-    Where;
+    Where, Select;
 }

@@ -452,6 +452,9 @@ public class GaRequestBuilder implements ReportSource {
             } else if (expNode instanceof FunctionCall) {
                 if ((aggregateFunctions.containsKey(expNode.getText().toLowerCase())) && (TextUtil.equalsIgnoreCase(this.tableType, "Reporting"))) {
                     throw new FunctionException("500", "Aggregate functions are not supported in reporting tables.");
+                } else if (aggregateFunctions.containsKey(expNode.getText().toLowerCase())) {
+                    // A listing's aggregate is computed by the driver over all the returned rows.
+                    unsupportedClauses.add(new UnsupportedClause(expNode, FilterKind.Select));
                 }
             } else if (expNode instanceof ColumnRef) {
                 String columnName = expNode.getName();

@@ -149,12 +149,8 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
     // 10000 otherwise.
     // A LIMIT caps the pages only where the request carries the whole WHERE and ORDER BY and
     // nothing is aggregated; the driver filters, sorts and aggregates the returned rows for the rest.
-    boolean aggregated = false;
-    for (ExpressionNode column : statement.getSelect().getColumns()) {
-      aggregated |= column instanceof FunctionCall && GaRequestBuilder.aggregateFunctions.containsKey(column.getText().toLowerCase());
-    }
     maxRows = reportQuery.getUnsupportedClauses().isEmpty() && (StringUtils.equalsIgnoreCase(serviceName, "Reporting")
-      || statement.getSelect().getWhere() == null && statement.getSelect().getOrderBy().size() == 0 && !aggregated) ? statement.getSelect().getLimit() : 0;
+      || statement.getSelect().getWhere() == null && statement.getSelect().getOrderBy().size() == 0) ? statement.getSelect().getLimit() : 0;
     if (maxRows > 0 && maxRows < pageSize) {
       pageSize = maxRows;
     }
