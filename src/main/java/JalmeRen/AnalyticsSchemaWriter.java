@@ -150,7 +150,7 @@ public class AnalyticsSchemaWriter extends ColumnAttribute implements TableFunct
       if(StringUtils.isNullOrEmpty(profile))
         template = StringUtils.replaceText(template, "defaultProfileValue", "");
       else
-        template = StringUtils.replaceText(template, "defaultProfileValue", "default=\"" + profile + "\"");
+        template = StringUtils.replaceText(template, "defaultProfileValue", "default=\"" + escapeValue(profile, true) + "\"");
     }
     
     int dimCount = 0;
@@ -165,12 +165,12 @@ public class AnalyticsSchemaWriter extends ColumnAttribute implements TableFunct
     
     if (this.dimensionNames != null) {
       for(String name : dimensionNames) {
-        columns.put(name.toLowerCase(), new ColumnSpec(splitPart(name, 0), ColumnType.DIMENSION, null, splitPart(name, 1)));
+        columns.put(splitPart(name, 0).toLowerCase(), new ColumnSpec(splitPart(name, 0), ColumnType.DIMENSION, null, splitPart(name, 1)));
       }
     }
     if (this.metricNames != null) {
       for(String name : metricNames) {
-        columns.put(name.toLowerCase(), new ColumnSpec(splitPart(name, 0), ColumnType.METRIC, null, splitPart(name, 1)));
+        columns.put(splitPart(name, 0).toLowerCase(), new ColumnSpec(splitPart(name, 0), ColumnType.METRIC, null, splitPart(name, 1)));
       }
     }
 
@@ -362,7 +362,6 @@ public class AnalyticsSchemaWriter extends ColumnAttribute implements TableFunct
     if (StringUtils.isNullOrEmpty(value)) return value;
     
     String escaped = StringUtils.escapeXml(value);
-    escaped = StringUtils.escapeXml(escaped);
     
     if (escapeElements) {
       // escape backslashes and square brackets

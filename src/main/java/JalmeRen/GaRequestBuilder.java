@@ -63,6 +63,7 @@ public class GaRequestBuilder implements ReportSource {
     private int andCount;
     private int orCount;
     private int dateFilterCount = 0;
+    private boolean multiColumnOr = false;
     private StringBuilder jsonPath = new StringBuilder();
 
     public GaRequestBuilder() {
@@ -82,14 +83,14 @@ public class GaRequestBuilder implements ReportSource {
     }
 
     public String getFilterString() {
-        // One trailing ";" or "," is removed from each part before they are joined with ";".
+        // One trailing ";" or "," is removed from each part before the non-empty ones are joined with ";".
         if (filterString.length() > 0 && (filterString.endsWith(";") || filterString.endsWith(","))) {
             filterString = filterString.substring(0, filterString.length() - 1);
         }
         if (expressionFilterString.length() > 0 && (expressionFilterString.endsWith(";") || expressionFilterString.endsWith(","))) {
             expressionFilterString = expressionFilterString.substring(0, expressionFilterString.length() - 1);
         }
-        return filterString + (filterString.equals("") ? "" : ";") + expressionFilterString;
+        return filterString + (filterString.equals("") || expressionFilterString.equals("") ? "" : ";") + expressionFilterString;
     }
 
     public String getSampledFilterJson() {
@@ -233,6 +234,7 @@ public class GaRequestBuilder implements ReportSource {
                 orCount = 0;
                 andCount = 0;
                 dateFilterCount = 0;
+                multiColumnOr = false;
                 processFilter(this.selectNode.getWhere(), unSampleString, false, false, false, LogicalOperator.Unknown);
                 if (columnFilters.size() > 0) {
                     expressionIndex = 0;
@@ -271,10 +273,13 @@ public class GaRequestBuilder implements ReportSource {
         } else if (node instanceof NotExpression) {
             requestColumns(((NotExpression) node).getOperand());
         } else if (node instanceof ComparisonExpression) {
-            ColumnRef ref = ((ComparisonExpression) node).getColumn();
-            Column column = ref != null && columnSet.hasColumn(ref.getName()) ? (Column) columnsByName.get(columnSet.getColumn(ref.getName()).getName()) : null;
-            if (column != null && column.type != ColumnType.GENERAL && !columns.contains(column)) {
-                columns.add(column);
+            // The compared column, and the column it is compared with, if any.
+            for (Expression side : new Expression[] { ((ComparisonExpression) node).getColumn(), ((ComparisonExpression) node).getRight() }) {
+                ColumnRef ref = side instanceof ColumnRef ? (ColumnRef) side : null;
+                Column column = ref != null && columnSet.hasColumn(ref.getName()) ? (Column) columnsByName.get(columnSet.getColumn(ref.getName()).getName()) : null;
+                if (column != null && column.type != ColumnType.GENERAL && !columns.contains(column)) {
+                    columns.add(column);
+                }
             }
         }
     }
@@ -583,10 +588,15 @@ public class GaRequestBuilder implements ReportSource {
         // become one orGroup inside the outer andGroup, and every other filter gets its own
         // andGroup slot.
         if ((orCount > 0) && (andCount > 0) && (colFilterDirectory.size() > 1)) {
+            if (multiColumnOr) {
+                // These groups hold no OR of two columns, so the WHERE is left to the returned rows.
+                unsupportedClauses.add(new UnsupportedClause(this.selectNode.getWhere(), FilterKind.Where));
+                return;
+            }
             while (colElements.hasMoreElements()) {
                 String colName = (String) colElements.nextElement();
                 ArrayList<String> eachColFilter = colFilterDirectory.get(colName);
-                if ((eachColFilter.size() > 1) && (orColumns.contains(colName))) {
+                if ((eachColFilter.size() > 1) && (TextUtil.containsItem(TextUtil.fromList(orColumns), colName, true))) {
                     // orIndex numbers the members of the nested orGroup, while expressionIndex
                     // moves on only once for the whole group.
                     for (this.orIndex = 0; this.orIndex < eachColFilter.size(); this.orIndex += 1) {
@@ -706,8 +716,9 @@ public class GaRequestBuilder implements ReportSource {
 
     /**
      * Turns one "field<op>value" string into JSON-path parameters. "!=" wraps the filter in a
-     * notExpression. A value containing commas becomes an inListFilter and the operator is
-     * dropped. Example: "country=US,CA" gives fieldName country, values[0] US and values[1] CA.
+     * notExpression. A value containing unescaped commas becomes an inListFilter and the operator
+     * is dropped. Example: "country=US,CA" gives fieldName country, values[0] US and values[1] CA;
+     * "city=Paris\, TX" gives the one value "Paris, TX".
      */
     public void addFilterClause(String jsonExp, String jsonString, ParamBuilder pBuilder) throws FunctionException {
         if (TextUtil.contains(jsonExp, "!=", true)) {
@@ -715,12 +726,16 @@ public class GaRequestBuilder implements ReportSource {
         }
 
         String[] subStringUse = splitExpression(jsonExp);
+        String[] inListVals = subStringUse[1].split("(?<!\\\\),", -1);
+        for (int i = 0; i < inListVals.length; i++) {
+            inListVals[i] = inListVals[i].replaceAll("\\\\([,;\\\\])", "$1");
+        }
+        subStringUse[1] = inListVals[0];
 
-        if ((subStringUse[1].indexOf(",")) != -1) {
+        if (inListVals.length > 1) {
 
             pBuilder.add(jsonString + "filter/fieldName", subStringUse[0], ParamKind.JSON_PATH);
 
-            String[] inListVals = TextUtil.split(subStringUse[1], ",");
             for (int i = 0; i < inListVals.length; i++) {
                 pBuilder.add(jsonString + "filter/inListFilter/values[" + i + "]", inListVals[i], ParamKind.JSON_PATH);
             }
@@ -760,7 +775,7 @@ public class GaRequestBuilder implements ReportSource {
     /**
      * For an OR branch, finds the column that the comparison names, so that later filters on that
      * column are grouped as OR. For CONTAINS(column, literal) the resolved column value is used.
-     * For any other comparison the operator name is returned as it stands.
+     * For any other comparison it is the name the comparison is made on (getOperatorName).
      */
     private String extractContainsValue(ComparisonExpression nodeDate, FilterValue filterVal) throws FunctionException {
         String value = null;
@@ -792,6 +807,7 @@ public class GaRequestBuilder implements ReportSource {
             if (isNot) {
                 // A NOT over AND or OR cannot be expressed, so the whole subtree is handled on the
                 // returned rows.
+                unsupportedClauses.add(new UnsupportedClause(node, FilterKind.Where));
                 return true;
             }
             LogicalExpression dl = (LogicalExpression) node;
@@ -815,6 +831,11 @@ public class GaRequestBuilder implements ReportSource {
                         orColumns.add(containsColumn);
                     }
                 }
+                // An OR's filters are gathered apart, since it is sent whole or not at all.
+                Hashtable<String, ArrayList<String>> outerFilters = columnFilters;
+                if (boolOperIter == LogicalOperator.Or) {
+                    columnFilters = new Hashtable<>();
+                }
                 boolean leftExpSamp = processFilter(dl.getLeft(), filterString, isExport, false, doSample, boolOperIter);
                 // The buffer holds only the current comparison, so it is cleared between the two
                 // sides after columnFilters has taken the text.
@@ -826,10 +847,22 @@ public class GaRequestBuilder implements ReportSource {
                     filterString.setLength(0);
                 }
                 doReport = (leftExpSamp) && (rightExpSamp);
+                if (boolOperIter == LogicalOperator.Or) {
+                    // An OR with one side left to the rows, or with an AND side (which the request
+                    // cannot nest in it), is left to the rows whole.
+                    if (!doReport && (leftExpSamp || rightExpSamp || isAnd(dl.getLeft()) || isAnd(dl.getRight()))) {
+                        unsupportedClauses.add(new UnsupportedClause(node, FilterKind.Where));
+                        doReport = true;
+                    } else if (!doReport) {
+                        multiColumnOr |= columnFilters.size() > 1;
+                        columnFilters.forEach((key, list) -> outerFilters.computeIfAbsent(key, k -> new ArrayList<>()).addAll(list));
+                    }
+                    columnFilters = outerFilters;
+                }
             }
 
         } else if ((node instanceof NotExpression)) {
-            processFilter(((NotExpression) node).getOperand(), filterString, isExport, true, doSample, LogicalOperator.Unknown);
+            doReport = processFilter(((NotExpression) node).getOperand(), filterString, isExport, true, doSample, LogicalOperator.Unknown);
         } else if ((node instanceof ComparisonExpression)) {
             ComparisonExpression nodeComparison = (ComparisonExpression) node;
             Operator operatorComparison = nodeComparison.getOperator();
@@ -866,8 +899,9 @@ public class GaRequestBuilder implements ReportSource {
                 }
             }
 
-            // A list-valued column keeps its IN list as one comma-joined value, which is not escaped.
-            this.skipEscaping = operatorComparison == Operator.IN && TextUtil.toBoolean(filterColumnVal.column.getAttribute(ColumnAttribute.LIST_VALUE), false);
+            // An IN keeps its list as one comma-joined value, which is not escaped, so that it becomes
+            // an inListFilter.
+            this.skipEscaping = operatorComparison == Operator.IN;
             if (this.skipEscaping) {
                 filterConstVal.name = joinList(filterConstVal.values);
             }
@@ -916,7 +950,7 @@ public class GaRequestBuilder implements ReportSource {
                             constVal = constVal.replace("\\", "\\\\").replace(",", "\\,").replace(";", "\\;");
                         }
 
-                        if (isExport && (this.requestedColumns.contains(clm.name))) {
+                        if (isExport && (this.requestedColumns.contains(clm))) {
                             doReport = true;
 
                         } else {
@@ -1094,9 +1128,11 @@ public class GaRequestBuilder implements ReportSource {
                 // with a stray ";" or ",", which the trims below remove.
                 tempStringSb.append(appendString);
                 boolean rightExpSamp = processFilterOrdered(dl.getRight(), tempStringSb, isExport, false, boolOperIter);
-                // An OR can only be sent when both sides are supported. An AND can keep its
-                // supported side and leave the other side to the returned rows.
-                boolean canCombine = (!leftExpSamp && !rightExpSamp) || (boolOperIter == LogicalOperator.And);
+                // An OR can only be sent when both sides are supported and neither is an AND, since
+                // "," binds tighter than ";"; otherwise it is left to the returned rows whole. An AND
+                // can keep its supported side and leave the other side to the returned rows.
+                boolean canCombine = (!leftExpSamp && !rightExpSamp && !isAnd(dl.getLeft()) && !isAnd(dl.getRight())) || (boolOperIter == LogicalOperator.And);
+                doReport = !canCombine;
 
                 boolean bothSupported = (!leftExpSamp) && (!rightExpSamp);
                 if (canCombine) {
@@ -1125,7 +1161,7 @@ public class GaRequestBuilder implements ReportSource {
         }
         else if (node instanceof NotExpression) {
             // if is NOT
-            processFilterOrdered(((NotExpression) node).getOperand(), filterString, isExport, true, LogicalOperator.Unknown);
+            doReport = processFilterOrdered(((NotExpression) node).getOperand(), filterString, isExport, true, LogicalOperator.Unknown);
         }
         else if (node instanceof ComparisonExpression) {
             ComparisonExpression nodeComparison = (ComparisonExpression) node;
@@ -1148,8 +1184,7 @@ public class GaRequestBuilder implements ReportSource {
             catch (FunctionException e) {
                 if (!isExport) { throw e; }
             }
-            // Unlike processFilter, IN always joins its values here. Escaping is skipped only for
-            // list-valued columns.
+            // IN joins its values. Escaping is skipped only for list-valued columns.
             if (operatorComparison == Operator.IN) {
                 filterConstVal.name = joinList(filterConstVal.values);
             }
@@ -1250,9 +1285,10 @@ public class GaRequestBuilder implements ReportSource {
                     }
                     else {
                         if (!this.skipEscaping) {
-                            // Commas are not escaped on this path, because the split below turns a
-                            // comma list into an OR of ga: filters.
+                            // An IN's commas are not escaped, because the split below turns its list
+                            // into an OR of ga: filters.
                             constVal = constVal.replace("\\", "\\\\").replace(";", "\\;");
+                            constVal = operatorComparison == Operator.IN ? constVal : constVal.replace(",", "\\,");
                         }
                         if (TextUtil.equalsIgnoreCase(clm.name, "accountid")) {
                             this.accountId = constVal;
@@ -1261,7 +1297,7 @@ public class GaRequestBuilder implements ReportSource {
                             this.webPropertyId = constVal;
                         }
 
-                        if (isExport && (this.requestedColumns.contains(clm.name))) {
+                        if (isExport && (this.requestedColumns.contains(clm))) {
                             doReport = true;
                         }
                         else {
@@ -1276,7 +1312,7 @@ public class GaRequestBuilder implements ReportSource {
                             }
                             // Example: country IN ('US','CA') with "==" gives
                             // "ga:country==US,ga:country==CA".
-                            String[] nameList = constVal.split(",");
+                            String[] nameList = constVal.split("(?<!\\\\),");
                             for (int i = 0; i < nameList.length; i++) {
                                 if (i > 0) {
                                     filterString.append(",");
@@ -1323,8 +1359,8 @@ public class GaRequestBuilder implements ReportSource {
         String operatorString = null;
         ColumnType type = clm.type;
         if (type == ColumnType.DIMENSION) {
-            // An IN on a list-valued column (skipEscaping) is an equality with each of its values.
-            if ((oper == Operator.EQUAL) || (this.skipEscaping)) {
+            // An IN is an equality with each of its values.
+            if ((oper == Operator.EQUAL) || (oper == Operator.IN)) {
                 operatorString = "==";
 
             } else if (oper == Operator.NOT_EQUAL) {
@@ -1409,6 +1445,10 @@ public class GaRequestBuilder implements ReportSource {
         sb.append(constVal);
 
         return operatorString;
+    }
+
+    private static boolean isAnd(Expression node) throws FunctionException {
+        return node instanceof LogicalExpression && ((LogicalExpression) node).getOperator() == LogicalOperator.And;
     }
 
     public boolean isPseudoColumn(ColumnMetadata col) throws FunctionException {

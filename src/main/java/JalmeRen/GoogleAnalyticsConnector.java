@@ -435,7 +435,7 @@ public class GoogleAnalyticsConnector implements StreamListener,
         // into the next parse step.
         rec.remove("*");
 
-		if(service.toLowerCase().equals("reporting") && !StringUtils.contains(rec.getValue("operation"),"UserActivity",false))
+		if(service.toLowerCase().equals("reporting") && !StringUtils.contains(ctx.getInput("operation"),"UserActivity",false))
 			dispatchRecord(ctx,resRec);
 		else if(service.toLowerCase().equals("metadata")){
 			parseMetadata(ctx, resRec);

@@ -433,14 +433,14 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
 
   /**
    * The profile currently being processed is kept in the state store, so a paged query resumes
-   * from that profile instead of the first. If it is not in the list, indexOf's result becomes the
-   * start index.
+   * from that profile instead of the first. If it is not in the list, the first profile is the
+   * start.
    */
   private void runForProfiles(String operationName, String[] profiles) throws ApiException {
     int start = 0;
     String correctProfileId = (String)FilterConverter.getStateValue(FilterConverter.getState(requestContext), "currentprofileId");
     if (!StringUtils.isEmpty(correctProfileId)) {
-      start = StringUtils.indexOf(profiles, correctProfileId);
+      start = Math.max(0, StringUtils.indexOf(profiles, correctProfileId));
     } 
     for (int i = start; i < profiles.length; i++) {
       resultRecord.set("profileid", "ga:" + profiles[i]);

@@ -34,6 +34,7 @@ public class RemotingListenerAdapter implements RemotingCallback {
             ((EngineOptions) engine ).setMultithreansBool(true);
             engine.setProtocolNameStr("");
         } catch (CodecException ex) {
+            throw new RemotingRuntimeException(ex);
         }
         
         engine.initializing = false;

@@ -263,9 +263,13 @@ class ResourcePool {
 		
 	}
 	
+	/**
+	 * Null when maxSize connections are already out: the slot is taken in one step with that check,
+	 * so acquirers at the same moment cannot pass maxSize together.
+	 */
 	private PooledConnection create() {
 		
-		this.leasedCount.incrementAndGet();
+		if (this.leasedCount.getAndUpdate(n -> n < this.maxSize ? n + 1 : n) >= this.maxSize) return null;
 		
 		return new PooledConnection(this.getName(), Digests.createContext());
 		

@@ -63,7 +63,7 @@ class GaRequestBuilderTest {
 
         GaRequestBuilder ua = build(UA, where, null);
         assertEquals("ga:Country==US,ga:Country==CA;ga:Country!=FR;ga:City=~^Par;ga:Sessions>10;ga:Sessions<=500;ga:Users>=2;"
-            + "ga:Users<99;ga:Browser=@Chrome;ga:Region==a,ga:Region==b;", ua.getFilterString());
+            + "ga:Users<99;ga:Browser=@Chrome;ga:Region==a,ga:Region==b", ua.getFilterString());
         assertEquals("-ga:Sessions", ua.getOrderBy());
         for (GaRequestBuilder builder : List.of(ga4, ua)) {
             assertEquals("2024-01-01", builder.getDateRange().getStartDate());
@@ -73,14 +73,22 @@ class GaRequestBuilderTest {
 
     @Test
     void clausesThatCannotBeSentAreLeftToTheRows() throws Exception {
-        // column against column, IS NULL, their AND, and NOT over a comparison
-        assertEquals(4, build(UA, "Country = City AND City IS NULL AND NOT Sessions < 5", null).getUnsupportedClauses().size());
+        // column against column, IS NULL, their AND, NOT and the comparison under it, and the AND of all
+        assertEquals(6, build(UA, "Country = City AND City IS NULL AND NOT Sessions < 5", null).getUnsupportedClauses().size());
         ReportConfig config = new ReportConfig();
         config.set("other:NewReportView", "true");
         GaRequestBuilder builder = build(GA4, "Date >= '2024-01-01' AND NOT Country = 'US'", config);
         assertEquals("2024-01-01", builder.getDateRange().getStartDate());
         List<UnsupportedClause> clauses = builder.getUnsupportedClauses();
         assertInstanceOf(NotExpression.class, clauses.get(clauses.size() - 1).getExpression());
+    }
+
+    @Test
+    void commasOfAValueAndTheInListOfAnyDimension() throws Exception {
+        String where = "City = 'Paris, TX' AND Country IN ('US', 'CA')";
+        assertEquals("{\"andGroup\":{\"expressions\":[" + filter("City", "\"stringFilter\":{\"value\":\"Paris, TX\"}") + ","
+            + filter("Country", "\"inListFilter\":{\"values\":[\"US\",\"CA\"]}") + "]}}", build(GA4, where, null).getSampledFilterJson());
+        assertEquals("ga:City==Paris\\, TX;ga:Country==US,ga:Country==CA", build(UA, where, null).getFilterString());
     }
 
     @Test

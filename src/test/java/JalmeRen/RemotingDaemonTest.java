@@ -125,4 +125,13 @@ class RemotingDaemonTest {
                 () -> RemotingServerLauncher.startServer(new ServerContext(), RemotingServerLauncher.parseArguments(args), "test"));
         assertEquals("The remoting daemon cannot be started.", e.getMessage());
     }
+
+    @Test
+    void aNamedDatabaseOfTheConfigFileIsTestedWithItsOwnConnection() throws Exception {
+        String config = tempFile(".ini", "[databases]\nga = " + connectionString() + "\nother = " + connectionString().replace("secret-token", "wrong")
+                + "\n[mysql_vars]\nbind_address = 127.0.0.1\n");
+        ServerContext server = new ServerContext();
+        RemotingServerLauncher.startServer(server, RemotingServerLauncher.parseArguments(new String[] { "-f", config, "-d", "ga", "--test", "-P", "" + freePort() }), "test");
+        server.stop();
+    }
 }

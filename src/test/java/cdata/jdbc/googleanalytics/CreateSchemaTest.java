@@ -57,7 +57,7 @@ class CreateSchemaTest extends DriverFixture {
         String all = Files.readString(location.resolve("GoogleAnalytics4/All.rsd"));
         assertTrue(all.contains("name=\"eventName\"") && all.contains("name=\"totalRevenue\"  xs:type=\"decimal\""));
 
-        exec("Schema=UniversalAnalytics;ApiVersion=v3", "EXEC CreateSchema TableName='Ua', Dimensions='country', Metrics='bounceRate', Profile='9001'");
+        exec("Schema=UniversalAnalytics;ApiVersion=v3", "EXEC CreateSchema TableName='Ua', Dimensions='country', Metrics='bounceRate=Bounce Rate', Profile='9001'");
         String ua = Files.readString(location.resolve("UniversalAnalytics/Ua.rsd"));
         assertTrue(ua.contains("name=\"bounceRate\"  xs:type=\"decimal\"") && ua.contains("default=\"9001\""));
 

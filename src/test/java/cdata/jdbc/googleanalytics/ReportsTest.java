@@ -74,6 +74,21 @@ class ReportsTest extends DriverFixture {
         assertEquals(List.of("Berlin|12", "Paris|9", "Munich|3"), rows(GA4, sql + " AND NOT country = 'United States'"));
         assertEquals(List.of("Berlin|12", "Munich|3"), rows(GA4, sql + " AND NOT country = 'United States' ORDER BY city LIMIT 2"));
         assertEquals(List.of(), rows(GA4, sql + " AND city IS NULL"));
+        // ORs that the request cannot carry whole: over a metric, a NOT, an AND or a column, and beside an AND
+        String berlinParis = "Berlin|12, Paris|9";
+        String[][] cases = { { "country = 'France' OR activeUsers > 20", "New York|61, Paris|9" },
+            { "NOT country = 'Germany' OR city = 'Berlin'", "New York|61, Berlin|12, Boston|5, Paris|9" },
+            { "country = 'France' OR (country = 'Germany' AND city = 'Berlin')", berlinParis },
+            { "country = city OR country = 'France'", "Paris|9" }, { "NOT (country = 'Germany' OR city = 'Paris')", "New York|61, Boston|5" },
+            { "(Country = 'Germany' OR Country = 'France') AND City <> 'Munich'", berlinParis },
+            { "(country = 'Germany' OR city = 'Paris') AND city <> 'Munich'", berlinParis } };
+        for (String[] c : cases) {
+            assertEquals("[" + c[1] + "]", rows(GA4, sql + " AND (" + c[0] + ")").toString(), c[0]);
+        }
+        sql = "SELECT source, sessions FROM Traffic WHERE" + JANUARY + " AND ";
+        assertEquals(List.of("bing|4"), rows(UA, sql + "NOT source = 'google' AND medium = 'organic'"));
+        assertEquals(List.of("google|30", "newsletter|18"), rows(UA, sql + "(medium = 'email' OR (source = 'google' AND medium = 'organic'))"));
+        assertEquals(List.of("newsletter|18"), rows(UA, sql + "(source = medium OR medium = 'email')"));
     }
 
     @Test
