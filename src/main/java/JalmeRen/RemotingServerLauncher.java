@@ -3,6 +3,13 @@ package JalmeRen;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.OptionBuilder;
+import org.apache.commons.cli.Options;
+
 public class RemotingServerLauncher {
 	public static String CONNECTION_SHORT_KEY = "c";
 
@@ -108,46 +115,46 @@ public class RemotingServerLauncher {
 
 	public static String DEFAULT_CONFIG_FILE_NAME = "CData.JDBC.GoogleAnalytics.Remoting.ini";
 
-	static void addOption(OptionList opts, String longName, String shortName, String description) throws ApiException {
+	static void addOption(Options opts, String longName, String shortName, String description) throws ApiException {
 		addOptionDetailed(opts, longName, shortName, description, false, false, null);
 	}
 
-	static void addOptionFlag(OptionList opts, String longName, String shortName, String description,
-			boolean hasFlag) throws ApiException {
-		addOptionDetailed(opts, longName, shortName, description, hasFlag, false, null);
+	static void addOptionFlag(Options opts, String longName, String shortName, String description,
+			boolean hasArg) throws ApiException {
+		addOptionDetailed(opts, longName, shortName, description, hasArg, false, null);
 	}
 
-	static void addOptionWithArgName(OptionList opts, String longName, String shortName, String description,
+	static void addOptionWithArgName(Options opts, String longName, String shortName, String description,
 			String argName) throws ApiException {
 		addOptionDetailed(opts, longName, shortName, description, true, true, argName);
 	}
 
-	static void addOptionDetailed(OptionList opts, String longName, String shortName, String description,
-			boolean hasFlag, boolean hasArgName, String argName) throws ApiException {
-		if (hasFlag) {
+	static void addOptionDetailed(Options opts, String longName, String shortName, String description,
+			boolean hasArg, boolean hasArgName, String argName) throws ApiException {
+		if (hasArg) {
 			// With an argument name, the option has no short name and its argument is optional, as
 			// used by --test.
 			if (hasArgName) {
-				opts.add(new CliOptionBuilder().withLongOpt(longName).hasArg().withArgName(argName).hasOptionalArg()
+				opts.addOption(OptionBuilder.withLongOpt(longName).hasArg().withArgName(argName).hasOptionalArg()
 						.withDescription(description).create());
 			} else {
-				opts.add(new CliOptionBuilder().withLongOpt(longName).hasArg().withArgName(longName)
-						.withDescription(description).createWithShortName(shortName));
+				opts.addOption(OptionBuilder.withLongOpt(longName).hasArg().withArgName(longName)
+						.withDescription(description).create(shortName));
 			}
 		} else {
-			opts.add(new CliOptionBuilder().withLongOpt(longName).withDescription(description)
-					.createWithShortName(shortName));
+			opts.addOption(OptionBuilder.withLongOpt(longName).withDescription(description)
+					.create(shortName));
 		}
 	}
 
-	public static void startServer(ServerContext serverContext, ParsedArguments cmdLine, String prog)
+	public static void startServer(ServerContext serverContext, CommandLine cmdLine, String prog)
 			throws Exception {
 		serverContext.setProgramName(prog);
-		OptionList opts = buildOptions();
-		RemotingStopper stopper = new RemotingStopper();
+		Options opts = buildOptions();
+		HelpFormatter helpFormatter = new HelpFormatter();
 		try {
 			if (cmdLine.hasOption(HELP_SHORT_KEY)) {
-				stopper.printHelp(prog, opts);
+				helpFormatter.printHelp(prog, opts);
 				return;
 			}
 
@@ -164,7 +171,6 @@ public class RemotingServerLauncher {
 			int clientTimeout = 7200;
 			String protocol = MYSQL_PROTOCOL;
 			String logFile = null;
-			String microsoftSql = "";
 			int verbosity = 1;
 			int logRotationScheme = 2;
 			String configFile = DEFAULT_CONFIG_FILE_NAME;
@@ -253,11 +259,11 @@ public class RemotingServerLauncher {
 					// when both are present the rotation scheme key, read second, wins. Values
 					// outside 0..3 become 1.
 					if(!TextUtil.isEmpty(cfg.getValue(moduleSection, LOG_FORMAT_KEY))) {
-						logRotationScheme = clampVerbosity(Integer.parseInt(cfg.getValue(moduleSection, LOG_FORMAT_KEY)));
+						logRotationScheme = clampLogRotationScheme(Integer.parseInt(cfg.getValue(moduleSection, LOG_FORMAT_KEY)));
 					}
 
 					if (!TextUtil.isEmpty(cfg.getValue(moduleSection, LOG_ROTATION_SCHEME_KEY))) {
-						logRotationScheme = clampVerbosity(Integer.parseInt(cfg.getValue(moduleSection, LOG_ROTATION_SCHEME_KEY)));
+						logRotationScheme = clampLogRotationScheme(Integer.parseInt(cfg.getValue(moduleSection, LOG_ROTATION_SCHEME_KEY)));
 					}
 				}
 
@@ -295,7 +301,7 @@ public class RemotingServerLauncher {
 							String value = cfg
 									.getValue(MYSQL_VARS_SECTION, varName);
 
-							serverContext.setVariable(varName.trim(), (Object) value.trim());
+							serverContext.setVariable(varName.trim(), value.trim());
 						}
 					}
 				}
@@ -312,7 +318,7 @@ public class RemotingServerLauncher {
 							String value = cfg
 									.getValue(CONFIG_SECTION, setting);
 
-							serverContext.setVariable(setting.trim(), (Object) value.trim());
+							serverContext.setVariable(setting.trim(), value.trim());
 						}
 					}
 				}
@@ -369,14 +375,14 @@ public class RemotingServerLauncher {
 
 			// log format option
 			if (cmdLine.hasOption(LOG_FORMAT_SHORT_KEY)) {
-				logRotationScheme = clampVerbosity(Integer.parseInt(cmdLine.getOptionValue(LOG_FORMAT_SHORT_KEY)));
+				logRotationScheme = clampLogRotationScheme(Integer.parseInt(cmdLine.getOptionValue(LOG_FORMAT_SHORT_KEY)));
 			}
 
 			// Log settings are applied before certificates, users and databases so that later
 			// logInfo and logError calls reach the chosen file.
 			serverContext.setVariable(ServerContext.VERBOSITY,
 					Integer.valueOf(verbosity));
-			serverContext.setVariable(ServerContext.LOG_FILE, (Object) logFile);
+			serverContext.setVariable(ServerContext.LOG_FILE, logFile);
 			serverContext.setVariable(ServerContext.LOG_ROTATION_SCHEME, Integer.valueOf(logRotationScheme));
 			serverContext.applyLogSettings();
 
@@ -470,10 +476,10 @@ public class RemotingServerLauncher {
 			if (connectionsMap.size() > 0) {
 				for (String connString : connectionsMap.values()) {
 					String propertyValue = lookupIgnoreCase(FilterConverter.parse(connString),
-							ServerContext.CONNECTION_PROPERTY);
+							ServerContext.TIMEOUT_PROPERTY);
 					if (propertyValue != null) {
-						serverContext.setVariable(ServerContext.CONNECTION_PROPERTY,
-								(Object) propertyValue);
+						serverContext.setVariable(ServerContext.TIMEOUT_PROPERTY,
+								propertyValue);
 						break;
 					}
 				}
@@ -488,9 +494,9 @@ public class RemotingServerLauncher {
 					if (users != null) {
 						// Enumerate though each user and add it to the
 						// whitelist for the current host
-						for (String htmlUser : users) {
+						for (String aclUser : users) {
 							serverContext.addAccess(host.trim(),
-									htmlUser.trim());
+									aclUser.trim());
 						}
 					}
 				}
@@ -539,13 +545,13 @@ public class RemotingServerLauncher {
 			// quick check to make sure we can establish a connection to
 			// the database
 			if (cmdLine.hasOption(TEST_KEY)) {
-				String backupName = cmdLine.getOptionValue(TEST_KEY);
+				String testDatabase = cmdLine.getOptionValue(TEST_KEY);
 				// An unknown or empty --test value falls back to testing the default connection
 				// string rather than failing.
-				if(TextUtil.isEmpty(backupName) || !connectionsMap.containsKey(backupName.toUpperCase())) {
+				if(TextUtil.isEmpty(testDatabase) || !connectionsMap.containsKey(testDatabase.toUpperCase())) {
 					serverContext.testConnection(connectStr);
 				} else {
-					serverContext.testConnection(connectionsMap.get(backupName.toUpperCase()));
+					serverContext.testConnection(connectionsMap.get(testDatabase.toUpperCase()));
 				}
 			} else {
 				serverContext.testConnection(connectStr);
@@ -576,7 +582,7 @@ public class RemotingServerLauncher {
 			serverContext.logError(Messages.format("Error: {0}", new Object[] { TextUtil.describe(e) }));
 
 			// print help information
-			stopper.printHelp(prog, opts);
+			helpFormatter.printHelp(prog, opts);
 			if (serverContext != null) {
 				try {
 					serverContext.stop();
@@ -589,8 +595,8 @@ public class RemotingServerLauncher {
 		}
 	}
 
-	public static OptionList buildOptions() throws ApiException {
-		OptionList opts = new OptionList();
+	public static Options buildOptions() throws ApiException {
+		Options opts = new Options();
 
 		// help option
 		addOption(opts, HELP_KEY, HELP_SHORT_KEY, Messages.get("Display this help and exit."));
@@ -667,7 +673,7 @@ public class RemotingServerLauncher {
 	public static void main(String[] args) {
 		ServerContext serverContext = new ServerContext();
 		try {
-			ParsedArguments cmdLine = parseArguments(args);
+			CommandLine cmdLine = parseArguments(args);
 			if (cmdLine.hasOption(VERSION_KEY)) {
 				System.out.println(DaemonInfo.getVersion());
 			} else if (cmdLine.hasOption(BUILD_SHORT_KEY)) {
@@ -697,12 +703,12 @@ public class RemotingServerLauncher {
 	 * 
 	 * @param arguments
 	 *            The arguments array.
-	 * @return A <c>ParsedArguments</c> object.
+	 * @return A <c>CommandLine</c> object.
 	 * @throws Exception
 	 *             Thrown if an error occurs.
 	 */
-	public static ParsedArguments parseArguments(String[] arguments) throws Exception {
-		ArgumentParser parser = new ArgumentParser();
+	public static CommandLine parseArguments(String[] arguments) throws Exception {
+		CommandLineParser parser = new DefaultParser();
 		return parser.parse(buildOptions(), arguments);
 	}
 
@@ -724,8 +730,8 @@ public class RemotingServerLauncher {
 	/**
 	 * Keeps 0..3 unchanged and maps every other value to 1, e.g. 7 becomes 1.
 	 */
-	private static int clampVerbosity(int verbosity) {
-		switch (verbosity) {
+	private static int clampLogRotationScheme(int scheme) {
+		switch (scheme) {
 		case 0:
 			return 0;
 		case 1:

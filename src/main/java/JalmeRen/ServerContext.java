@@ -52,7 +52,7 @@ import org.h2.tools.SimpleResultSet;
  */
 public class ServerContext {
     /** The connection property whose value (seconds) becomes the query timeout of client queries. */
-    public static String CONNECTION_PROPERTY = "Timeout";
+    public static String TIMEOUT_PROPERTY = "Timeout";
     public static String LOG_FILE = "logfile";
     public static String LOG_ROTATION_SCHEME = "logrotationscheme";
     public static String VERBOSITY = "verbosity";
@@ -147,8 +147,8 @@ public class ServerContext {
 
     /** Takes the verbosity, log file and rotation scheme from the variables of those names. */
     public void applyLogSettings() {
-        Object v = variables.get(VERBOSITY);
-        verbosity = v == null ? 1 : Integer.parseInt(v.toString().trim());
+        Object level = variables.get(VERBOSITY);
+        verbosity = level == null ? 1 : Integer.parseInt(level.toString().trim());
         Object file = variables.get(LOG_FILE);
         logFile = file == null ? null : file.toString();
         Object scheme = variables.get(LOG_ROTATION_SCHEME);
@@ -459,7 +459,7 @@ public class ServerContext {
         }
         Connection connection = borrow(session.database);
         try (Statement statement = connection.createStatement()) {
-            Object timeout = variables.get(CONNECTION_PROPERTY);
+            Object timeout = variables.get(TIMEOUT_PROPERTY);
             if (timeout != null) {
                 statement.setQueryTimeout(Integer.parseInt(timeout.toString().trim()));
             }
