@@ -3,19 +3,19 @@ package JalmeRen;
 /**
  * Statement with no attributes; running it unwinds the enclosing loop by throwing.
  */
-public class BreakStatement implements Statement2 {
+public class BreakStatement implements Statement {
 
 	static final Keyword DESCRIPTOR = new Keyword("break", "rsb:break", "api:break", "arc:break");
 
 	private String name = null;
 	private ParseNode node;
 
-	public BreakStatement(ParseNode jobNode) throws ParseError {
-		this.node = jobNode;
-		this.name = DESCRIPTOR.resolveName(jobNode);
-		if (jobNode.attributes == null || jobNode.attributes.size() == 0)
+	public BreakStatement(ParseNode node) throws ParseError {
+		this.node = node;
+		this.name = DESCRIPTOR.resolveName(node);
+		if (node.attributes == null || node.attributes.size() == 0)
 			return;
-		throw new ParseError(this.getName(), (new StringBuilder()).append(this.getName()).append(" should not have any attributes.").toString(), this.node);
+		throw new ParseError(this.getName(), this.getName() + " should not have any attributes.", this.node);
 	}
 
 	@Override

@@ -32,7 +32,6 @@ public class DateFunction extends BaseFunction implements Function {
             throw ErrorFactory.create(EvalContext.contextOf(this), "Day is not a valid value.", new Object[0]);
         }
         // Values are passed through without range checks here.
-        final DateValue _day = new DateValue(year, month, day);
-        return _day.format();
+        return new DateValue(year, month, day).format();
     }
 }

@@ -1,5 +1,5 @@
 package JalmeRen;
 
-/** An expression of a parsed SQL statement. */
-public interface Expression extends Expression2 {
+/** Root of the SQL expression tree: an expression of a parsed SQL statement. */
+public interface Expression {
 }

@@ -38,8 +38,8 @@ public class TableScript {
 
     private final String table;
     private final ParseNode root;
-    private final List<Statement2> settings = new ArrayList<Statement2>();
-    private final List<Statement2> getScript = new ArrayList<Statement2>();
+    private final List<Statement> settings = new ArrayList<Statement>();
+    private final List<Statement> getScript = new ArrayList<Statement>();
 
     private TableScript(String table, ParseNode root) throws ParseError {
         this.table = table;
@@ -162,8 +162,8 @@ public class TableScript {
         return top.children.get(0);
     }
 
-    private static List<Statement2> statements(ParseNode parent) throws ParseError {
-        List<Statement2> list = new ArrayList<Statement2>();
+    private static List<Statement> statements(ParseNode parent) throws ParseError {
+        List<Statement> list = new ArrayList<Statement>();
         for (ParseNode node : parent.children) {
             if (SET.matches(node.name)) {
                 list.add(new SetStatement(node));
@@ -219,8 +219,8 @@ public class TableScript {
     public ReportConfig getReportConfig() throws ApiException {
         ReportConfig config = new ReportConfig();
         info().attributes.forEach(config::set);
-        for (Statement2 s : settings) {
-            config.set(((SetStatement) s).attr, ((SetStatement) s).value);
+        for (Statement statement : settings) {
+            config.set(((SetStatement) statement).attr, ((SetStatement) statement).value);
         }
         return config;
     }
@@ -235,11 +235,11 @@ public class TableScript {
         runner.objects.putIfAbsent("statestore", new StateStore());
         runner.objects.putIfAbsent("PAGEPROVIDER", runner);
         try {
-            for (Statement2 s : settings) {
-                s.accept(runner);
+            for (Statement statement : settings) {
+                statement.accept(runner);
             }
-            for (Statement2 s : getScript) {
-                s.accept(runner);
+            for (Statement statement : getScript) {
+                statement.accept(runner);
             }
         } catch (BreakSignal end) {
             // an api:break outside any call ends the script
@@ -247,7 +247,7 @@ public class TableScript {
     }
 
     /** A statement of the script language: the visitor enters and leaves it at its node's position. */
-    abstract static class ScriptStatement implements Statement2 {
+    abstract static class ScriptStatement implements Statement {
         final ParseNode node;
 
         ScriptStatement(Keyword keyword, ParseNode node) throws ParseError {
@@ -281,7 +281,7 @@ public class TableScript {
     /** api:call op="..": runs the operation and its body once per record the operation pushes. */
     static class CallStatement extends ScriptStatement {
         final String op;
-        final List<Statement2> body;
+        final List<Statement> body;
 
         CallStatement(ParseNode node) throws ParseError {
             super(CALL, node);
@@ -327,7 +327,7 @@ public class TableScript {
         }
 
         @Override
-        public void enter(Statement2 statement) throws ApiException {
+        public void enter(Statement statement) throws ApiException {
             if (statement instanceof SetStatement) {
                 record.set(((SetStatement) statement).attr, ((SetStatement) statement).value);
             } else if (statement instanceof PushStatement) {
@@ -338,7 +338,7 @@ public class TableScript {
         }
 
         @Override
-        public void leave(Statement2 statement) {
+        public void leave(Statement statement) {
             // nothing to undo: a call restores its item itself
         }
 
@@ -366,8 +366,8 @@ public class TableScript {
                     operation.get().open(new RequestContext(callInputs, objects, r -> {
                         last[0] = r;
                         item = r;
-                        for (Statement2 s : call.body) {
-                            s.accept(this);
+                        for (Statement statement : call.body) {
+                            statement.accept(this);
                         }
                     }));
                     String next = nextPage != null ? nextPage : last[0] == null ? null : last[0].getValue("rows@next");

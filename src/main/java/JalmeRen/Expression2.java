@@ -1,5 +1,0 @@
-package JalmeRen;
-
-/** Root of the SQL expression tree. */
-public interface Expression2 {
-}
