@@ -9,7 +9,7 @@ import java.util.Hashtable;
 
 public class AnalyticsSchemaWriter extends ColumnAttribute implements TableFunction, DataListener {
 
-  protected String schemaTemplate = "<api:script xmlns:api=\"http://apiscript.com/ns?v1\">\r\n" +
+  protected String universalSchemaTemplate = "<api:script xmlns:api=\"http://apiscript.com/ns?v1\">\r\n" +
                                     "  <api:info title=\"%1$s\"    desc=\"%2$s\" other:version=\"20\">\r\n" +
                                     "\r\n" +
                                     "    <!-- Column definitions -->\r\n" +
@@ -39,7 +39,7 @@ public class AnalyticsSchemaWriter extends ColumnAttribute implements TableFunct
                                     "\r\n" +
                                     "</api:script>";
 
-  protected String legacySchemaTemplate = 
+  protected String ga4SchemaTemplate = 
                                     "<api:script xmlns:api=\"http://apiscript.com/ns?v1\">\r\n" +
                                     "  <api:info title=\"%1$s\"    desc=\"%2$s\" other:version=\"20\">\r\n" +
                                     "\r\n" +
@@ -68,7 +68,7 @@ public class AnalyticsSchemaWriter extends ColumnAttribute implements TableFunct
                                     "</api:script>";
 
   protected String columnTemplate = "    <attr  name=\"%1$s\"  xs:type=\"%2$s\"  readonly=\"true\"  required=\"false\" other:dimension=\"%3$s\" %4$s other:OLAPType=\"%5$s\" other:internalname=\"%6$s\"  />\r\n";
-  private ResponseHandler reader;
+  private ResponseHandler responseHandler;
   
   private String[] dimensionNames;
   private String[] metricNames;
@@ -116,23 +116,23 @@ public class AnalyticsSchemaWriter extends ColumnAttribute implements TableFunct
   * Builds an RSD schema for the requested table and writes it to a file, the output stream or the result.
   */
   public void createSchema() throws ApiException {
-    ConnectionHolder m = (ConnectionHolder) requestContext.getAttribute("connection");
-    m.checkPermission("createschema", "CreateCustomSchema");
+    ConnectionHolder conn = (ConnectionHolder) requestContext.getAttribute("connection");
+    conn.checkPermission("createschema", "CreateCustomSchema");
     OutputStream stream = (OutputStream) requestContext.getAttribute("stream:FileStream");
-    String s = connectionSettings.getValue("schema");
+    String schema = connectionSettings.getValue("schema");
     boolean write = StringUtils.toBoolean(requestContext.getInput("WriteToFile"), true);
-    String location = m.getProperty("Location");
+    String location = conn.getProperty("Location");
     String tableName = requestContext.getInput("tablename");
     String profile = requestContext.getInput("profile");    
     String propertyId = StringUtils.valueOrDefault(requestContext.getInput("propertyId"), "");
     String description = requestContext.getInput("description") == null ? "" : requestContext.getInput("description");
-    String template = StringUtils.equalsIgnoreCase(s,GoogleAnalyticsConnector.ga4Schema) ? legacySchemaTemplate : schemaTemplate;
+    String template = StringUtils.equalsIgnoreCase(schema,GoogleAnalyticsConnector.ga4Schema) ? ga4SchemaTemplate : universalSchemaTemplate;
     
     if (write){
       if (StringUtils.isNullOrEmpty(location))
         throw ErrorFactory.create("Connection", "The connection property '{0}' must be specified.", "Location");
-      m.checkPermission("diskio", "CreateCustomSchema");
-      location = StringUtils.combinePath(location, s);
+      conn.checkPermission("diskio", "CreateCustomSchema");
+      location = StringUtils.combinePath(location, schema);
     }
 
     if (StringUtils.isNullOrEmpty(tableName))
@@ -222,7 +222,7 @@ public class AnalyticsSchemaWriter extends ColumnAttribute implements TableFunct
                                  measureStringBuilder.toString(),
                                  propertyId),
 
-                schemaFile, 2, false);
+                schemaFile, FileUtil.CREATE, false);
       } else if (stream != null) {
         try {
           stream.write(StringUtils.toBytes(String.format(template,
@@ -278,18 +278,18 @@ public class AnalyticsSchemaWriter extends ColumnAttribute implements TableFunct
     request.setHeader("Authorization", authorization);
 
     RequestExecutor executor = new RequestExecutor(request);
-    ResponseReader reader1 = new ResponseReader();
+    ResponseReader responseReader = new ResponseReader();
 
     ArrayList rootNodes = new ArrayList();
     rootNodes.add("/json/metrics/");
     rootNodes.add("/json/dimensions/");
 
-    reader = new ResponseHandler(requestContext);
-    reader.setListener(this);
-    reader.configure(new Hashtable(), rootNodes, true);
+    responseHandler = new ResponseHandler(requestContext);
+    responseHandler.setListener(this);
+    responseHandler.configure(new Hashtable(), rootNodes, true);
 
-    reader.parse(reader1.read(executor), "/json/metrics/");
-    ArrayList<ResultRecord> records =reader.getRecords();
+    responseHandler.parse(responseReader.read(executor), "/json/metrics/");
+    ArrayList<ResultRecord> records =responseHandler.getRecords();
     
     for (ResultRecord record : records) {
       	    
@@ -331,13 +331,13 @@ public class AnalyticsSchemaWriter extends ColumnAttribute implements TableFunct
     request.setHeader("Authorization", authorization);
 
     RequestExecutor executor = new RequestExecutor(request);
-    ResponseReader reader1 = new ResponseReader();
+    ResponseReader responseReader = new ResponseReader();
 
-    reader = new ResponseHandler(requestContext);
-    reader.setListener(this);
-    reader.parse(reader1.read(executor), "json/items");
+    responseHandler = new ResponseHandler(requestContext);
+    responseHandler.setListener(this);
+    responseHandler.parse(responseReader.read(executor), "json/items");
 
-    ArrayList<ResultRecord> records =reader.getRecords();
+    ArrayList<ResultRecord> records =responseHandler.getRecords();
     
     for (ResultRecord record : records) {
       

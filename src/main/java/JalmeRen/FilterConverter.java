@@ -49,7 +49,7 @@ public class FilterConverter {
     }
 
     /** The request options of the context's connection. */
-    public static Object convert(RequestContext context) throws ApiException {
+    public static Object getRequestOptions(RequestContext context) throws ApiException {
         return ((ConnectionHolder) context.getObject("connection")).getRequestOptions();
     }
 

@@ -105,68 +105,68 @@ public class GaRequestBuilder implements ReportSource {
         return this.filters;
     }
 
-    public void setPendingText(String newV) {
-        this.pendingText = newV;
+    public void setPendingText(String text) {
+        this.pendingText = text;
     }
 
     public String takePendingText() {
-        String temp = this.pendingText;
+        String text = this.pendingText;
         this.pendingText = null;
-        return temp;
+        return text;
     }
 
     /**
-     * Appends to an existing filter with "," only when isExclude is true. Otherwise a new entry
+     * Appends to an existing filter with "," only when append is true. Otherwise a new entry
      * replaces the old one under the normalized key.
      */
-    public void addFilter(String nameOfFilter, String newTextToAppend, boolean isExclude) {
-        String filerName = TextUtil.normalizeKey(nameOfFilter);
-        if (this.filters.containsKey(filerName) && isExclude) {
-            String origFilterValue = this.filters.get(filerName).getValue();
-            String newFilterValue = origFilterValue + "," + newTextToAppend;
-            this.filters.get(filerName).setValue(newFilterValue);
+    public void addFilter(String name, String value, boolean append) {
+        String key = TextUtil.normalizeKey(name);
+        if (this.filters.containsKey(key) && append) {
+            String origFilterValue = this.filters.get(key).getValue();
+            String newFilterValue = origFilterValue + "," + value;
+            this.filters.get(key).setValue(newFilterValue);
         } else {
-            FilterEntry newFilt = new FilterEntry(nameOfFilter, newTextToAppend, Operator.EQUAL, new ColumnMetadata("", ""));
-            this.filters.put(filerName, newFilt);
+            FilterEntry newFilt = new FilterEntry(name, value, Operator.EQUAL, new ColumnMetadata("", ""));
+            this.filters.put(key, newFilt);
         }
     }
 
     public Vector<String> getDimensions() {
-        Vector<String> outVec = new Vector<>();
-        for (Column props : this.columns) {
-            if (props.type == ColumnType.DIMENSION) {
-                outVec.addElement(props.name);
+        Vector<String> names = new Vector<>();
+        for (Column column : this.columns) {
+            if (column.type == ColumnType.DIMENSION) {
+                names.addElement(column.name);
             }
         }
-        return outVec;
+        return names;
     }
 
     public Vector<String> getRequestedDimensions() {
-        Vector<String> outVec = new Vector<>();
-        for (Column props : this.requestedColumns) {
-            if (props.type == ColumnType.DIMENSION) {
-                outVec.addElement(props.name);
+        Vector<String> names = new Vector<>();
+        for (Column column : this.requestedColumns) {
+            if (column.type == ColumnType.DIMENSION) {
+                names.addElement(column.name);
             }
         }
-        return outVec;
+        return names;
     }
 
     /**
      * Selected metrics come first, then requested metrics that are not already in the list.
      */
     public Vector<String> getMetrics() {
-        Vector<String> outVec = new Vector<>();
-        for (Column props : this.columns) {
-            if (props.type == ColumnType.METRIC) {
-                outVec.addElement(props.name);
+        Vector<String> names = new Vector<>();
+        for (Column column : this.columns) {
+            if (column.type == ColumnType.METRIC) {
+                names.addElement(column.name);
             }
         }
-        for (Column props : this.requestedColumns) {
-            if (props.type == ColumnType.METRIC && !outVec.contains(props.name)) {
-                outVec.addElement(props.name);
+        for (Column column : this.requestedColumns) {
+            if (column.type == ColumnType.METRIC && !names.contains(column.name)) {
+                names.addElement(column.name);
             }
         }
-        return outVec;
+        return names;
     }
 
     public DateRange getDateRange() {
@@ -349,44 +349,44 @@ public class GaRequestBuilder implements ReportSource {
         }
     }
 
-    private void parseFilterTree(BooleanExpression node1) throws FunctionException {
-        if (node1 == null) {
+    private void parseFilterTree(BooleanExpression node) throws FunctionException {
+        if (node == null) {
             return;
         }
 
         // Only comparisons on a column named Date set the range. Each one overwrites earlier
         // bounds, so the last one of a kind wins.
-        if (node1 instanceof LogicalExpression) { //if AND or OR
-            LogicalExpression logExp = (LogicalExpression) node1;
+        if (node instanceof LogicalExpression) { //if AND or OR
+            LogicalExpression logExp = (LogicalExpression) node;
             parseFilterTree((BooleanExpression) logExp.getLeft());
             parseFilterTree((BooleanExpression) logExp.getRight());
         }
-        else if (node1 instanceof NotExpression) {
-            UnsupportedClause unsupClause = new UnsupportedClause(node1, FilterKind.Where);
+        else if (node instanceof NotExpression) {
+            UnsupportedClause unsupClause = new UnsupportedClause(node, FilterKind.Where);
             unsupportedClauses.add(unsupClause);
         }
         else {
             //node comparison
-            ComparisonExpression compExp = (ComparisonExpression) node1;
+            ComparisonExpression compExp = (ComparisonExpression) node;
             String operator = compExp.getOperatorSymbol();
-            String dateID = null;
+            String dateText = null;
 
-            ExpressionNode expNodeLHS = null;
+            ExpressionNode columnNode = null;
             if (compExp.getLeft() instanceof ExpressionNode) {
                 // The literal is assumed to be on the side without the column (an IN list is kept
-                // as its text). A comparison with no ExpressionNode side leaves expNodeLHS null and
+                // as its text). A comparison with no ExpressionNode side leaves columnNode null and
                 // throws on the next line.
-                dateID = compExp.getRight() instanceof Literal ? ((Literal) compExp.getRight()).getValue() : compExp.getRight().toString();
-                expNodeLHS = (ExpressionNode) compExp.getLeft();
+                dateText = compExp.getRight() instanceof Literal ? ((Literal) compExp.getRight()).getValue() : compExp.getRight().toString();
+                columnNode = (ExpressionNode) compExp.getLeft();
             }
             else if (compExp.getRight() instanceof ExpressionNode) {
-                dateID = ((Literal) compExp.getLeft()).getLiteralValue().format((String) null);
-                expNodeLHS = (ExpressionNode) compExp.getRight();
+                dateText = ((Literal) compExp.getLeft()).getLiteralValue().format((String) null);
+                columnNode = (ExpressionNode) compExp.getRight();
             }
-            if (TextUtil.equalsIgnoreCase(expNodeLHS.getName(), "Date") == true) {
+            if (TextUtil.equalsIgnoreCase(columnNode.getName(), "Date") == true) {
                 dateFilterUsed = true;
-                DateValue startDate = DateValue.parse(dateID);
-                DateValue endDate = DateValue.parse(dateID);
+                DateValue startDate = DateValue.parse(dateText);
+                DateValue endDate = DateValue.parse(dateText);
                 if (TextUtil.equalsIgnoreCase(operator, ">=") == true) {
                     this.dateRange.setStartDate(startDate.toString());
                 }
@@ -417,14 +417,10 @@ public class GaRequestBuilder implements ReportSource {
      * other:metric set to false, or is a listing's (a table whose service is not Reporting).
      */
     public void collectColumns() throws FunctionException {
-        String tablename = "";
-        String[] colNamesArr2 = new String[this.columnSet.getColumns().length];
-        int index1 = 0;
+        String[] columnNames = new String[this.columnSet.getColumns().length];
+        int index = 0;
 
-        ColumnMetadata[] arrayOfColumnMetadata;
-        int j1 = (arrayOfColumnMetadata = this.columnSet.getColumns()).length;
-        for (int i1 = 0; i1 < j1; i1++) {
-            ColumnMetadata props = arrayOfColumnMetadata[i1];
+        for (ColumnMetadata props : this.columnSet.getColumns()) {
 
             String name = props.getName();
             boolean dim = TextUtil.toBoolean(props.getAttribute(ColumnAttribute.DIMENSION), false);
@@ -439,8 +435,8 @@ public class GaRequestBuilder implements ReportSource {
             }
             Column column = new Column(props.getName(), type);
             columnsByName.put(name, column);
-            colNamesArr2[index1] = name;
-            index1++;
+            columnNames[index] = name;
+            index++;
             if (type == ColumnType.DIMENSION) {
                 dimensionNames.add(props.getName());
             }
@@ -465,9 +461,9 @@ public class GaRequestBuilder implements ReportSource {
                 String columnName = expNode.getName();
                 // Uses the schema's spelling of the name when it is found in the list. The lookup
                 // below is a map lookup with the exact name.
-                int position1 = TextUtil.indexOf(colNamesArr2, expNode.getName());
-                if (position1 > -1) {
-                    columnName = colNamesArr2[position1];
+                int position = TextUtil.indexOf(columnNames, expNode.getName());
+                if (position > -1) {
+                    columnName = columnNames[position];
                 }
                 if (this.columnsByName.containsKey(columnName)) {
                     Column column = (Column) this.columnsByName.get(columnName);
@@ -492,16 +488,16 @@ public class GaRequestBuilder implements ReportSource {
      * Example: ORDER BY a DESC, b gives "dimensions,-a,b".
      */
     private String buildGa4OrderBy(Node selectNode) throws FunctionException {
-        String goby = "";
+        String sortKeys = "";
         boolean orderByDimension = false;
         ExpressionList ordList = selectNode.getOrderBy();
 
         for (int i = 0; i < ordList.size(); i++) {
             if (((OrderByItem) ordList.get(i)).getExpression() instanceof ColumnRef) {
-                ColumnRef sub = (ColumnRef) ((OrderByItem) ordList.get(i)).getExpression();
+                ColumnRef ref = (ColumnRef) ((OrderByItem) ordList.get(i)).getExpression();
                 ColumnMetadata col = null;
                 try {
-                    col = columnSet.getColumn(sub.getName());
+                    col = columnSet.getColumn(ref.getName());
                 }
                 catch (FunctionException e) { }
                 if (col != null) {
@@ -513,18 +509,18 @@ public class GaRequestBuilder implements ReportSource {
                         throw ErrorFactory.create("500", "ORDER BY both Dimension(s) and Metric(s) is not supported by Google Analytics. Please specify either all Metric(s) or all Dimension(s).", new Object[0]);
                     }
                     String orderByColumnName = col.getName();
-                    if (goby.length() > 0) {
-                        goby += ",";
+                    if (sortKeys.length() > 0) {
+                        sortKeys += ",";
                     }
-                    goby += ((OrderByItem) ordList.get(i)).getDirection() == SortDirection.Asc ? orderByColumnName : "-" + orderByColumnName;
+                    sortKeys += ((OrderByItem) ordList.get(i)).getDirection() == SortDirection.Asc ? orderByColumnName : "-" + orderByColumnName;
                 }
             }
         }
-        if (!TextUtil.isNullOrEmpty(goby)) {
+        if (!TextUtil.isNullOrEmpty(sortKeys)) {
             if (orderByDimension == true) {
-                return "dimensions," + goby;
+                return "dimensions," + sortKeys;
             }
-            return "metrics," + goby;
+            return "metrics," + sortKeys;
         }
 
         return null;
@@ -535,26 +531,26 @@ public class GaRequestBuilder implements ReportSource {
      * are skipped, and an empty string means no sort.
      */
     private String buildOrderBy(Node selectNode) throws FunctionException {
-        String goby = "";
+        String sortKeys = "";
 
-        for (OrderByItem oder : selectNode.getOrderBy()) {
-            if (oder.getExpression() instanceof ColumnRef) {
-                ColumnRef sub = (ColumnRef) oder.getExpression();
+        for (OrderByItem item : selectNode.getOrderBy()) {
+            if (item.getExpression() instanceof ColumnRef) {
+                ColumnRef ref = (ColumnRef) item.getExpression();
                 ColumnMetadata col = null;
                 try {
-                    col = columnSet.getColumn(sub.getName());
+                    col = columnSet.getColumn(ref.getName());
                 }
                 catch (FunctionException e) { }
                 if (col != null) {
                     String orderByColumnName = col.getName();
-                    if (goby.length() > 0) {
-                        goby += ",";
+                    if (sortKeys.length() > 0) {
+                        sortKeys += ",";
                     }
-                    goby += oder.getDirection() == SortDirection.Asc ? "ga:" + orderByColumnName : "-ga:" + orderByColumnName;
+                    sortKeys += item.getDirection() == SortDirection.Asc ? "ga:" + orderByColumnName : "-ga:" + orderByColumnName;
                 }
             }
         }
-        return goby;
+        return sortKeys;
     }
 
     /**
@@ -571,7 +567,7 @@ public class GaRequestBuilder implements ReportSource {
     }
 
     // Writes the collected per-column filters as JSON paths into the sampled or unsampled parameters.
-    private void buildJsonFilters(Hashtable<String, ArrayList<String>> colFilterDirectory, boolean tag) throws FunctionException {
+    private void buildJsonFilters(Hashtable<String, ArrayList<String>> colFilterDirectory, boolean sampled) throws FunctionException {
         // The start-date, end-date and date-column comparisons were counted as AND terms, but they
         // set the date range rather than becoming filters. Removing them leaves only the ANDs that
         // join real filters. Example: WHERE startdate=... AND enddate=... AND country='X' counts 2
@@ -602,14 +598,14 @@ public class GaRequestBuilder implements ReportSource {
                     for (this.orIndex = 0; this.orIndex < eachColFilter.size(); this.orIndex += 1) {
                         this.jsonPath.append("/json/andGroup/expressions[").append(this.expressionIndex).append("]/orGroup/expressions[").append(this.orIndex).append("]/");
                         String jsonExp = eachColFilter.get(this.orIndex);
-                        emitFilter(jsonExp, tag);
+                        emitFilter(jsonExp, sampled);
                     }
                     this.expressionIndex += 1;
                 } else {
                     for (this.orIndex = 0; this.orIndex < eachColFilter.size(); this.orIndex += 1) {
                         this.jsonPath.append("/json/andGroup/expressions[").append(this.expressionIndex).append("]/");
                         String jsonExp = eachColFilter.get(this.orIndex);
-                        emitFilter(jsonExp, tag);
+                        emitFilter(jsonExp, sampled);
                         this.expressionIndex += 1;
                     }
                 }
@@ -619,7 +615,7 @@ public class GaRequestBuilder implements ReportSource {
             ArrayList<String> eachColFilter = colFilterDirectory.get(colName);
             this.jsonPath.append("/json/");
             String jsonExp = eachColFilter.get(0);
-            emitFilter(jsonExp, tag);
+            emitFilter(jsonExp, sampled);
             this.expressionIndex += 1;
         } else {
             // Only one kind of operator is present. Filters go into a flat andGroup or orGroup,
@@ -644,18 +640,18 @@ public class GaRequestBuilder implements ReportSource {
                     }
                     for (String jsonExp : eachColFilter) {
                         this.jsonPath.append("/json/").append(appendGroup).append("/expressions[").append(this.expressionIndex).append("]/");
-                        emitFilter(jsonExp, tag);
+                        emitFilter(jsonExp, sampled);
                         this.expressionIndex += 1;
                     }
                 } else if (colFilterDirectory.size() > 1) {
                     this.jsonPath.append("/json/").append(appendGroup).append("/expressions[").append(this.expressionIndex).append("]/");
                     String jsonExp = eachColFilter.get(0);
-                    emitFilter(jsonExp, tag);
+                    emitFilter(jsonExp, sampled);
                     this.expressionIndex += 1;
                 } else {
                     this.jsonPath.append("/json/");
                     String jsonExp = eachColFilter.get(0);
-                    emitFilter(jsonExp, tag);
+                    emitFilter(jsonExp, sampled);
                     this.expressionIndex += 1;
                 }
             }
@@ -666,8 +662,8 @@ public class GaRequestBuilder implements ReportSource {
      * The path prefix is cleared after every filter, so every caller must append a full prefix
      * before the next call.
      */
-    private void emitFilter(String gaString, boolean tag) throws FunctionException {
-        if (tag == true) {
+    private void emitFilter(String gaString, boolean sampled) throws FunctionException {
+        if (sampled == true) {
             addFilterClause(gaString, this.jsonPath.toString(), this.sampledParams);
         } else {
             addFilterClause(gaString, this.jsonPath.toString(), this.unsampledParams);
@@ -681,7 +677,7 @@ public class GaRequestBuilder implements ReportSource {
      * then throws a NullPointerException on the null value.
      */
     private String[] splitExpression(String input) {
-        String[] array = new String[3];
+        String[] parts = new String[3];
         HashMap<String, String> operatorTable = new HashMap<>();
         operatorTable.put("=", "EQUAL");
         operatorTable.put(">=", "GREATER_THAN_OR_EQUAL");
@@ -696,13 +692,13 @@ public class GaRequestBuilder implements ReportSource {
 
         for (String operator : operators) {
             if (input.contains(operator)) {
-                array[0] = input.substring(0, input.indexOf(operator));
-                array[1] = input.substring(input.indexOf(operator) + operator.length());
-                array[2] = operatorTable.get(operator);
-                return array;
+                parts[0] = input.substring(0, input.indexOf(operator));
+                parts[1] = input.substring(input.indexOf(operator) + operator.length());
+                parts[2] = operatorTable.get(operator);
+                return parts;
             }
         }
-        return array;
+        return parts;
     }
 
     private boolean isNumeric(String str) {
@@ -720,55 +716,55 @@ public class GaRequestBuilder implements ReportSource {
      * is dropped. Example: "country=US,CA" gives fieldName country, values[0] US and values[1] CA;
      * "city=Paris\, TX" gives the one value "Paris, TX".
      */
-    public void addFilterClause(String jsonExp, String jsonString, ParamBuilder pBuilder) throws FunctionException {
+    public void addFilterClause(String jsonExp, String pathPrefix, ParamBuilder pBuilder) throws FunctionException {
         if (TextUtil.contains(jsonExp, "!=", true)) {
-            jsonString = jsonString + "notExpression/";
+            pathPrefix = pathPrefix + "notExpression/";
         }
 
-        String[] subStringUse = splitExpression(jsonExp);
-        String[] inListVals = subStringUse[1].split("(?<!\\\\),", -1);
+        String[] parts = splitExpression(jsonExp);
+        String[] inListVals = parts[1].split("(?<!\\\\),", -1);
         for (int i = 0; i < inListVals.length; i++) {
             inListVals[i] = inListVals[i].replaceAll("\\\\([,;\\\\])", "$1");
         }
-        subStringUse[1] = inListVals[0];
+        parts[1] = inListVals[0];
 
         if (inListVals.length > 1) {
 
-            pBuilder.add(jsonString + "filter/fieldName", subStringUse[0], ParamKind.JSON_PATH);
+            pBuilder.add(pathPrefix + "filter/fieldName", parts[0], ParamKind.JSON_PATH);
 
             for (int i = 0; i < inListVals.length; i++) {
-                pBuilder.add(jsonString + "filter/inListFilter/values[" + i + "]", inListVals[i], ParamKind.JSON_PATH);
+                pBuilder.add(pathPrefix + "filter/inListFilter/values[" + i + "]", inListVals[i], ParamKind.JSON_PATH);
             }
             return;
         }
 
-        pBuilder.add(jsonString + "filter/fieldName", subStringUse[0], ParamKind.JSON_PATH);
+        pBuilder.add(pathPrefix + "filter/fieldName", parts[0], ParamKind.JSON_PATH);
 
         // TextUtil.isNumeric decides that the value is a number. Double.parseDouble then picks
         // doubleValue whenever it can parse it, so int64Value is used only for strings that the
         // first check accepts and Java cannot parse.
-        if (TextUtil.isNumeric(subStringUse[1])) {
-            pBuilder.add(jsonString + "filter/numericFilter/operation", subStringUse[2], ParamKind.JSON_PATH);
+        if (TextUtil.isNumeric(parts[1])) {
+            pBuilder.add(pathPrefix + "filter/numericFilter/operation", parts[2], ParamKind.JSON_PATH);
             String field = "";
-            if (isNumeric(subStringUse[1])) {
+            if (isNumeric(parts[1])) {
                 field = "filter/numericFilter/value/doubleValue";
             }
             else {
                 field = "filter/numericFilter/value/int64Value";
 
             }
-            pBuilder.add(jsonString + field, subStringUse[1], ParamKind.JSON_PATH);
+            pBuilder.add(pathPrefix + field, parts[1], ParamKind.JSON_PATH);
 
-        } else if (TextUtil.startsWith(subStringUse[1], "^", false) || (TextUtil.endsWith(subStringUse[1], "$", false))) {
-            pBuilder.add(jsonString + "filter/stringFilter/matchType", "PARTIAL_REGEXP", ParamKind.JSON_PATH);
-            pBuilder.add(jsonString + "filter/stringFilter/value", subStringUse[1], ParamKind.JSON_PATH);
+        } else if (TextUtil.startsWith(parts[1], "^", false) || (TextUtil.endsWith(parts[1], "$", false))) {
+            pBuilder.add(pathPrefix + "filter/stringFilter/matchType", "PARTIAL_REGEXP", ParamKind.JSON_PATH);
+            pBuilder.add(pathPrefix + "filter/stringFilter/value", parts[1], ParamKind.JSON_PATH);
 
-        } else if (TextUtil.endsWith(subStringUse[1], "=@", false)) {
-            subStringUse[1] = TextUtil.replace(subStringUse[1], "=@", "");
-            pBuilder.add(jsonString + "filter/stringFilter/matchType", "CONTAINS", ParamKind.JSON_PATH);
-            pBuilder.add(jsonString + "filter/stringFilter/value", subStringUse[1], ParamKind.JSON_PATH);
+        } else if (TextUtil.endsWith(parts[1], "=@", false)) {
+            parts[1] = TextUtil.replace(parts[1], "=@", "");
+            pBuilder.add(pathPrefix + "filter/stringFilter/matchType", "CONTAINS", ParamKind.JSON_PATH);
+            pBuilder.add(pathPrefix + "filter/stringFilter/value", parts[1], ParamKind.JSON_PATH);
         } else {
-            pBuilder.add(jsonString + "filter/stringFilter/value", subStringUse[1], ParamKind.JSON_PATH);
+            pBuilder.add(pathPrefix + "filter/stringFilter/value", parts[1], ParamKind.JSON_PATH);
         }
     }
 
@@ -777,18 +773,18 @@ public class GaRequestBuilder implements ReportSource {
      * column are grouped as OR. For CONTAINS(column, literal) the resolved column value is used.
      * For any other comparison it is the name the comparison is made on (getOperatorName).
      */
-    private String extractContainsValue(ComparisonExpression nodeDate, FilterValue filterVal) throws FunctionException {
+    private String extractColumnName(ComparisonExpression comparison, FilterValue filterVal) throws FunctionException {
         String value = null;
-        if (nodeDate.getLeft() instanceof FunctionCall) {
-            if (nodeDate.getOperatorName().toUpperCase().equals("CONTAINS")) {
-                ExpressionList containsArgs = ((FunctionCall) nodeDate.getLeft()).getArguments();
+        if (comparison.getLeft() instanceof FunctionCall) {
+            if (comparison.getOperatorName().toUpperCase().equals("CONTAINS")) {
+                ExpressionList containsArgs = ((FunctionCall) comparison.getLeft()).getArguments();
                 if (containsArgs.get(0) instanceof ColumnRef && containsArgs.get(1) instanceof Literal) {
                     value = FilterConverter.resolveColumn((ColumnRef) containsArgs.get(0), filterVal, this.columnSet, "").getValue();
                 }
             }
         }
         else {
-            value = nodeDate.getOperatorName().toString();
+            value = comparison.getOperatorName().toString();
         }
         return value;
     }
@@ -810,47 +806,47 @@ public class GaRequestBuilder implements ReportSource {
                 unsupportedClauses.add(new UnsupportedClause(node, FilterKind.Where));
                 return true;
             }
-            LogicalExpression dl = (LogicalExpression) node;
-            LogicalOperator boolOperIter = dl.getOperator();
-            if ((boolOperIter == LogicalOperator.And) || (boolOperIter == LogicalOperator.Or)) {
+            LogicalExpression logical = (LogicalExpression) node;
+            LogicalOperator nodeOperator = logical.getOperator();
+            if ((nodeOperator == LogicalOperator.And) || (nodeOperator == LogicalOperator.Or)) {
 
-                if (boolOperIter == LogicalOperator.And) {
+                if (nodeOperator == LogicalOperator.And) {
                     andCount += 1;
                 } else {
                     orCount += 1;
                     // Remembers which columns appear under an OR so that buildJsonFilters can put
                     // their filters into an orGroup.
-                    String containsColumn = null;
+                    String orColumn = null;
                     FilterValue filterVal = new FilterValue();
                     if (((LogicalExpression) node).getRight() instanceof ComparisonExpression) {
-                        containsColumn = extractContainsValue((ComparisonExpression) ((LogicalExpression) node).getRight(), filterVal);
+                        orColumn = extractColumnName((ComparisonExpression) ((LogicalExpression) node).getRight(), filterVal);
                     } else if (((LogicalExpression) node).getLeft() instanceof ComparisonExpression) {
-                        containsColumn = extractContainsValue((ComparisonExpression) ((LogicalExpression) node).getLeft(), filterVal);
+                        orColumn = extractColumnName((ComparisonExpression) ((LogicalExpression) node).getLeft(), filterVal);
                     }
-                    if ((!TextUtil.isNullOrEmpty(containsColumn)) && (!TextUtil.containsItem(TextUtil.fromList(orColumns), containsColumn, true))) {
-                        orColumns.add(containsColumn);
+                    if ((!TextUtil.isNullOrEmpty(orColumn)) && (!TextUtil.containsItem(TextUtil.fromList(orColumns), orColumn, true))) {
+                        orColumns.add(orColumn);
                     }
                 }
                 // An OR's filters are gathered apart, since it is sent whole or not at all.
                 Hashtable<String, ArrayList<String>> outerFilters = columnFilters;
-                if (boolOperIter == LogicalOperator.Or) {
+                if (nodeOperator == LogicalOperator.Or) {
                     columnFilters = new Hashtable<>();
                 }
-                boolean leftExpSamp = processFilter(dl.getLeft(), filterString, isExport, false, doSample, boolOperIter);
+                boolean leftUnsupported = processFilter(logical.getLeft(), filterString, isExport, false, doSample, nodeOperator);
                 // The buffer holds only the current comparison, so it is cleared between the two
                 // sides after columnFilters has taken the text.
-                if (!leftExpSamp && (TextUtil.isNullOrEmpty(filterString.toString()) == false)) {
+                if (!leftUnsupported && (TextUtil.isNullOrEmpty(filterString.toString()) == false)) {
                     filterString.setLength(0);
                 }
-                boolean rightExpSamp = processFilter(dl.getRight(), filterString, isExport, false, doSample, boolOperIter);
-                if ((!leftExpSamp) && (!rightExpSamp) && (TextUtil.isNullOrEmpty(filterString.toString()) == false)) {
+                boolean rightUnsupported = processFilter(logical.getRight(), filterString, isExport, false, doSample, nodeOperator);
+                if ((!leftUnsupported) && (!rightUnsupported) && (TextUtil.isNullOrEmpty(filterString.toString()) == false)) {
                     filterString.setLength(0);
                 }
-                doReport = (leftExpSamp) && (rightExpSamp);
-                if (boolOperIter == LogicalOperator.Or) {
+                doReport = (leftUnsupported) && (rightUnsupported);
+                if (nodeOperator == LogicalOperator.Or) {
                     // An OR with one side left to the rows, or with an AND side (which the request
                     // cannot nest in it), is left to the rows whole.
-                    if (!doReport && (leftExpSamp || rightExpSamp || isAnd(dl.getLeft()) || isAnd(dl.getRight()))) {
+                    if (!doReport && (leftUnsupported || rightUnsupported || isAnd(logical.getLeft()) || isAnd(logical.getRight()))) {
                         unsupportedClauses.add(new UnsupportedClause(node, FilterKind.Where));
                         doReport = true;
                     } else if (!doReport) {
@@ -996,10 +992,7 @@ public class GaRequestBuilder implements ReportSource {
                                 this.requestedDimensions = false;
                             }
                             String[] items = TextUtil.splitList(constVal, true, ",");
-                            String[] arrayOfString1;
-                            int i2 = (arrayOfString1 = items).length;
-                            for (int m = 0; m < i2; m++) {
-                                String item = arrayOfString1[m];
+                            for (String item : items) {
                                 Column column = (Column) this.columnsByName.get(item);
                                 if (column == null) {
                                     column = new Column(item, this.requestedDimensions ? ColumnType.DIMENSION :
@@ -1063,13 +1056,13 @@ public class GaRequestBuilder implements ReportSource {
                 }
             }
             if ((doReport == false) && (TextUtil.isNullOrEmpty(filterString.toString()) == false)) {
-                String temp = filterString.toString();
+                String filterText = filterString.toString();
                 // The key is the text before the first "=". For ">=", "<=" and "!=" the operator's
                 // first character stays part of the key, so those filters are grouped apart from
                 // "=" filters on the same column.
-                String key = TextUtil.splitAt(temp, '=')[0];
+                String key = TextUtil.splitAt(filterText, '=')[0];
                 if (this.columnFilters.containsKey(key)) {
-                    this.columnFilters.get(key).add(temp);
+                    this.columnFilters.get(key).add(filterText);
                 } else {
                     this.columnFilters.put(key, new ArrayList<>());
                     this.columnFilters.get(key).add(filterString.toString());
@@ -1113,38 +1106,38 @@ public class GaRequestBuilder implements ReportSource {
         if (node instanceof LogicalExpression) {
             // if is AND OR
             if (isNot) { return true; }
-            LogicalExpression dl = (LogicalExpression) node;
-            LogicalOperator boolOperIter = dl.getOperator();
-            if (boolOperIter == LogicalOperator.And || boolOperIter == LogicalOperator.Or) {
+            LogicalExpression logical = (LogicalExpression) node;
+            LogicalOperator nodeOperator = logical.getOperator();
+            if (nodeOperator == LogicalOperator.And || nodeOperator == LogicalOperator.Or) {
                 String appendString = "";
-                if (boolOperIter == LogicalOperator.And) {
+                if (nodeOperator == LogicalOperator.And) {
                     appendString = ";";
                 } else {
                     appendString = ",";
                 }
-                StringBuilder tempStringSb = new StringBuilder();
-                boolean leftExpSamp = processFilterOrdered(dl.getLeft(), tempStringSb, isExport, false, boolOperIter);
+                StringBuilder combined = new StringBuilder();
+                boolean leftUnsupported = processFilterOrdered(logical.getLeft(), combined, isExport, false, nodeOperator);
                 // The joiner is always appended, so with one side empty the result starts or ends
                 // with a stray ";" or ",", which the trims below remove.
-                tempStringSb.append(appendString);
-                boolean rightExpSamp = processFilterOrdered(dl.getRight(), tempStringSb, isExport, false, boolOperIter);
+                combined.append(appendString);
+                boolean rightUnsupported = processFilterOrdered(logical.getRight(), combined, isExport, false, nodeOperator);
                 // An OR can only be sent when both sides are supported and neither is an AND, since
                 // "," binds tighter than ";"; otherwise it is left to the returned rows whole. An AND
                 // can keep its supported side and leave the other side to the returned rows.
-                boolean canCombine = (!leftExpSamp && !rightExpSamp && !isAnd(dl.getLeft()) && !isAnd(dl.getRight())) || (boolOperIter == LogicalOperator.And);
+                boolean canCombine = (!leftUnsupported && !rightUnsupported && !isAnd(logical.getLeft()) && !isAnd(logical.getRight())) || (nodeOperator == LogicalOperator.And);
                 doReport = !canCombine;
 
-                boolean bothSupported = (!leftExpSamp) && (!rightExpSamp);
+                boolean bothSupported = (!leftUnsupported) && (!rightUnsupported);
                 if (canCombine) {
                     if (bothSupported == false) {
-                        if (tempStringSb.length() > 0) {
+                        if (combined.length() > 0) {
                             // The right side produced nothing, so the trailing joiner is dropped.
                             // In the next branch the left side produced nothing, so the leading
                             // joiner is dropped.
-                            if (!leftExpSamp && rightExpSamp)
-                                filterString.append(tempStringSb.substring(0, tempStringSb.length() - 1));
-                            else if (leftExpSamp && !rightExpSamp)
-                                filterString.append(tempStringSb.substring(1, tempStringSb.length()));
+                            if (!leftUnsupported && rightUnsupported)
+                                filterString.append(combined.substring(0, combined.length() - 1));
+                            else if (leftUnsupported && !rightUnsupported)
+                                filterString.append(combined.substring(1, combined.length()));
                             else {
                                 UnsupportedClause unsupClause = new UnsupportedClause(node, FilterKind.Where);
                                 unsupportedClauses.add(unsupClause);
@@ -1153,7 +1146,7 @@ public class GaRequestBuilder implements ReportSource {
                         }
                     }
                     else {
-                        filterString.append(tempStringSb);
+                        filterString.append(combined);
                     }
                 }
             }
@@ -1312,12 +1305,12 @@ public class GaRequestBuilder implements ReportSource {
                             }
                             // Example: country IN ('US','CA') with "==" gives
                             // "ga:country==US,ga:country==CA".
-                            String[] nameList = constVal.split("(?<!\\\\),");
-                            for (int i = 0; i < nameList.length; i++) {
+                            String[] values = constVal.split("(?<!\\\\),");
+                            for (int i = 0; i < values.length; i++) {
                                 if (i > 0) {
                                     filterString.append(",");
                                 }
-                                filterString.append("ga:" + clm.name + operatorString + nameList[i]);
+                                filterString.append("ga:" + clm.name + operatorString + values[i]);
                             }
 
                             if (!doReport) {
@@ -1339,14 +1332,14 @@ public class GaRequestBuilder implements ReportSource {
         return doReport;
     }
 
-    public static String joinList(List<String> givenList) {
+    public static String joinList(List<String> list) {
 
-        StringBuilder hybridStringBuild = new StringBuilder();
-        for (String item : givenList) {
-            hybridStringBuild.append(hybridStringBuild.length() == 0 ? "" : ",").append(item);
+        StringBuilder joined = new StringBuilder();
+        for (String item : list) {
+            joined.append(joined.length() == 0 ? "" : ",").append(item);
         }
 
-        return hybridStringBuild.toString();
+        return joined.toString();
     }
 
     /**
@@ -1472,12 +1465,12 @@ public class GaRequestBuilder implements ReportSource {
     }
 
     public String getDefaultProfile() throws FunctionException {
-        String nullStr = "";
+        String defaultProfile = "";
         if (this.columnSet.hasColumn("profile")) {
-            nullStr = this.columnSet.getColumnAttribute("profile", "info:default");
+            defaultProfile = this.columnSet.getColumnAttribute("profile", "info:default");
 
         }
-        return nullStr;
+        return defaultProfile;
     }
 
     public ArrayList<UnsupportedClause> getUnsupportedClauses() {
@@ -1512,9 +1505,9 @@ public class GaRequestBuilder implements ReportSource {
     private String dateRangeDays(String value) {
         String lower = value.toLowerCase();
         if (lower.contains("daysago")) {
-            int parseInt = Integer.parseInt(TextUtil.split(lower, "daysago")[0]);
+            int days = Integer.parseInt(TextUtil.split(lower, "daysago")[0]);
             DateValue date = DateValue.today();
-            date.addDays(-1 * parseInt);
+            date.addDays(-1 * days);
             return date.toString();
         }
         if (TextUtil.equalsIgnoreCase(lower, "yesterday")) {
@@ -1560,8 +1553,8 @@ public class GaRequestBuilder implements ReportSource {
             return this.startDateRaw;
         }
 
-        public void setStartDateRaw(String s) {
-            this.startDateRaw = s;
+        public void setStartDateRaw(String startDateRaw) {
+            this.startDateRaw = startDateRaw;
 
         }
 
@@ -1569,8 +1562,8 @@ public class GaRequestBuilder implements ReportSource {
             return this.endDateRaw;
         }
 
-        public void setEndDateRaw(String s) {
-            this.endDateRaw = s;
+        public void setEndDateRaw(String endDateRaw) {
+            this.endDateRaw = endDateRaw;
 
         }
 
@@ -1578,8 +1571,8 @@ public class GaRequestBuilder implements ReportSource {
             return this.startDate;
         }
 
-        public void setStartDate(String s) {
-            this.startDate = s;
+        public void setStartDate(String startDate) {
+            this.startDate = startDate;
 
         }
 
@@ -1587,8 +1580,8 @@ public class GaRequestBuilder implements ReportSource {
             return this.endDate;
         }
 
-        public void setEndDate(String s) {
-            this.endDate = s;
+        public void setEndDate(String endDate) {
+            this.endDate = endDate;
 
         }
 
@@ -1596,16 +1589,16 @@ public class GaRequestBuilder implements ReportSource {
             return this.startDateAlt;
         }
 
-        public void setStartDateAlt(String s) {
-            this.startDateAlt = s;
+        public void setStartDateAlt(String startDateAlt) {
+            this.startDateAlt = startDateAlt;
         }
 
         public String getEndDateAlt() {
             return this.endDateAlt;
         }
 
-        public void setEndDateAlt(String s) {
-            this.endDateAlt = s;
+        public void setEndDateAlt(String endDateAlt) {
+            this.endDateAlt = endDateAlt;
 
         }
     }

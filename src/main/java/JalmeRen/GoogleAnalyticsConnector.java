@@ -65,13 +65,13 @@ public class GoogleAnalyticsConnector implements StreamListener,
      * Executes the request without a request body.
      *
      * @param ctx   The request environment context
-     * @param meth  The request method
+     * @param method The request method
      * @param query The name of the collection node in the response
      * @throws ApiException Thrown in case something went wrong in the connector
      */
-    public void runQuery(RequestContext ctx, String meth, String query) throws ApiException {
+    public void runQuery(RequestContext ctx, String method, String query) throws ApiException {
         
-        executeRequest(ctx, meth, "",query);
+        executeRequest(ctx, method, "",query);
     }
 
     /**
@@ -109,7 +109,7 @@ public class GoogleAnalyticsConnector implements StreamListener,
         }
 
         // Build the request from the input parameters, the method and the authorization token
-        HttpRequest req = new HttpRequest(ctx.getInputs(), FilterConverter.convert(ctx));
+        HttpRequest req = new HttpRequest(ctx.getInputs(), FilterConverter.getRequestOptions(ctx));
         req.setContentType("application/json; charset=utf-8");
         req.setMethod(method);
         req.setHeader("Authorization", token);
@@ -137,13 +137,13 @@ public class GoogleAnalyticsConnector implements StreamListener,
 
             // The buffered response text is the only source of the server's JSON error, since the
             // exception itself carries just the status.
-            String resultSet = parser.getText();
+            String responseText = parser.getText();
             // Format the error response
-            Hashtable<String, String> paramMapErr = new Hashtable<String, String>();
-            paramMapErr.put("/json/error/code", "errorcode");
-            paramMapErr.put("/json/error/message", "errormessage");
-            paramMapErr.put("/json/error/status", "errorstatus");
-            paramMapErr.put("/json/error/errors/reason", "errorreason");
+            Hashtable<String, String> errorPaths = new Hashtable<String, String>();
+            errorPaths.put("/json/error/code", "errorcode");
+            errorPaths.put("/json/error/message", "errormessage");
+            errorPaths.put("/json/error/status", "errorstatus");
+            errorPaths.put("/json/error/errors/reason", "errorreason");
 
             // Check whether the exception is thrown due to a server error
             if (apiex instanceof ServerResponseException) {
@@ -156,13 +156,13 @@ public class GoogleAnalyticsConnector implements StreamListener,
                     throw new ServerResponseException(apiex.getCode(), "Operation failed. Invalid response returned from server.");
                 }
 
-				if(resultSet.contains("This property is denied access to the API. Contact Google Analytics API Support for more information.")){
+				if(responseText.contains("This property is denied access to the API. Contact Google Analytics API Support for more information.")){
 					throw new ApiException("403", "This property is denied access to the API. Contact Google Analytics API Support for more information.");
 				}
                 // otherwise rethrow the original exception
                 else
                     throw apiex;
-            } else if (StringUtils.contains(apiex.getStatusText(), "401 Unauthorized.", true) && StringUtils.contains(resultSet, "Request had invalid authentication credentials. Expected OAuth 2 access token", true)) {
+            } else if (StringUtils.contains(apiex.getStatusText(), "401 Unauthorized.", true) && StringUtils.contains(responseText, "Request had invalid authentication credentials. Expected OAuth 2 access token", true)) {
                 // Both the status text and the body text must match before this is treated as an
                 // authentication failure; a 401 with any other body falls through to ordinary
                 // error parsing.
@@ -176,11 +176,11 @@ public class GoogleAnalyticsConnector implements StreamListener,
 				return;
 			} else {
                 // Parse the error response
-                responseHandler.parseError(resultSet, paramMapErr, "/json", true);
+                responseHandler.parseError(responseText, errorPaths, "/json", true);
 
 				// When the body is empty there is no record for processResult to turn into an
 				// error, so the original exception is kept and thrown from finishRequest instead.
-				if (StringUtils.isEmpty(resultSet)) {
+				if (StringUtils.isEmpty(responseText)) {
                     pendingError = apiex;
                 }
             }
@@ -507,8 +507,8 @@ public class GoogleAnalyticsConnector implements StreamListener,
 			this.rows.add(resRec);
 		}
 		else if(StringUtils.equalsIgnoreCase(type,"rowCount")){
-			String rowSet=resRec.getValue("_");
-			handlePaging(ctx,rowSet);
+			String rowCount=resRec.getValue("_");
+			handlePaging(ctx,rowCount);
 		}
     }
 
@@ -522,13 +522,13 @@ public class GoogleAnalyticsConnector implements StreamListener,
 	 * The paging token has the form "offset|pageSize". Example: a token of "100|50" with 50 rows
 	 * held gives an offset of 150, and when rowCount is 400 the next token is "150|50".
 	 */
-	private void handlePaging(RequestContext ctx, String rowSet) throws ApiException {
+	private void handlePaging(RequestContext ctx, String rowCount) throws ApiException {
 		ConnectionHolder connHolder = (ConnectionHolder) ctx.getObject("connection");
 		QueryHolder queryHolder = (QueryHolder) ctx.getObject("query");
 		// Set the paging data
-		//check total size
-		int totalRows = queryHolder.getQuery().getMaxRows();
-		int iOffSet = StringUtils.toInt(ctx.getInput("offset"));
+		//check maximum size
+		int maxRows = queryHolder.getQuery().getMaxRows();
+		int offset = StringUtils.toInt(ctx.getInput("offset"));
 		//check current offset
 		String tokenName = "rows@next";
 		String currentPage = ctx.getInput(tokenName);
@@ -540,14 +540,14 @@ public class GoogleAnalyticsConnector implements StreamListener,
 		// stored in the token is not read back.
 		int currentOffset = StringUtils.toIntOrDefault(currentPage, 0);
 		currentOffset = currentOffset + rows.size();
-		int currentLimit = StringUtils.toInt(rowSet);
+		int totalRowCount = StringUtils.toInt(rowCount);
 
-		// stop once the current offset reaches the total
-		if (totalRows > 0 && currentOffset >= totalRows) {
+		// stop once the current offset reaches the maximum
+		if (maxRows > 0 && currentOffset >= maxRows) {
 			return;
 		}
 
-		if (currentLimit > currentOffset) {
+		if (totalRowCount > currentOffset) {
 			PageProvider pageProvider = (PageProvider) ctx.getObject("PAGEPROVIDER");
 			pageProvider.setNextPage(currentOffset + "|" + rows.size());
 		}
@@ -557,12 +557,12 @@ public class GoogleAnalyticsConnector implements StreamListener,
 	private void collectV3Columns(RequestContext ctx, ResultRecord resRec) throws ApiException {
 			//collect dimension and metric names and types
 			if(resRec.getValue("columnType")!=null){
-				String type=resRec.getValue("name");
-				type=type.toLowerCase();
-				if(type.startsWith("ga:"))
-					columnNames.add(type.substring(3, type.length()));
+				String columnName=resRec.getValue("name");
+				columnName=columnName.toLowerCase();
+				if(columnName.startsWith("ga:"))
+					columnNames.add(columnName.substring(3, columnName.length()));
 				else
-					columnNames.add(type);
+					columnNames.add(columnName);
 				columnTypes.add(resRec.getValue("columnType").toLowerCase());
 			}
 			else{
@@ -659,21 +659,21 @@ public class GoogleAnalyticsConnector implements StreamListener,
 		int colSize=resRec.getCount("metricvalues_value");
 		for(int i=0;i<colSize;i++)
 		{
-			String val=metricNames.get(i);
-			String valValue=resRec.getValueAt("metricvalues_value",i);
-			appendColumnValue(ctx,val,valValue,metSb);
+			String metricName=metricNames.get(i);
+			String metricValue=resRec.getValueAt("metricvalues_value",i);
+			appendColumnValue(ctx,metricName,metricValue,metSb);
 		}
 		colSize=resRec.getCount("dimensionvalues_value");
 		for(int i=0;i<colSize;i++)
 		{
-			String valValue=resRec.getValueAt("dimensionvalues_value",i);
-			appendColumnValue(ctx,dimensionNames.get(i),valValue,dimSb);
+			String dimensionValue=resRec.getValueAt("dimensionvalues_value",i);
+			appendColumnValue(ctx,dimensionNames.get(i),dimensionValue,dimSb);
 
 			// Only a column named daterange picks the index of the date input; every other
 			// dimension resets it to index 0, so when several dimensions are present the last one
 			// decides.
-			ctx.setOutput("startdate", ctx.getInputAt("startdate", dateRangeDays(dimensionNames.get(i), valValue)));
-			ctx.setOutput("enddate", ctx.getInputAt("enddate", dateRangeDays(dimensionNames.get(i), valValue)));
+			ctx.setOutput("startdate", ctx.getInputAt("startdate", dateRangeIndex(dimensionNames.get(i), dimensionValue)));
+			ctx.setOutput("enddate", ctx.getInputAt("enddate", dateRangeIndex(dimensionNames.get(i), dimensionValue)));
 		}
 		
 		if (dimSb.length() > 0)
@@ -780,17 +780,16 @@ public class GoogleAnalyticsConnector implements StreamListener,
 			if (column.startsWith("_")) {
 				continue;
 			} else {
-				String curColumn=column;
-				value=resRec.getValue(curColumn);
+				value=resRec.getValue(column);
 
-				if(StringUtils.equalsIgnoreCase(curColumn,"type")){
+				if(StringUtils.equalsIgnoreCase(column,"type")){
 					// Only metrics carry a type in the metadata response. Records without one are
 					// labeled as String dimensions below.
 					value=AnalyticsSchemaWriter.mapDataType(value);
 					ctx.setOutput("fieldtype", "Metric");
 				}
 
-				ctx.setOutput(curColumn,value);
+				ctx.setOutput(column,value);
 			}
 		}
 		// Reads the copied record: the current record was cleared after it was copied.
@@ -832,15 +831,15 @@ public class GoogleAnalyticsConnector implements StreamListener,
 						for (int k = 0; k < rec.getCount(name); k++) {
 							if (!value.equals(""))
 								value += ",";
-							String temp = rec.getValueAt(name, k);
-							if (temp.indexOf("properties/") > -1) {
+							String nameValue = rec.getValueAt(name, k);
+							if (nameValue.indexOf("properties/") > -1) {
 								// Strips the "properties/" prefix and outputs the column as Id
 								// instead of name; once renamed, the parent lookup below no longer
 								// runs for it.
-								temp = temp.substring(temp.indexOf("properties/") + "properties/".length());
+								nameValue = nameValue.substring(nameValue.indexOf("properties/") + "properties/".length());
 								name = "Id";
 							}
-							value += temp;
+							value += nameValue;
 						}
 					}
 					else {
@@ -861,9 +860,9 @@ public class GoogleAnalyticsConnector implements StreamListener,
 			if(!StringUtils.isEmpty(nodeName)&&(name.toLowerCase().equals("name"))){
 				// The parent is the text before "/<nodeName>". For example
 				// "accounts/1/userLinks/2" gives the parent "accounts/1".
-				int retVal=value.indexOf(nodeName)-1;
-				if(retVal>=0)
-					ctx.setOutput("parent", value.substring(0,retVal));
+				int parentEnd=value.indexOf(nodeName)-1;
+				if(parentEnd>=0)
+					ctx.setOutput("parent", value.substring(0,parentEnd));
 			}
 		}
 		ctx.pushRecord();
@@ -895,21 +894,21 @@ public class GoogleAnalyticsConnector implements StreamListener,
 
 	}
 	
-	private void appendColumnValue(RequestContext ctx, String name, String rec, StringBuilder sb) throws ApiException {
+	private void appendColumnValue(RequestContext ctx, String name, String value, StringBuilder sb) throws ApiException {
 
 			if (StringUtils.equalsIgnoreCase(name, "date")) {
 				// "(other)" and "0" are the GA placeholders for an unknown date, so they are
 				// output as null instead of being parsed.
-				if (rec.equals("(other)") || rec.equals("0"))
-					rec = null;
+				if (value.equals("(other)") || value.equals("0"))
+					value = null;
 				else {
-					if (rec.length() < 8)
-						throw ErrorFactory.create("AnalyticsCoreException", "The date value [{0}] could not be parsed.", rec);
+					if (value.length() < 8)
+						throw ErrorFactory.create("AnalyticsCoreException", "The date value [{0}] could not be parsed.", value);
 
-					String year = rec.substring(0, 4);
-					String month = rec.substring(4, 6);
-					String date = rec.substring(6, 8);
-					rec = year + "-" + month + "-" + date;
+					String year = value.substring(0, 4);
+					String month = value.substring(4, 6);
+					String date = value.substring(6, 8);
+					value = year + "-" + month + "-" + date;
 				}
 			}
 		
@@ -918,13 +917,13 @@ public class GoogleAnalyticsConnector implements StreamListener,
 			if(!selectedDimensions.contains(name.toLowerCase())&&!selectedMetrics.contains(name.toLowerCase())){
 				if (sb.length() > 0)
 					sb.append(",");
-				sb.append(rec);
+				sb.append(value);
 			}
 
-            ctx.setOutput(name, rec);
+            ctx.setOutput(name, value);
 	}
 
-	private int dateRangeDays(String column, String value) throws ApiException{
+	private int dateRangeIndex(String column, String value) throws ApiException{
 			if(column.toLowerCase().equals("daterange")){
 				return StringUtils.toInt(value);
 			}
@@ -945,32 +944,32 @@ public class GoogleAnalyticsConnector implements StreamListener,
 	}
 
     @Override
-    public void onRecords(ArrayList<ResultRecord> arrayList) {
+    public void onRecords(ArrayList<ResultRecord> records) {
 
     }
 
     @Override
-    public void onMessage(int i, String s) {
+    public void onMessage(int code, String message) {
 
     }
 
     @Override
-    public void onStatus(String s, int i, String s1) {
+    public void onStatus(String statusLine, int code, String reason) {
 
     }
 
     @Override
-    public void onWarning(int i, String s) {
+    public void onWarning(int code, String message) {
 
     }
 
     @Override
-    public void onCode(int i) {
+    public void onCode(int code) {
 
     }
 
     @Override
-    public void onNotice(int i, String s) {
+    public void onNotice(int code, String message) {
 
     }
 
@@ -982,37 +981,37 @@ public class GoogleAnalyticsConnector implements StreamListener,
     }
 
     @Override
-    public void onEvent(int i, String s, String s1) {
+    public void onEvent(int id, String name, String value) {
 
     }
 
     @Override
-    public void onFlags(String s, boolean[] booleans) {
+    public void onFlags(String name, boolean[] flags) {
 
     }
 
     @Override
-    public void onDocument(String s, String s1, String s2, String s3, String s4, boolean b) {
+    public void onDocument(String name, String type, String encoding, String location, String text, boolean last) {
 
     }
 
     @Override
-    public void onBinary(byte[] bytes, String s, String s1, String s2, boolean[] booleans) {
+    public void onBinary(byte[] data, String name, String type, String encoding, boolean[] flags) {
 
     }
 
     @Override
-    public void onText(String s) {
+    public void onText(String text) {
 
     }
 
     @Override
-    public void onCount(int i) {
+    public void onCount(int count) {
 
     }
 
     @Override
-    public void onHttpStatus(String status, int statusCode, String s1) {
+    public void onHttpStatus(String statusLine, int statusCode, String reason) {
         if (statusCode >= 400)
             httpErrorSeen = true;
     }

@@ -123,7 +123,7 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
     // Operator precedence groups this as (GA4 schema AND "events") OR each of the other object
     // names OR ("GamesReporting" AND a WHERE with a non-empty propertyid), so the schema and WHERE
     // checks apply only to the first and last names.
-    if (StringUtils.equalsIgnoreCase(resultRecord.get("schema"), "googleanalytics4") && StringUtils.equalsIgnoreCase(objectName, "events") || StringUtils.equalsIgnoreCase(objectName, "Acquisitions") || StringUtils.equalsIgnoreCase(objectName, "Tech") || StringUtils.equalsIgnoreCase(objectName, "Monetization") || StringUtils.equalsIgnoreCase(objectName, "ActiveUsers") || StringUtils.equalsIgnoreCase(objectName, "Demographics") || StringUtils.equalsIgnoreCase(objectName, "Engagement") || StringUtils.equalsIgnoreCase(objectName, "GamesReporting") && statement.getSource().getWhere() != null && !StringUtils.isEmpty(FilterConverter.getFilterValue((Expression) statement.getSource().getWhere(), "propertyid"))) {
+    if (StringUtils.equalsIgnoreCase(resultRecord.get("schema"), "googleanalytics4") && StringUtils.equalsIgnoreCase(objectName, "events") || StringUtils.equalsIgnoreCase(objectName, "Acquisitions") || StringUtils.equalsIgnoreCase(objectName, "Tech") || StringUtils.equalsIgnoreCase(objectName, "Monetization") || StringUtils.equalsIgnoreCase(objectName, "ActiveUsers") || StringUtils.equalsIgnoreCase(objectName, "Demographics") || StringUtils.equalsIgnoreCase(objectName, "Engagement") || StringUtils.equalsIgnoreCase(objectName, "GamesReporting") && statement.getSource().getWhere() != null && !StringUtils.isEmpty(FilterConverter.getFilterValue(statement.getSource().getWhere(), "propertyid"))) {
       resultRecord.set("handlePrpDeniedEx", "true");
     }
        
@@ -265,7 +265,7 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
         resultRecord.set("cohortstartdates", reportQuery.getCohortStartDates());
         resultRecord.set("cohortenddates", reportQuery.getCohortEndDates());
       } else {        
-        resultRecord.set("clientId", FilterConverter.getFilterValue((Expression) statement.getSource().getWhere(),"ClientID"));        
+        resultRecord.set("clientId", FilterConverter.getFilterValue(statement.getSource().getWhere(),"ClientID"));        
       }
       
       if (reportQuery.dateFilterUsed && StringUtils.toBoolean(objectConfig.getAttribute("other:newreportview"), false)) {
@@ -403,7 +403,7 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
    * Returns the literal values of the first "column IN (...)" found, searching left before right
    * through AND/OR trees, or null when there is none. Every list item is cast to Literal.
    */
-  private String[] findFilterValues(Expression2 expression, String columnName) throws ApiException {
+  private String[] findFilterValues(Expression expression, String columnName) throws ApiException {
     if (expression instanceof ComparisonExpression) { 
       if (((ComparisonExpression)expression).getOperator() == Operator.IN) {
         if (((ComparisonExpression)expression).getLeft() instanceof ColumnRef &&
@@ -419,12 +419,12 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
         }
       }
     } else if (expression instanceof LogicalExpression) { 
-      String[] cPartValues = findFilterValues((Expression2)((LogicalExpression)expression).getLeft(), columnName);
-      String[] dPartValues = findFilterValues((Expression2)((LogicalExpression)expression).getRight(), columnName);
-      if (cPartValues == null) {
-        return dPartValues;
+      String[] leftValues = findFilterValues(((LogicalExpression)expression).getLeft(), columnName);
+      String[] rightValues = findFilterValues(((LogicalExpression)expression).getRight(), columnName);
+      if (leftValues == null) {
+        return rightValues;
       } else {
-        return cPartValues;
+        return leftValues;
       }
     }
     return null;
@@ -438,9 +438,9 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
    */
   private void runForProfiles(String operationName, String[] profiles) throws ApiException {
     int start = 0;
-    String correctProfileId = (String)FilterConverter.getStateValue(FilterConverter.getState(requestContext), "currentprofileId");
-    if (!StringUtils.isEmpty(correctProfileId)) {
-      start = Math.max(0, StringUtils.indexOf(profiles, correctProfileId));
+    String currentProfileId = (String)FilterConverter.getStateValue(FilterConverter.getState(requestContext), "currentprofileId");
+    if (!StringUtils.isEmpty(currentProfileId)) {
+      start = Math.max(0, StringUtils.indexOf(profiles, currentProfileId));
     } 
     for (int i = start; i < profiles.length; i++) {
       resultRecord.set("profileid", "ga:" + profiles[i]);
@@ -453,8 +453,8 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
         nextPageToken = null;
         runOperation(operationName, resultRecord);
       }
-      resultRecord.set("nextLink", (String) null);
-      resultRecord.set("nextPageToken", (String) null);
+      resultRecord.set("nextLink", null);
+      resultRecord.set("nextPageToken", null);
     }
   }
   
@@ -475,35 +475,35 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
    * processResult sets. A filter page token then restarts the account collection for the next page
    * of accounts.
    */
-  private void runForParents(String operation, String[] parent) throws ApiException {
-    if (parent == null || parent.length == 0) {
+  private void runForParents(String operation, String[] parents) throws ApiException {
+    if (parents == null || parents.length == 0) {
       reportQuery.ready = true;
       runOperation("googleanalyticsAccountsList", resultRecord);
       if (reportQuery.getFilters().containsKey("name")) {
-        parent = StringUtils.split(((FilterEntry) reportQuery.getFilters().get("name")).getValue(), ",");
+        parents = StringUtils.split(reportQuery.getFilters().get("name").getValue(), ",");
         reportQuery.getFilters().clear();
         reportQuery.ready = false;
       }
     }
-    if (parent != null) {
-      for (String value : parent) {
+    if (parents != null) {
+      for (String value : parents) {
         reportQuery.addFilter("parent", value, false);
         // The token is reset before each parent, so a token left over from the previous parent is
         // not sent.
-        resultRecord.set("nextPageToken", (String) null);
+        resultRecord.set("nextPageToken", null);
         runOperation(operation, resultRecord);
         while (!StringUtils.isEmpty(nextPageToken)) {
           resultRecord.set("nextPageToken", nextPageToken);
           nextPageToken = null;
           runOperation(operation, resultRecord);
         }
-        resultRecord.set("nextPageToken", (String) null);
+        resultRecord.set("nextPageToken", null);
       }
       String filterTokenValue = reportQuery.takePendingText();
       if (!StringUtils.isEmpty(filterTokenValue)) {
         resultRecord.set("nextPageToken", filterTokenValue);
         runForParents(operation, null);
-        resultRecord.set("nextPageToken", (String) null);        
+        resultRecord.set("nextPageToken", null);        
       }
     }	  
   }
@@ -684,15 +684,15 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
             break;
           }
         }
-        boolean use = false;
+        boolean dimensionSelected = false;
         for (int i = 0; i < reportQuery.columns.size(); i++) {
           GaRequestBuilder.Column c = reportQuery.columns.get(i);
-          if (c.type == GaRequestBuilder.ColumnType.DIMENSION && !use) {
-            use = true;
+          if (c.type == GaRequestBuilder.ColumnType.DIMENSION && !dimensionSelected) {
+            dimensionSelected = true;
             break;
           }
         }
-        if (!use) {
+        if (!dimensionSelected) {
           useDefaultDimensions = true;
         }
       }
@@ -856,9 +856,9 @@ public class GoogleAnalyticsQuery extends BaseQuery implements OperationHandler,
       // name; the alias table was built in open.
       Enumeration iter = columnAliases.keys();
       while (iter.hasMoreElements()) {
-        String alias = (String) iter.nextElement();
-        String name = (String) columnAliases.get(alias);
-        record.set(name, record.get(alias));
+        String internalName = (String) iter.nextElement();
+        String name = (String) columnAliases.get(internalName);
+        record.set(name, record.get(internalName));
       }
     }       
     for (String key: StringUtils.keys(sessionProperties)) {

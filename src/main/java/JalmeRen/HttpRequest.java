@@ -77,7 +77,7 @@ public class HttpRequest {
         if (StringUtils.isEmpty(base) || !StringUtils.startsWith(url, "https://", true)) {
             return url;
         }
-        int path = url.indexOf('/', "https://".length());
-        return base.replaceAll("/+$", "") + (path < 0 ? "" : url.substring(path));
+        int pathStart = url.indexOf('/', "https://".length());
+        return base.replaceAll("/+$", "") + (pathStart < 0 ? "" : url.substring(pathStart));
     }
 }
