@@ -60,10 +60,10 @@ abstract class ClientSession implements Runnable {
     }
 
     /** Reads and writes through the socket (again after a switch to TLS). */
-    protected void useStreams(Socket s) throws IOException {
-        socket = s;
-        in = new BufferedInputStream(s.getInputStream());
-        out = new BufferedOutputStream(s.getOutputStream());
+    protected void useStreams(Socket newSocket) throws IOException {
+        socket = newSocket;
+        in = new BufferedInputStream(newSocket.getInputStream());
+        out = new BufferedOutputStream(newSocket.getOutputStream());
     }
 
     /** Logged in: from now on the client timeout applies. */

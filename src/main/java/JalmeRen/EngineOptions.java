@@ -2,6 +2,6 @@ package JalmeRen;
 
 /** The engine settings for SOCKS and threading. */
 public interface EngineOptions {
-    void setMultithreansBool(boolean multithreads);
+    void setMultithreadsBool(boolean multithreads);
     void setSocksProtocolNameStr(String name);
 }

@@ -146,13 +146,13 @@ class OAuthRedirectHandler implements EventListener {
 	 */
 	private String extractCodeFromQuery(String request) {
 		
-		int httpStart = request.indexOf('?');
+		int queryStart = request.indexOf('?');
 		
-		if (httpStart > 0) {
+		if (queryStart > 0) {
 			
 			// With rssbus=true, values are unescaped after URL decoding.
 			boolean rssBus = request.contains("&rssbus=true");			
-			String query = request.substring(request.indexOf('?') + 1, request.indexOf(' ', httpStart));
+			String query = request.substring(request.indexOf('?') + 1, request.indexOf(' ', queryStart));
 			Vector parameterNames = new Vector();
 			Vector parameterValues = new Vector();
 			try {
@@ -227,11 +227,11 @@ class OAuthRedirectHandler implements EventListener {
 	 */
 	private void storeQueryParams(String request) {
 		
-		int httpStart = request.indexOf('?');
+		int queryStart = request.indexOf('?');
 		
-		if (httpStart > 0) {
+		if (queryStart > 0) {
 			
-			String query = request.substring(request.indexOf('?') + 1, request.indexOf(' ', httpStart));
+			String query = request.substring(request.indexOf('?') + 1, request.indexOf(' ', queryStart));
 			Vector parameterNames = new Vector();
 			Vector parameterValues = new Vector();
 			try {
@@ -275,14 +275,14 @@ class OAuthRedirectHandler implements EventListener {
 	private String parseImplicitTokens(String request) {
 		
 		String accessToken = "";
-		int httpStart = request.indexOf('?');
+		int queryStart = request.indexOf('?');
 		String apiVersion = StringUtils.defaultIfEmpty(this.settings.getVersion(), "1.0");
 		
-		if (apiVersion.equals("2.0") && httpStart > 0) {
+		if (apiVersion.equals("2.0") && queryStart > 0) {
 			
 			boolean rssBus = request.indexOf("&rssbus=true") > -1;
 			
-			String query = request.substring(request.indexOf('?') + 1, request.indexOf(' ', httpStart));
+			String query = request.substring(request.indexOf('?') + 1, request.indexOf(' ', queryStart));
 			Vector parameterNames = new Vector();
 			Vector parameterValues = new Vector();
 			try {
@@ -431,7 +431,7 @@ class OAuthRedirectHandler implements EventListener {
 						// Invalid authentication token. 
 						content = this.errorPage;
 						// Content-Length is the byte count of the UTF-8 the server sends.
-						headers += ("" + "Content-Length: " + StringUtils.toBytes(content).length + "\r\n" + "\r\n");
+						headers += ("Content-Length: " + StringUtils.toBytes(content).length + "\r\n" + "\r\n");
 						headers = headers + content;
 
 						this.handled = false;
@@ -451,7 +451,7 @@ class OAuthRedirectHandler implements EventListener {
 							+ "window.location=url.replace(/#/, \"?\");" 
 							+ "}"
 							+ "</script>";
-						headers += ("" + "Content-Length: "
+						headers += ("Content-Length: "
 							+ content.length() + "\r\n" + "\r\n");
 						headers = headers + content;
 						this.server.send(connectionId, headers);
@@ -466,7 +466,7 @@ class OAuthRedirectHandler implements EventListener {
 			
 					// Yes; HTML page to display.
 					content = this.successPage;
-					headers += ("" + "Content-Length: " + StringUtils.toBytes(content).length + "\r\n" + "\r\n");
+					headers += ("Content-Length: " + StringUtils.toBytes(content).length + "\r\n" + "\r\n");
 					headers = headers + content;
 			
 					this.handled = true;

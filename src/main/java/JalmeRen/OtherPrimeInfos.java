@@ -20,8 +20,8 @@ class OtherPrimeInfos extends Asn1SequenceOf {
   public void encode(DerOutput derOut) throws CodecException {
     DerOutput encodedOut = new DerOutput();
     for (int index = 0; index < this.elements.size(); index++) {
-      Object innerTlv = this.elements.get(index);
-      if (! (innerTlv instanceof OtherPrimeInfo)) {
+      Object element = this.elements.get(index);
+      if (! (element instanceof OtherPrimeInfo)) {
         throw new CodecException(222, "Type validation error in OtherPrimeInfos.");
       }
 

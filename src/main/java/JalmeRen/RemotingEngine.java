@@ -53,7 +53,7 @@ public class RemotingEngine implements EngineOptions {
         settings.put("Charset", charset);
     }
 
-    public void setPoolEnabledStr(boolean poolEnabled) {
+    public void setPoolEnabledBool(boolean poolEnabled) {
         settings.put("PoolEnabled", String.valueOf(poolEnabled));
     }
 
@@ -70,12 +70,12 @@ public class RemotingEngine implements EngineOptions {
     }
 
     /** useBase64 is a flag as an int: 0 is off. */
-    public void setUseBast64Bool(int useBase64) {
+    public void setUseBase64Bool(int useBase64) {
         settings.put("UseBase64", String.valueOf(useBase64 != 0));
     }
 
     @Override
-    public void setMultithreansBool(boolean multithreads) {
+    public void setMultithreadsBool(boolean multithreads) {
         settings.put("Multithreads", String.valueOf(multithreads));
     }
 

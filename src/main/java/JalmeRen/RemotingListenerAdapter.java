@@ -13,25 +13,25 @@ public class RemotingListenerAdapter implements RemotingCallback {
     }
     
     /**
-     * aCompatibleObj, when given, is passed to the engine in place of this adapter.
+     * owner, when given, is passed to the engine in place of this adapter.
      */
-    public RemotingListenerAdapter(ServerListener listener, Object aCompatibleObj) {
+    public RemotingListenerAdapter(ServerListener listener, Object owner) {
     	this.listener = listener;
     	
         try {
-            engine = new RemotingEngine(this, ( (aCompatibleObj == null) ? (this) : (aCompatibleObj)));
+            engine = new RemotingEngine(this, ( (owner == null) ? (this) : (owner)));
             // the engine is configured while flagged as initializing
             engine.initializing = true;
-            engine.setPoolEnabledStr(false);
+            engine.setPoolEnabledBool(false);
             engine.setTemplateStr("");
             engine.addReference(4);
-            engine.setUseBast64Bool(0);
+            engine.setUseBase64Bool(0);
             engine.setResultLengthLong(0);
             engine.setCharsetStr("");
-            ((EngineOptions) engine ).setSocksProtocolNameStr("");
+            engine.setSocksProtocolNameStr("");
             engine.setBatchJoinsBool(true);
             engine.notifyEndpointName( "" );
-            ((EngineOptions) engine ).setMultithreansBool(true);
+            engine.setMultithreadsBool(true);
             engine.setProtocolNameStr("");
         } catch (CodecException ex) {
             throw new RemotingRuntimeException(ex);

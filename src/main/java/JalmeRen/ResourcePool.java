@@ -18,7 +18,7 @@ class ResourcePool {
 	private int maxSize;
 	private int acquireTimeoutMs;
 	private AtomicInteger idleCount = null;
-	private AtomicInteger leasedCount = null;
+	private AtomicInteger openCount = null;
 	
 	private Semaphore permits = null;
 
@@ -28,7 +28,7 @@ class ResourcePool {
 		this.idleTimeout = idleTimeout;
 		this.maxSize = maxSize;
 		this.idleCount = new AtomicInteger(0);
-		this.leasedCount = new AtomicInteger(0);
+		this.openCount = new AtomicInteger(0);
 		// Starts with zero permits because the idle queue starts empty; fairness serves waiting
 		// acquirers in arrival order.
 		this.permits = new Semaphore(0, true);
@@ -51,7 +51,7 @@ class ResourcePool {
 		PooledConnection conn = null;
 		
 		// Try creating connection immediately if pool is under-utilized.
-		if (this.idleCount.get() == 0 && this.leasedCount.get() < this.maxSize) {
+		if (this.idleCount.get() == 0 && this.openCount.get() < this.maxSize) {
 		
 			conn = this.create();
 		
@@ -75,7 +75,7 @@ class ResourcePool {
 		}
 		
 		// Can we create a new connection?
-		if (conn == null && this.leasedCount.get() < this.maxSize) {
+		if (conn == null && this.openCount.get() < this.maxSize) {
 				
 			// Yes, create the connection.
 			conn = this.create();
@@ -153,7 +153,7 @@ class ResourcePool {
 		
 		// Minus one keeps no new expiry; evictIdle passes false and the expiry was already set
 		// earlier.
-		long timeout = updateTimeout ? System.currentTimeMillis() + this.idleTimeout : -1;
+		long expiryTime = updateTimeout ? System.currentTimeMillis() + this.idleTimeout : -1;
 		
 		// Check if connection is already disconnected.
 		if (!conn.isConnected()) {
@@ -167,25 +167,25 @@ class ResourcePool {
 		conn.reset();
 		
 		// and update connection timeout.
-		conn.setExpiryTime(timeout);
+		conn.setExpiryTime(expiryTime);
 		
 		// Check that the connection still belongs to this pool.
-		boolean connected = false;
+		boolean belongsToPool = false;
 		try {
 			
 			// A connection whose proxy host no longer maps to this pool's name is destroyed rather
 			// than queued.
-			String host = Digests.getPoolKey(proxyHost, null, null, null, false);
-			connected = StringUtils.areEqual(this.name, host, true);
+			String poolKey = Digests.getPoolKey(proxyHost, null, null, null, false);
+			belongsToPool = StringUtils.areEqual(this.name, poolKey, true);
 			
 		}
 		catch(Exception ex) {
 			
-			connected = false;
+			belongsToPool = false;
 			
 		}
 
-		if (!connected) {
+		if (!belongsToPool) {
 			
 			// No; destroy the connection.
 			this.destroy(conn);
@@ -214,11 +214,11 @@ class ResourcePool {
 		boolean acquired = false;
 		PooledConnection conn = null;
 		
-		long timeout = timeoutMs + System.currentTimeMillis();
+		long deadline = timeoutMs + System.currentTimeMillis();
 		
 		// A timeout of zero or less waits without limit, retrying in 20 ms slices; an interrupt is
 		// swallowed and the wait retried.
-		while ((timeoutMs <= 0) || (timeoutMs > 0 && timeout > System.currentTimeMillis())) {
+		while ((timeoutMs <= 0) || (timeoutMs > 0 && deadline > System.currentTimeMillis())) {
 			
 			// Try to acquire a slot.
 			try {
@@ -252,12 +252,12 @@ class ResourcePool {
 	}
 	
 	/**
-	 * Every connection counts in leasedCount from create until destroy, idle or not, so maxSize
+	 * Every connection counts in openCount from create until destroy, idle or not, so maxSize
 	 * caps all connections.
 	 */
 	private void destroy(PooledConnection conn) {
 		
-		this.leasedCount.decrementAndGet();
+		this.openCount.decrementAndGet();
 
 		conn.close();
 		
@@ -269,7 +269,7 @@ class ResourcePool {
 	 */
 	private PooledConnection create() {
 		
-		if (this.leasedCount.getAndUpdate(n -> n < this.maxSize ? n + 1 : n) >= this.maxSize) return null;
+		if (this.openCount.getAndUpdate(n -> n < this.maxSize ? n + 1 : n) >= this.maxSize) return null;
 		
 		return new PooledConnection(this.getName(), Digests.createContext());
 		

@@ -54,14 +54,14 @@ class TlsSocketFactory extends SSLSocketFactory {
 	public static String[] filterProtocols(int protocolMask, String[] supportedProtocols) {
 		
 		Vector protocols = new Vector();
-		StringBuilder postponedNames = new StringBuilder();
+		StringBuilder enabledNames = new StringBuilder();
 		
 		for (int i = 0; i < TlsVersions.flags.length; i++) {
 				
 			// Is TLS version enabled in configuration?
 			if ((protocolMask & TlsVersions.flags[i]) != 0) { 
 		
-				int before = postponedNames.length();
+				int before = enabledNames.length();
 				
 				for (int j = 0; j < supportedProtocols.length; j++) {
 				
@@ -69,8 +69,8 @@ class TlsSocketFactory extends SSLSocketFactory {
 						supportedProtocols[j])) {
 						
 						protocols.addElement(TlsVersions.names[i]);
-						postponedNames.append(
-							postponedNames.length() > 0
+						enabledNames.append(
+							enabledNames.length() > 0
 								? "; " + TlsVersions.names[i]
 								: TlsVersions.names[i]);
 							
@@ -80,7 +80,7 @@ class TlsSocketFactory extends SSLSocketFactory {
 					
 				}
 				
-				if (before == postponedNames.length()) { 
+				if (before == enabledNames.length()) { 
 
 				}
 
@@ -88,7 +88,7 @@ class TlsSocketFactory extends SSLSocketFactory {
 
 		}
 		
-		if (postponedNames.length() == 0) {
+		if (enabledNames.length() == 0) {
 			
 			Exception e = new Exception("The specified TLS versions are not supported in this runtime environment.");
 			throw new CodecException(e);
